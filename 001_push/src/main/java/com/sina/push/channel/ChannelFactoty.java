@@ -1,0 +1,18 @@
+package com.sina.push.channel;
+
+import android.content.Context;
+
+import com.sina.push.mps.MPSChannel;
+
+public class ChannelFactoty {
+
+	public static Channel create(Context context, int channelType) {
+		switch (channelType) {
+		case 0:
+			return new MPSChannel(context);
+		default:
+			return null;
+		}
+	}
+
+}
