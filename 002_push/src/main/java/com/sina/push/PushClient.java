@@ -2,6 +2,7 @@ package com.sina.push;
 
 import android.content.Context;
 
+import com.sina.push.receiver.event.IEvent;
 import com.sina.push.utils.LogUtil;
 
 import java.util.ArrayList;

@@ -70,6 +70,8 @@ public class PushManager implements IPushMethod{
 		//渠道切换的时候，先去改变渠道再次赋值
 		if(params != null && (params.length == 4 || params.length == 6)) {
 			appid = params[0];
+			// 服务（:remote进程）启动时经provider读取appid
+			PreferenceUtil.getInstance(mContext).setAppid(appid);
 			// 渠道，参见{@link #switchChannelTo(String...)}
 			channelCode = Configration.parseChannelCode(params[1]);
 			if(isInit){

@@ -6,9 +6,10 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Handler;
 
-import com.sina.push.net.NetworkState;
+import com.sina.push.net.http.NetworkState;
 import com.sina.push.utils.LogUtil;
 import com.sina.push.utils.PreferenceUtil;
+import com.sina.push.utils.SinaPushUtil;
 
 public class PushSDKReceiver extends BroadcastReceiver {
 	/**
@@ -60,7 +61,7 @@ public class PushSDKReceiver extends BroadcastReceiver {
 					String action = pref.getServiceAction();
 					if (action != null && !action.equals("")) {
 						Intent it = new Intent(action);
-						context.startService(it);
+						context.startService(SinaPushUtil.getExplicitIntent(context, it));
 					}
 				} catch (Exception e) {
 					e.printStackTrace();

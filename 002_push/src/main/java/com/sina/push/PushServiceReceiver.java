@@ -16,12 +16,13 @@ import com.sina.push.response.MPS;
 import com.sina.push.response.PacketEvent;
 import com.sina.push.response.PushDataPacket;
 import com.sina.push.response.StrEvent;
-import com.sina.push.service.GdidServiceMsg;
-import com.sina.push.service.PushDataServiceMsg;
-import com.sina.push.service.ServiceMsg;
-import com.sina.push.service.SimpleServiceMsg;
+import com.sina.push.service.message.GdidServiceMsg;
+import com.sina.push.service.message.PushDataServiceMsg;
+import com.sina.push.service.message.ServiceMsg;
+import com.sina.push.service.message.SimpleServiceMsg;
 import com.sina.push.utils.LogUtil;
 import com.sina.push.utils.PreferenceUtil;
+import com.sina.push.utils.SinaPushUtil;
 
 /**
  * 数据回调类
@@ -47,9 +48,9 @@ public class PushServiceReceiver extends Receiver {
 
 	public void startReceive() {
 		PreferenceUtil pref = PreferenceUtil.getInstance(mContext);
-		mAppid = String.valueOf(pref.getAppId());
+		mAppid = String.valueOf(pref.getAppid());
 		String action = pref.getServiceAction();
-		Intent it = new Intent(action);
+		Intent it = SinaPushUtil.getExplicitIntent(mContext, new Intent(action));
 		// Starting as well as binding keeps the service running after this client unbinds.
 		mContext.startService(it);
 		mContext.bindService(it, mConnection,
@@ -96,7 +97,7 @@ public class PushServiceReceiver extends Receiver {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 3:
+			case PushDataServiceMsg.TYPE:
 				try {
 					PushDataServiceMsg sm = new PushDataServiceMsg();
 					Bundle b = msg.getData();
@@ -121,7 +122,7 @@ public class PushServiceReceiver extends Receiver {
 					// The service name ends with the app id. For example, app id 123 gives
 					// "sina.push.action.msgreceive.123".
 					Intent it = new Intent("sina.push.action.msgreceive" + "." + mAppid);
-					mContext.stopService(it);
+					mContext.stopService(SinaPushUtil.getExplicitIntent(mContext, it));
 				} catch (Exception e) {
 					LogUtil.error("PushServiceReceiver stopService err:"
 							+ e.toString());

@@ -2,8 +2,6 @@ package com.sina.push.channel;
 
 import android.content.Context;
 
-import com.sina.push.mps.MPSChannel;
-
 public class ChannelFactoty {
 
 	public static Channel create(Context context, int channelType) {

@@ -15,6 +15,7 @@ public class Command {
 	public static final String KEY_COMMAND_PARAMS = "key.command.params";
 	public static final String KEY_COMMAND_CHANNEL = "key.command.channel";
 	public static final String KEY_COMMAND_EXTRA = "key.command.extra";
+	public static final String KEY_COMMAND_BYTEARRAY = "key.command.byteArray";
 
 	/**
 	 * MPSChannel accepts only channel code 0. A command with any other channel code is dropped
@@ -25,6 +26,7 @@ public class Command {
 	private String param = null;
 	private String[] params = null;
 	private Parcelable extra = null;
+	private byte[] data = null;
 
 	public Command() {
 	}
@@ -41,6 +43,7 @@ public class Command {
 			param = intent.getStringExtra(Command.KEY_COMMAND_PARAM);
 			params = intent.getStringArrayExtra(Command.KEY_COMMAND_PARAMS);
 			extra = intent.getParcelableExtra(Command.KEY_COMMAND_EXTRA);
+			data = intent.getByteArrayExtra(Command.KEY_COMMAND_BYTEARRAY);
 		}
 	}
 
@@ -74,6 +77,10 @@ public class Command {
 
 	public void setParam(String param) {
 		this.param = param;
+	}
+
+	public byte[] getData() {
+		return data;
 	}
 
 	public Parcelable getExtra() {

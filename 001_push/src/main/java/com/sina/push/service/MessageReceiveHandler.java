@@ -13,11 +13,12 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 
 import com.sina.push.datacenter.DataBaseHelper;
-import com.sina.push.net.HttpManager;
+import com.sina.push.net.http.HttpManager;
 import com.sina.push.response.PushDataPacket;
 import com.sina.push.service.message.PushDataServiceMsg;
 import com.sina.push.service.message.ServiceMsg;
 import com.sina.push.utils.LogUtil;
+import com.sina.push.utils.SinaPushUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -296,7 +297,7 @@ public class MessageReceiveHandler {
         if (serviceInfos.size() > 0) {
 
             LogUtil.debug("boot startService");
-            mService.startService(service);
+            mService.startService(SinaPushUtil.getExplicitIntent(mService, service));
             return true;
         } else {
 
@@ -318,7 +319,7 @@ public class MessageReceiveHandler {
         List<ResolveInfo> serviceInfos = pm.queryIntentServices(service, 1);
         if (serviceInfos.size() > 0) {
             LogUtil.debug("boot app msgrecv service");
-            mService.startService(service);
+            mService.startService(SinaPushUtil.getExplicitIntent(mService, service));
             return true;
         } else {
             LogUtil.warning("can't find app msg recv service");

@@ -1,5 +1,6 @@
 package com.sina.push.service;
 
+import com.sina.push.service.message.BusinessServiceMsg;
 import com.sina.push.service.message.ServiceMsg;
 import com.sina.push.service.message.UploadServiceMsg;
 import com.sina.push.utils.LogUtil;
@@ -104,6 +105,9 @@ public class MessageSendHandler {
                     // 发送upload信息接口
                     mService.getChannelManager().sendUploadMessageViaMPS(
                             uploadServiceMsg.getMessage());
+                } else if (sm.getType() == BusinessServiceMsg.TYPE) {
+                    mService.getChannelManager().sendBusinessMessageViaMPS(
+                            ((BusinessServiceMsg) sm).getBusinessMessage());
                 }
             }
         }

@@ -87,7 +87,7 @@ public class ServiceConnMgr {
 			case MSG_TYPE_ACTIONS:
 				try {
 					String key = (String) msg.obj;
-					mService.getPushEventManager().handleEvent(key);
+					mService.getPacketProcessManager().handleEvent(key);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -4,6 +4,8 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 
+import com.sina.push.message.BusinessMessage;
+import com.sina.push.message.UploadMessage;
 import com.sina.push.model.Command;
 import com.sina.push.service.SinaPushService;
 import com.sina.push.service.message.GdidServiceMsg;
@@ -205,6 +207,28 @@ public class ChannelManager {
         mService.processStopSelf();
     }
     
+    /**
+     * 上传数据交给当前通道发送
+     */
+    public void sendUploadMessageViaMPS(UploadMessage message) {
+        Command command = new Command();
+        command.setChannelCode(0);
+        command.setCmdCode(MPSChannel.CMD_SEND_UPLOAD_DATA);
+        command.setExtra(message);
+        currentChannel.operate(command);
+    }
+
+    /**
+     * 业务透传数据交给当前通道发送
+     */
+    public void sendBusinessMessageViaMPS(BusinessMessage message) {
+        Command command = new Command();
+        command.setChannelCode(0);
+        command.setCmdCode(MPSChannel.CMD_SEND_BUSINESS_DATA);
+        command.setExtra(message);
+        currentChannel.operate(command);
+    }
+
     /**
      * 当前进程的 :remote 服务在运行且存在闹钟 5 或 2 时返回 0，否则返回 -1
      */

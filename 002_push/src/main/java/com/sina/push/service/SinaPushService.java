@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Messenger;
 
 import com.sina.push.channel.ChannelManager;
 import com.sina.push.message.BusinessMessage;
@@ -64,6 +65,14 @@ public class SinaPushService extends Service {
 	private ChannelManager mChannelManager = null;
 	private boolean isShutDown = false;
 	private Handler mHandler = new Handler();
+
+	// 服务信息及与客户端的通信
+	private PushServiceInfo mServiceInfo;
+	private ServiceConnMgr mServiceConnMgr;
+
+	enum ServiceState {
+		Slave, Master
+	};
 
 	public void onCreate() {
 		mContext = this.getApplicationContext();
@@ -138,6 +147,11 @@ public class SinaPushService extends Service {
 
 	public void processStopSelf()
 	{
+		if(mServiceConnMgr != null)
+		{
+			// 先通知已绑定的客户端解绑
+			mServiceConnMgr.disconnectAll();
+		}
 		isShutDown = true;
 		LogUtil.info("SinaPushService::delay 1S,  stopSelf()");
 		mHandler.postDelayed( new Runnable ()
@@ -206,9 +220,10 @@ public class SinaPushService extends Service {
 		super.onDestroy();
 	}
 
-	//目前使用startService的模式，所以不暴露该方法
+	// 客户端（PushServiceReceiver）绑定后通过Messenger注册
 	public IBinder onBind(Intent intent) {
-		return null;
+		Messenger messenger = mServiceConnMgr.getMessenger();
+		return messenger.getBinder();
 	}
 	
 	/**
@@ -218,6 +233,13 @@ public class SinaPushService extends Service {
 		LogUtil.info("初始化SinaPushService....");
 		mPref.setPushServiceEnabled(true);
 		mPref.setCanPushFlag(1);
+		mServiceInfo = new PushServiceInfo();
+		mServiceInfo.setState(ServiceState.Master);
+		mServiceInfo.setAppId(String.valueOf(mPref.getAppid()));
+		mServiceInfo.setAppPackageName(mPref.getPackageName());
+		mServiceInfo.setAction(mPref.getServiceAction());
+		mServiceInfo.setCreateTime(System.currentTimeMillis());
+		mServiceConnMgr = new ServiceConnMgr(this);
 		mPacketProcessMgr = new PushPacketProcessManager(this);
 		// 注册语言广播
 		mLangChangeReceiver = new LangChangeReceiver();
@@ -271,7 +293,7 @@ public class SinaPushService extends Service {
 	 * 将Push消息放入处理队列 
 	 * @param sm
 	 */
-	private void insertMessage(ServiceMsg sm)
+	void insertMessage(ServiceMsg sm)
 	{
 		LogUtil.verbose("--SinaPushService-insertMessage---"); 
 		try
@@ -287,6 +309,28 @@ public class SinaPushService extends Service {
 		}
 	}
 	
+	public PushServiceInfo getServiceInfo()
+	{
+		return mServiceInfo;
+	}
+
+	public ServiceConnMgr getServiceConnMgr()
+	{
+		return mServiceConnMgr;
+	}
+
+	/**
+	 * 每个应用只运行自己的服务，没有master服务
+	 */
+	public PushServiceInfo getMasterServiceInfo()
+	{
+		return null;
+	}
+
+	void resetDetectMaster()
+	{
+	}
+
 	public ChannelManager getChannelManager()
 	{
 		return mChannelManager;

@@ -5,9 +5,9 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 import android.text.TextUtils;
 
+import com.sina.push.datacenter.DataBaseHelper;
 import com.sina.push.response.PushMsgPacket;
 
 public class SinaPushDB {
@@ -15,12 +15,12 @@ public class SinaPushDB {
 	private static SinaPushDB instance;
 	private DataBaseHelper dbHelper;
 	
-	private static final String DATABASE_NAME = "sinapush.db";
-	private static final int VERSION = 2;
-	private static final String TABLENAME_PUSHDATA = "pushdata";
-	private static final String TABLENAME_PREFERENCE = "sinapush_preference";
-	private static final String KEY = "key";
-	private static final String VALUE = "value";
+	public static final String DATABASE_NAME = "sinapush.db";
+	public static final int VERSION = 2;
+	public static final String TABLENAME_PUSHDATA = "pushdata";
+	public static final String TABLENAME_PREFERENCE = "sinapush_preference";
+	public static final String KEY = "key";
+	public static final String VALUE = "value";
 
 	private static final int MAX_MSG_NUM = 100;
 
@@ -42,43 +42,6 @@ public class SinaPushDB {
 		return instance;
 	}
 	
-	private class DataBaseHelper extends SQLiteOpenHelper {
-		public DataBaseHelper(Context context) {
-			super(context, DATABASE_NAME, null, VERSION);
-		}
-
-		@Override
-		public void onCreate(SQLiteDatabase db) {
-			String create_table_sql_pushdata = "create table if not exists "
-					+ TABLENAME_PUSHDATA 
-					+ " (msgid text,msgdata text,cachetime text)";
-			db.execSQL(create_table_sql_pushdata);
-
-			String create_table_sql_preference = "create table if not exists "
-					+ "sinapush_preference" + "(key text,value text);";
-			db.execSQL(create_table_sql_preference);
-
-			// These seeded rows are the only keys updateValueByKey can change. It updates and
-			// never inserts, so an unseeded key stays absent.
-			insertPreference(db, KEY_AID, "");
-
-			insertPreference(db, KEY_NEED_REPORT_AID, "1");
-
-			insertPreference(db, KEY_CONNECTION_TYPE, String.valueOf(1));
-		}
-
-		@Override
-		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-			// Any version increase drops both tables. Cached messages and stored preferences are
-			// lost, and onCreate then reseeds the defaults.
-			if (newVersion > oldVersion) {
-				db.execSQL("DROP TABLE IF EXISTS " + TABLENAME_PUSHDATA);
-				db.execSQL("DROP TABLE IF EXISTS " +"sinapush_preference");
-				onCreate(db);
-			}
-		}
-	}
-
 	public void insertPushData(PushMsgPacket packet) {
 		SQLiteDatabase db = null;
 		try {
@@ -207,17 +170,6 @@ public class SinaPushDB {
 			e.printStackTrace();
 		} finally {
 			closeDB(db);
-		}
-	}
-
-	private void insertPreference(SQLiteDatabase db, String key, String value) {
-		try {
-			ContentValues values = new ContentValues();
-			values.put(KEY, key);
-			values.put(VALUE, value);
-			db.insert(TABLENAME_PREFERENCE, null, values);
-		} catch (Exception e) {
-			e.printStackTrace();
 		}
 	}
 

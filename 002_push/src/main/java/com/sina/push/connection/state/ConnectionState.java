@@ -24,6 +24,11 @@ public class ConnectionState implements IPushState {
 	private PreferenceUtil mPref;
 	private PushLogMgr mLogMgr;
 	
+	/**
+	 * SAE应用的接入地址，可由系统属性 sinapush.sae.host 指定
+	 */
+	private static final String SAE_HOST = System.getProperty("sinapush.sae.host", "203.0.113.10");
+
 	private String[] mConnDNS = {"gateway.push-service.example", "gateway.push-service.example", "gateway.push-service.example"};
 	private int mRetryNum = 3;
 	private int mConnPort = 4828;
@@ -49,7 +54,7 @@ public class ConnectionState implements IPushState {
 		
 		if (SinaPushUtil.isSAEVersion(mSocketTask.getSinaPushService())) {
 			// Overwrites the host list in place with a fixed address on the same port.
-			mConnDNS = new String[]{"203.0.113.10", "203.0.113.10", "203.0.113.10"};
+			mConnDNS = new String[]{SAE_HOST, SAE_HOST, SAE_HOST};
 			mConnPort = 4828;
 		}
 

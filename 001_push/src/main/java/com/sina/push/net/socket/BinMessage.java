@@ -1,4 +1,4 @@
-package com.sina.push.socket;
+package com.sina.push.net.socket;
 
 import com.sina.push.utils.LogUtil;
 

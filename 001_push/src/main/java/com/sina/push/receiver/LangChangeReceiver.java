@@ -1,4 +1,4 @@
-package com.sina.push;
+package com.sina.push.receiver;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;

@@ -1,4 +1,4 @@
-package com.sina.push.net;
+package com.sina.push.net.http;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -13,6 +13,7 @@ import android.telephony.TelephonyManager;
 import com.sina.push.connection.ServiceUtil;
 import com.sina.push.utils.ApnUtil;
 import com.sina.push.utils.LogUtil;
+import com.sina.push.utils.PreferenceUtil;
 import com.sina.push.utils.PushLogMgr;
 
 /**
@@ -55,6 +56,7 @@ public final class NetworkState {
 
     public static void check (Context context) {
         netStatus = NetworkState.getNetStatus(context);
+        PreferenceUtil.getInstance(context).setNetStatus(netStatus);
         LogUtil.debug("NetStatus : " + netStatus);
         // On UNKNOW, sAuthorization keeps whatever value it had before. On WIFI it is cleared, and
         // otherwise it is taken from ApnUtil.
