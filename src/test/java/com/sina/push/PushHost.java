@@ -53,6 +53,9 @@ public class PushHost {
 	private int startId = 0;
 
 	public PushHost() throws Exception {
+		if (Boolean.getBoolean("push.log")) {
+			org.robolectric.shadows.ShadowLog.stream = System.out;
+		}
 		StubServers.start();
 		StubServers.GATEWAY.reset();
 		for (String name : new String[] { "PreferenceUtil", "PushLogMgr", "SinaPushDB" }) {
