@@ -213,6 +213,8 @@ public class PushHost {
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
 			}
+			// the device's clock keeps pace with the wait
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 		}
 		fail("timed out waiting for " + what);
 	}
