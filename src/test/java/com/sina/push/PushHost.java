@@ -227,6 +227,24 @@ public class PushHost {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** The app opens the channel as app 1004 and the socket reaches the data state. */
+	public PushManager openChannel() {
+		listen("1004");
+		PushManager manager = PushManager.getInstance(app);
+		manager.initPushChannel("1004", "wm-1", "from-1", "7.1");
+		waitFor("openChannel", () -> !broadcasts(10008).isEmpty());
+		waitFor("first heartbeat", () -> StubServers.GATEWAY.count(0x0A) == 1);
+		return manager;
+	}
+
+	/** Starts the push service with a command, as an app's intent would. */
+	public void command(int code, String param) {
+		Intent intent = new Intent("sina.push.action.service.1004");
+		intent.putExtra("key.command", code);
+		intent.putExtra("key.command.param", param);
+		app.startService(com.sina.push.utils.SinaPushUtil.getExplicitIntent(app, intent));
+	}
+
 	public PreferenceUtil pref() {
 		return PreferenceUtil.getInstance(app);
 	}
