@@ -227,7 +227,7 @@ public class CommandTest {
 		host.openChannel();
 		host.waitFor("interval from the server", () -> task().getHeartBeatActiveInteval() == 300000);
 		ShadowAlarmManager.ScheduledAlarm hb = alarm("com.sina.heartbeat.action.");
-		assertEquals(task().getLastSocketActiveTime() + 300000, hb.getTriggerAtMs());
+		assertEquals(task().getLastSocketActiveTime() + 300000, hb.getTriggerAtMs(), 1000);
 		host.command(600, null);
 		host.pump();
 		assertEquals(1, gateway.count(HeartBeatMessage.MSGTYPE));

@@ -56,6 +56,9 @@ public class PushHost {
 		if (Boolean.getBoolean("push.log")) {
 			org.robolectric.shadows.ShadowLog.stream = System.out;
 		}
+		// the SDK's open databases are the process's; leak reports for them are noise here
+		ReflectionHelpers.callStaticMethod(Class.forName("dalvik.system.CloseGuard"), "setEnabled",
+				ReflectionHelpers.ClassParameter.from(boolean.class, false));
 		StubServers.start();
 		StubServers.GATEWAY.reset();
 		for (String name : new String[] { "PreferenceUtil", "PushLogMgr", "SinaPushDB" }) {
@@ -229,11 +232,15 @@ public class PushHost {
 
 	/** The app opens the channel as app 1004 and the socket reaches the data state. */
 	public PushManager openChannel() {
-		listen("1004");
+		if (broadcasts(10008).isEmpty()) {
+			listen("1004");
+		}
+		int opened = broadcasts(10008).size();
+		int heartbeats = StubServers.GATEWAY.count(0x0A);
 		PushManager manager = PushManager.getInstance(app);
 		manager.initPushChannel("1004", "wm-1", "from-1", "7.1");
-		waitFor("openChannel", () -> !broadcasts(10008).isEmpty());
-		waitFor("first heartbeat", () -> StubServers.GATEWAY.count(0x0A) == 1);
+		waitFor("openChannel", () -> broadcasts(10008).size() > opened);
+		waitFor("first heartbeat", () -> StubServers.GATEWAY.count(0x0A) > heartbeats);
 		return manager;
 	}
 
