@@ -27,7 +27,6 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigInteger;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.KeyPair;
@@ -109,21 +108,15 @@ public class StubGateway {
 
 	public synchronized void start() throws IOException {
 		server = new ServerSocket();
-		server.setReuseAddress(true);
-		server.bind(new InetSocketAddress("127.0.0.1", PORT));
-		Thread acceptor = new Thread(() -> {
-			while (!server.isClosed()) {
-				try {
-					Session s = new Session(server.accept());
-					sessions.add(s);
-					s.start();
-				} catch (IOException e) {
-					// closed
-				}
+		StubServers.serve(server, PORT, "stub-gateway", socket -> {
+			try {
+				Session s = new Session(socket);
+				sessions.add(s);
+				s.run();
+			} catch (IOException e) {
+				// the client left
 			}
-		}, "stub-gateway");
-		acceptor.setDaemon(true);
-		acceptor.start();
+		});
 	}
 
 	/** Drops every connection and forgets what was received; aids stay. */
@@ -204,7 +197,7 @@ public class StubGateway {
 		});
 	}
 
-	private class Session extends Thread {
+	private class Session {
 		private final Socket socket;
 		private final DataInputStream in;
 		private final OutputStream out;
@@ -212,15 +205,12 @@ public class StubGateway {
 		private int serial;
 
 		Session(Socket socket) throws IOException {
-			super("stub-gateway-session");
-			setDaemon(true);
 			this.socket = socket;
 			in = new DataInputStream(socket.getInputStream());
 			out = socket.getOutputStream();
 		}
 
-		@Override
-		public void run() {
+		void run() {
 			try {
 				read();
 				if (closeAfterVersion) {

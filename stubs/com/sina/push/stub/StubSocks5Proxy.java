@@ -4,7 +4,6 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -26,22 +25,7 @@ public class StubSocks5Proxy {
 
 	public synchronized void start() throws IOException {
 		server = new ServerSocket();
-		server.setReuseAddress(true);
-		server.bind(new InetSocketAddress("127.0.0.1", PORT));
-		Thread acceptor = new Thread(() -> {
-			while (!server.isClosed()) {
-				try {
-					Socket client = server.accept();
-					Thread t = new Thread(() -> serve(client), "stub-socks5");
-					t.setDaemon(true);
-					t.start();
-				} catch (IOException e) {
-					// closed
-				}
-			}
-		}, "stub-socks5");
-		acceptor.setDaemon(true);
-		acceptor.start();
+		StubServers.serve(server, PORT, "stub-socks5", this::serve);
 	}
 
 	private void serve(Socket client) {
@@ -90,7 +74,7 @@ public class StubSocks5Proxy {
 	}
 
 	private static void pipe(InputStream from, OutputStream to, Socket closeWhenDone) {
-		Thread t = new Thread(() -> {
+		StubServers.daemon("stub-socks5-pipe", () -> {
 			try {
 				from.transferTo(to);
 			} catch (IOException e) {
@@ -102,8 +86,6 @@ public class StubSocks5Proxy {
 					// closed
 				}
 			}
-		}, "stub-socks5-pipe");
-		t.setDaemon(true);
-		t.start();
+		});
 	}
 }

@@ -1,8 +1,6 @@
 package com.sina.push.stub;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Socket;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocket;
@@ -19,27 +17,12 @@ public class StubTlsEcho {
 
 	public synchronized void start() throws Exception {
 		server = (SSLServerSocket) SSLContext.getDefault().getServerSocketFactory().createServerSocket();
-		server.setReuseAddress(true);
-		server.bind(new InetSocketAddress("127.0.0.1", PORT));
-		Thread acceptor = new Thread(() -> {
-			while (!server.isClosed()) {
-				try {
-					Socket client = server.accept();
-					Thread t = new Thread(() -> {
-						try {
-							client.getInputStream().transferTo(client.getOutputStream());
-						} catch (IOException e) {
-							// client gone
-						}
-					}, "stub-tls-echo");
-					t.setDaemon(true);
-					t.start();
-				} catch (IOException e) {
-					// closed
-				}
+		StubServers.serve(server, PORT, "stub-tls-echo", client -> {
+			try {
+				client.getInputStream().transferTo(client.getOutputStream());
+			} catch (IOException e) {
+				// client gone
 			}
-		}, "stub-tls-echo");
-		acceptor.setDaemon(true);
-		acceptor.start();
+		});
 	}
 }

@@ -3,6 +3,7 @@ package com.sina.push.channel;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Parcelable;
 
 import com.sina.push.message.BusinessMessage;
 import com.sina.push.message.UploadMessage;
@@ -211,20 +212,20 @@ public class ChannelManager {
      * 上传数据交给当前通道发送
      */
     public void sendUploadMessageViaMPS(UploadMessage message) {
-        Command command = new Command();
-        command.setChannelCode(0);
-        command.setCmdCode(MPSChannel.CMD_SEND_UPLOAD_DATA);
-        command.setExtra(message);
-        currentChannel.operate(command);
+        sendViaMPS(MPSChannel.CMD_SEND_UPLOAD_DATA, message);
     }
 
     /**
      * 业务透传数据交给当前通道发送
      */
     public void sendBusinessMessageViaMPS(BusinessMessage message) {
+        sendViaMPS(MPSChannel.CMD_SEND_BUSINESS_DATA, message);
+    }
+
+    private void sendViaMPS(int cmdCode, Parcelable message) {
         Command command = new Command();
         command.setChannelCode(0);
-        command.setCmdCode(MPSChannel.CMD_SEND_BUSINESS_DATA);
+        command.setCmdCode(cmdCode);
         command.setExtra(message);
         currentChannel.operate(command);
     }
