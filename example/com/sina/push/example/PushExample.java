@@ -4,6 +4,7 @@ import android.content.Intent;
 
 import com.sina.push.PushHost;
 import com.sina.push.PushManager;
+import com.sina.push.message.LoginNonSAEMessage;
 import com.sina.push.model.ActionResult;
 import com.sina.push.service.message.GdidServiceMsg;
 import com.sina.push.stub.StubServers;
@@ -41,7 +42,8 @@ public class PushExample {
 		}
 		System.out.println("getGdid(): " + manager.getGdid());
 		System.out.println("getGwid(): " + manager.getGwid());
-		System.out.println("gateway received: " + StubServers.GATEWAY.received(0x0C));
+		System.out.println("the gateway saw the login [gwid, appid, aid, status, version]: "
+				+ StubServers.GATEWAY.last(LoginNonSAEMessage.MSGTYPE).fields);
 		manager.close();
 		host.waitFor("the service to stop", () -> host.pushService() == null);
 		System.out.println("closed");

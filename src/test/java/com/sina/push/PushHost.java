@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 
+import com.sina.push.message.HeartBeatMessage;
 import com.sina.push.service.SinaPushService;
 import com.sina.push.stub.StubServers;
 import com.sina.push.utils.PreferenceUtil;
@@ -236,11 +237,11 @@ public class PushHost {
 			listen("1004");
 		}
 		int opened = broadcasts(10008).size();
-		int heartbeats = StubServers.GATEWAY.count(0x0A);
+		int heartbeats = StubServers.GATEWAY.count(HeartBeatMessage.MSGTYPE);
 		PushManager manager = PushManager.getInstance(app);
 		manager.initPushChannel("1004", "wm-1", "from-1", "7.1");
 		waitFor("openChannel", () -> broadcasts(10008).size() > opened);
-		waitFor("first heartbeat", () -> StubServers.GATEWAY.count(0x0A) > heartbeats);
+		waitFor("first heartbeat", () -> StubServers.GATEWAY.count(HeartBeatMessage.MSGTYPE) > heartbeats);
 		return manager;
 	}
 

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.Messenger;
 
 import com.sina.push.channel.ChannelManager;
 import com.sina.push.message.BusinessMessage;
@@ -222,8 +221,7 @@ public class SinaPushService extends Service {
 
 	// 客户端（PushServiceReceiver）绑定后通过Messenger注册
 	public IBinder onBind(Intent intent) {
-		Messenger messenger = mServiceConnMgr.getMessenger();
-		return messenger.getBinder();
+		return mServiceConnMgr.getMessenger().getBinder();
 	}
 	
 	/**
