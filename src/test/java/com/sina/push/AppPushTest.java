@@ -106,6 +106,7 @@ public class AppPushTest {
 
 		client.unregister(observer);
 		client.stop(host.app);
+		host.pump();
 		gateway.push("c2", 0, appPush("after stop"));
 		host.waitFor("the app's service started again", () -> received().contains("after stop"));
 		assertEquals(3, events.size());
