@@ -261,10 +261,10 @@ public class StubGateway {
 				send(AuthPacket.MSGTYPE, b -> b.addData(result, 1).addData(aid).addData(host).addData(PORT, 4));
 			} else if (msg.type == LoginSAEMessage.MSGTYPE || msg.type == LoginNonSAEMessage.MSGTYPE) {
 				int result = loginResult;
-				send(LoginPacket.MSGTYPE, b -> b.addData(result, 1));
 				if (result == 0) {
 					current = this;
 				}
+				send(LoginPacket.MSGTYPE, b -> b.addData(result, 1));
 			} else if (msg.type == HeartBeatMessage.MSGTYPE && answerHeartbeats) {
 				int seconds = heartbeatSeconds;
 				send(HeartBeatPacket.MSGTYPE, b -> b.addData(seconds, 4));

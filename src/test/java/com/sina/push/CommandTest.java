@@ -232,8 +232,10 @@ public class CommandTest {
 		host.pump();
 		assertEquals(1, gateway.count(HeartBeatMessage.MSGTYPE));
 		assertEquals(task().getLastSocketActiveTime() + 300000, alarm("com.sina.heartbeat.action.").getTriggerAtMs());
+		long answered = task().getLastSocketActiveTime();
 		host.advance(Duration.ofSeconds(300));
 		host.waitFor("heartbeat when due", () -> gateway.count(HeartBeatMessage.MSGTYPE) == 2);
+		host.waitFor("its answer", () -> task().getLastSocketActiveTime() > answered);
 
 		gateway.answerHeartbeats = false;
 		host.advance(Duration.ofSeconds(300));
