@@ -151,7 +151,11 @@ public class PushHost {
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
 			if (alarm.getTriggerAtMs() <= SystemClock.elapsedRealtime()) {
-				alarms.fireAlarm(alarm);
+				try {
+					alarms.fireAlarm(alarm);
+				} catch (IllegalArgumentException gone) {
+					// cancelled or replaced since the snapshot: the system would not fire it
+				}
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
