@@ -2,10 +2,12 @@ package com.sina.push;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.IBinder;
 
 import com.sina.push.receiver.event.IEvent;
@@ -97,19 +99,29 @@ public class AppPushTest {
 		DefaultPushClient client = DefaultPushClient.getNewInstance(host.app);
 		client.register(observer);
 		client.start(host.app);
+		assertTrue(client.isRunning());
 		host.waitFor("service connected", () -> events.size() == 2);
+		assertTrue(client.isConnected());
 		assertEquals("start service action:sina.push.action.service.1004", ((StrEvent) events.get(0)).getPayload());
 		assertEquals("service connected", ((StrEvent) events.get(1)).getPayload());
 		gateway.push("c1", 0, appPush("to the client"));
 		host.waitFor("push to the client", () -> events.size() == 3);
 		assertEquals("c1", ((PacketEvent) events.get(2)).getPayload().getMsgID());
+		ServiceConnection connection = shadowOf(host.app).getBoundServiceConnections().stream()
+				.filter(c -> c.getClass().getEnclosingClass() == PushServiceReceiver.class).findFirst().get();
+		connection.onServiceDisconnected(null);
+		assertFalse(client.isConnected());
+		connection.onServiceConnected(null, host.pushService().onBind(null));
+		host.pump();
+		assertTrue(client.isConnected());
 
 		client.unregister(observer);
 		client.stop(host.app);
+		assertFalse(client.isRunning() || client.isConnected());
 		host.pump();
 		gateway.push("c2", 0, appPush("after stop"));
 		host.waitFor("the app's service started again", () -> received().contains("after stop"));
-		assertEquals(3, events.size());
+		assertEquals(5, events.size());
 	}
 
 	@Test
@@ -120,6 +132,5 @@ public class AppPushTest {
 		manager.close();
 		host.waitFor("push service stopped", () -> host.pushService() == null);
 		host.waitFor("app service stopped", () -> host.service(AppRecvService.class) == null);
-		assertNull(host.service(AppRecvService.class));
 	}
 }

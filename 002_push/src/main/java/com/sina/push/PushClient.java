@@ -60,6 +60,7 @@ public abstract class PushClient implements Receiver.ReceiverListener {
 			// inside startReceive.
 			mReceiver.registerListener(this);
 			mReceiver.startReceive();
+			mRunning = true;
 		}
 	}
 
@@ -68,6 +69,8 @@ public abstract class PushClient implements Receiver.ReceiverListener {
 			mReceiver.stopReceive();
 			// Clearing the field lets a later start build a fresh receiver.
 			mReceiver = null;
+			mRunning = false;
+			mConnected = false;
 		}
 	}
 

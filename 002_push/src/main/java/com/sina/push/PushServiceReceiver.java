@@ -181,6 +181,7 @@ public class PushServiceReceiver extends Receiver {
 			mBound = false;
 			// Clearing the messenger makes stopReceive skip sending to a service that is gone.
 			mServiceMessenger = null;
+			mListener.onReceiveEvent(new StrEvent("service disconnected"));
 		}
 	};
 }

@@ -207,15 +207,15 @@ public class NotificationProcess extends APacketProcess {
     /**
      * Returns the generated ID, which onExecute also passes to notify. Activity intents use it as
      * request code because PendingIntents are matched by intent and request code, not by extras.
-     * With a shared code, a later notification would reuse an earlier one's extras. Broadcasts all
-     * share request code 0 and are one-shot.
+     * With a shared code, a later notification would reuse an earlier one's extras. Broadcasts use
+     * it too and are one-shot.
      */
     private int configPendingIntent(NotificationCompat.Builder builder) {
         PendingIntent contentIntent = null;
         int notifyID = NotificationProcessManager.getInstance(mContext).genenateNotifyId();
         try {
             if ("6".equals(mActFuncName)) {
-                contentIntent = PendingIntent.getBroadcast(mContext, 0, mIntent, PendingIntent.FLAG_ONE_SHOT);
+                contentIntent = PendingIntent.getBroadcast(mContext, notifyID, mIntent, PendingIntent.FLAG_ONE_SHOT);
             } else {
                 contentIntent = PendingIntent.getActivity(mContext, notifyID, mIntent, 0);
             }

@@ -174,13 +174,13 @@ public class NotificationWithImageProcess extends APacketProcess {
         contentView.setTextViewText(getResIdByName("notification_title", "id"), mTitle);
         contentView.setTextViewText(getResIdByName("notification_name", "id"), mContent);
         mNotification.contentView = contentView;
-        // The same ID serves as activity request code and notification ID, so each notification
+        // The same ID serves as request code and notification ID, so each notification
         // keeps its own intent extras.
         int notifyID = NotificationProcessManager.getInstance(mContext).genenateNotifyId();
         // 获得PendingIntent
         PendingIntent contentIntent = null;
         if ("6".equals(mActFuncName)) {
-            contentIntent = PendingIntent.getBroadcast(mContext, 0, mActionIntent, PendingIntent.FLAG_ONE_SHOT);
+            contentIntent = PendingIntent.getBroadcast(mContext, notifyID, mActionIntent, PendingIntent.FLAG_ONE_SHOT);
         } else {
             contentIntent = PendingIntent.getActivity(mContext, notifyID, mActionIntent, 0);
         }
