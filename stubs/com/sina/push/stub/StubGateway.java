@@ -82,7 +82,6 @@ public class StubGateway {
 	public volatile int loginResult = 0;
 	public volatile int heartbeatSeconds = 270;
 	public volatile boolean answerHeartbeats = true;
-	public volatile String gatewayHost = "gateway.push-service.example";
 
 	/** A message a client sent: its type and decoded fields. */
 	public static class Received {
@@ -159,10 +158,6 @@ public class StubGateway {
 		return list.isEmpty() ? null : list.get(list.size() - 1);
 	}
 
-	public boolean hasSession() {
-		return current != null;
-	}
-
 	public void push(String msgId, int feedback, String data) throws IOException {
 		current.send(PushMsgPacket.MSGTYPE, b -> b.addData(msgId).addData(feedback, 1).addData(data));
 	}
@@ -186,15 +181,6 @@ public class StubGateway {
 	public void disconnect(int reason, int closeWait, int reconnectWait) throws IOException {
 		current.send(DisconnectPacket.MSGTYPE, b -> b.addData(reason, 1).addData(closeWait, 4)
 				.addData(reconnectWait, 4));
-	}
-
-	/** Sends a packet of any type with the given body to the last logged-in client. */
-	public void raw(int type, byte[] body) throws IOException {
-		current.send(type, b -> {
-			for (byte x : body) {
-				b.addData(x & 0xff, 1);
-			}
-		});
 	}
 
 	private class Session {
@@ -257,8 +243,8 @@ public class StubGateway {
 				String aid = aids.computeIfAbsent((String) msg.fields.get(1),
 						k -> "aid-" + UUID.randomUUID().toString().substring(0, 8));
 				int result = authResult;
-				String host = gatewayHost;
-				send(AuthPacket.MSGTYPE, b -> b.addData(result, 1).addData(aid).addData(host).addData(PORT, 4));
+				send(AuthPacket.MSGTYPE, b -> b.addData(result, 1).addData(aid).addData("gateway.push-service.example")
+						.addData(PORT, 4));
 			} else if (msg.type == LoginSAEMessage.MSGTYPE || msg.type == LoginNonSAEMessage.MSGTYPE) {
 				int result = loginResult;
 				if (result == 0) {

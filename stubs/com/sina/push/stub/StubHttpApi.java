@@ -38,7 +38,6 @@ public class StubHttpApi {
 	private final Map<String, String> gdids = new ConcurrentHashMap<>();
 	private final Map<String, byte[]> files = new ConcurrentHashMap<>();
 	public final List<Map<String, String>> registers = Collections.synchronizedList(new ArrayList<>());
-	public final List<Map<String, String>> unregisters = Collections.synchronizedList(new ArrayList<>());
 	private volatile String nextRegisterError;
 
 	public synchronized void start() throws Exception {
@@ -90,7 +89,6 @@ public class StubHttpApi {
 				}
 			} else if (path.equals("/2/push/unregister")) {
 				Map<String, String> form = readForm(ex);
-				unregisters.add(form);
 				gdids.keySet().removeIf(k -> k.startsWith(form.get("app_id") + "/"));
 				reply(ex, 200, "{\"data\":\"" + form.get("app_id") + "\"}");
 			} else if (path.startsWith("/files/") && files.containsKey(path.substring(7))) {

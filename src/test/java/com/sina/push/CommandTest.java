@@ -147,6 +147,8 @@ public class CommandTest {
 		host.waitFor("login through the proxy", () -> gateway.count(LoginNonSAEMessage.MSGTYPE) == 2);
 		assertTrue(host.pref().getIsProxy());
 		assertEquals(proxied + 2, StubServers.SOCKS5.targets.size());
+		assertEquals("gateway.push-service.example:4828", StubServers.SOCKS5.targets.get(proxied));
+		assertEquals("test", StubServers.SOCKS5.users.get(proxied));
 		host.command(607, "1");
 		host.pump();
 		Thread.sleep(1000);

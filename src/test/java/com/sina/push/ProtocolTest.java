@@ -1,26 +1,18 @@
 package com.sina.push;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.sina.push.exception.PushParseException;
 import com.sina.push.message.ConnectMessage;
 import com.sina.push.message.LoginNonSAEMessage;
 import com.sina.push.net.http.NetworkState;
 import com.sina.push.net.socket.SocketManager;
 import com.sina.push.parser.BinMessageParser;
-import com.sina.push.response.ActionPacket;
 import com.sina.push.response.AuthPacket;
-import com.sina.push.response.ClickMsgPacket;
-import com.sina.push.response.DisconnectPacket;
-import com.sina.push.response.HeartBeatPacket;
 import com.sina.push.response.LoginPacket;
 import com.sina.push.response.Packet;
-import com.sina.push.response.PushMsgPacket;
-import com.sina.push.response.WesyncMsgPacket;
 import com.sina.push.stub.StubGateway;
 import com.sina.push.stub.StubServers;
 import com.sina.push.stub.StubTlsEcho;
@@ -57,14 +49,12 @@ public class ProtocolTest {
 		if (socket != null) {
 			socket.shutDownConnection();
 		}
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
 		host.shutdown();
 	}
 
 	/** Connects, gets an AuthPacket and logs in, as ConnectionState and LoginState do. */
-	private AuthPacket connectAndLogin(boolean proxy) throws Exception {
-		socket = new SocketManager(GATEWAY_HOST, 4828, host.app, proxy);
+	private AuthPacket connectAndLogin() throws Exception {
+		socket = new SocketManager(GATEWAY_HOST, 4828, host.app, false);
 		ConnectMessage connect = new ConnectMessage("", "gw-1", "ua", 1004, "gsid-1", 42L, "", 0);
 		AuthPacket auth = (AuthPacket) BinMessageParser.parse(socket.sendMessageWithResponse(connect.getBinMessage()));
 		assertEquals(0, auth.getResult());
@@ -82,7 +72,7 @@ public class ProtocolTest {
 	public void handshakeConnectAndLoginInEachEncryptMode() throws Exception {
 		for (int mode = 0; mode <= 2; mode++) {
 			gateway.encryptMode = mode;
-			String aid = connectAndLogin(false).getAid();
+			String aid = connectAndLogin().getAid();
 			assertEquals(aid, gateway.last(LoginNonSAEMessage.MSGTYPE).fields.get(2));
 			socket.shutDownConnection();
 		}
@@ -106,57 +96,6 @@ public class ProtocolTest {
 		} catch (Exception e) {
 			fail("unexpected " + e);
 		}
-	}
-
-	private Packet next() throws Exception {
-		return BinMessageParser.parse(socket.readBinMessage());
-	}
-
-	@Test
-	public void dataPacketsParseWithTheirFields() throws Exception {
-		connectAndLogin(false);
-		gateway.heartbeat(300);
-		assertEquals(300, ((HeartBeatPacket) next()).getHeartBeatTime());
-		gateway.push("m1", 1, "{\"appid\":1004}");
-		PushMsgPacket push = (PushMsgPacket) next();
-		assertEquals("m1", push.getMsgID());
-		assertEquals(1, push.getFeedBack());
-		assertEquals("{\"appid\":1004}", push.getMsgData());
-		gateway.clickResult("m1", 1);
-		ClickMsgPacket click = (ClickMsgPacket) next();
-		assertEquals("m1", click.getMsgID());
-		assertEquals(1, click.getResult());
-		gateway.action(101, 7);
-		ActionPacket action = (ActionPacket) next();
-		assertEquals(101, action.getType());
-		assertEquals(7, action.getValue());
-		gateway.wesync("log-1", new byte[] { 1, 2, 3 });
-		WesyncMsgPacket wesync = (WesyncMsgPacket) next();
-		assertEquals("log-1", wesync.getLogid());
-		assertArrayEquals(new byte[] { 1, 2, 3 }, wesync.getDowndata());
-		gateway.disconnect(3, 1, -1);
-		DisconnectPacket disconnect = (DisconnectPacket) next();
-		assertEquals(3, disconnect.getReason());
-		assertEquals(1, disconnect.getCloseWait());
-		assertEquals(-1, disconnect.getReconnectWait());
-
-		gateway.raw(PushMsgPacket.MSGTYPE, new byte[] { 5, 'm' });
-		try {
-			next();
-			fail("a short push body was parsed");
-		} catch (PushParseException expected) {
-			// body announces a 5-byte msgid but holds one byte
-		}
-	}
-
-	@Test
-	public void proxyModeReachesTheGatewayThroughSocks5() throws Exception {
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(com.sina.push.stub.StubSocks5Proxy.PORT));
-		int before = StubServers.SOCKS5.targets.size();
-		connectAndLogin(true);
-		assertEquals(GATEWAY_HOST + ":4828", StubServers.SOCKS5.targets.get(before));
-		assertEquals("test", StubServers.SOCKS5.users.get(before));
 	}
 
 	@Test

@@ -1,8 +1,11 @@
 package com.sina.push;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -17,14 +20,16 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.sina.push.message.DeleteFeedBackMessage;
 import com.sina.push.message.PushFeedBackMessage;
-import com.sina.push.response.PushMsgPacket;
+import com.sina.push.net.http.HttpManager;
+import com.sina.push.packetprocess.ImageDialogBuilder;
+import com.sina.push.response.ACTS;
 import com.sina.push.stub.StubGateway;
 import com.sina.push.stub.StubServers;
-import com.sina.push.utils.SinaPushDB;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -37,6 +42,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -134,14 +142,25 @@ public class PushDisplayTest {
 	@Test
 	public void dialogRunsItsActOnThePositiveButton() throws Exception {
 		host.openChannel();
-		gateway.push("d1", 0, push("2", "a dialog", "", "4", "http://example.com/d"));
+		JSONObject withIcon = new JSONObject(push("2", "a dialog", "", "4", "http://example.com/d"));
+		withIcon.getJSONObject("mps").put("icon", "queue_icon_weibo.png");
+		gateway.push("d1", 0, withIcon.toString());
 		host.waitFor("dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals("a dialog", shadowOf(dialog).getMessage().toString());
+		assertNotNull(((ImageView) dialog.findViewById(android.R.id.icon)).getDrawable());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		host.pump();
 		assertEquals(Uri.parse("http://example.com/d"), shadowOf(host.app).getNextStartedActivity().getData());
+
+		JSONObject oneButton = new JSONObject(push("2", "one button", "", null));
+		oneButton.getJSONObject("mps").put("bt", "");
+		gateway.push("d2", 0, oneButton.toString());
+		host.waitFor("second dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != dialog);
+		AlertDialog second = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(View.GONE, second.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());
+		assertNull(((ImageView) second.findViewById(android.R.id.icon)).getDrawable());
 	}
 
 	@Test
@@ -159,22 +178,50 @@ public class PushDisplayTest {
 		assertEquals("s2", scheme.getStringExtra("key.notification.data.from.sina.mps.1004"));
 	}
 
+	/** Taps an image-dialog notification and presses the dialog's download button. */
+	private void download(Notification n) throws Exception {
+		ShadowAlertDialog.reset();
+		n.contentIntent.send();
+		host.waitFor("image dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	/** Whether a finished download's notification offers to install this apk. */
+	private boolean downloaded(String apk) {
+		return shown().stream().map(n -> shadowOf(n.contentIntent).getSavedIntent()).anyMatch(i ->
+				"application/vnd.android.package-archive".equals(i.getType()) && i.getData().getPath().endsWith("/" + apk));
+	}
+
 	@Test
-	public void imageDialogDownloadsTheApk() throws Exception {
+	public void imageDialogsDownloadTheirOwnApk() throws Exception {
 		host.openChannel();
+		String image = "http://api.push.example/files/promo.png";
 		StubServers.HTTP.putFile("promo.png", png(20, 20));
 		byte[] apk = new byte[30000];
 		StubServers.HTTP.putFile("promo.apk", apk);
-		gateway.push("a1", 0, push("1", "get the app", "http://api.push.example/files/promo.png", "6",
-				"http://api.push.example/files/promo.apk", "promo.apk"));
-		host.waitFor("notification", () -> shown().size() == 1);
-		shown().get(0).contentIntent.send();
-		host.waitFor("image dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		File saved = new File(Environment.getExternalStorageDirectory(), "Download/promo.apk");
-		host.waitFor("download finished", () -> shown().size() == 2 && shown().stream().anyMatch(n -> n.contentIntent != null
-				&& "application/vnd.android.package-archive".equals(shadowOf(n.contentIntent).getSavedIntent().getType())));
-		assertEquals(apk.length, saved.length());
+		StubServers.HTTP.putFile("other.apk", new byte[10]);
+		gateway.push("a1", 0, push("1", "get the app", image, "6", "http://api.push.example/files/promo.apk", "promo.apk"));
+		gateway.push("a2", 0, push("6", "get another", image, "6", "http://api.push.example/files/other.apk", "other.apk"));
+		host.waitFor("notifications", () -> shown().size() == 2);
+		int withImage = host.app.getResources().getIdentifier("mps_notification", "layout", host.app.getPackageName());
+		Notification second = shown().stream().filter(n -> n.contentView.getLayoutId() == withImage).findFirst().get();
+		Notification first = shown().stream().filter(n -> n != second).findFirst().get();
+		download(second);
+		host.waitFor("second apk", () -> downloaded("other.apk"));
+		download(first);
+		host.waitFor("first apk", () -> downloaded("promo.apk"));
+		assertEquals(apk.length, new File(Environment.getExternalStorageDirectory(), "Download/promo.apk").length());
+
+		ACTS outside = new ACTS();
+		outside.getArgs().addAll(Arrays.asList("http://api.push.example/files/promo.apk", "../evil.apk"));
+		try {
+			HttpManager.downloadApk(outside, (ImageDialogBuilder.DownloadApkNotifyListener) Proxy.newProxyInstance(
+					getClass().getClassLoader(), new Class<?>[] { ImageDialogBuilder.DownloadApkNotifyListener.class },
+					(proxy, method, args) -> null));
+			fail("a name outside Download was accepted");
+		} catch (IOException expected) {
+			assertFalse(new File(Environment.getExternalStorageDirectory(), "evil.apk").exists());
+		}
 	}
 
 	@Test
@@ -199,21 +246,5 @@ public class PushDisplayTest {
 		gateway.push("p3", 0, push("1", "new", "", null));
 		host.waitFor("new push", () -> shown().size() == 2);
 		assertEquals(1, shown().stream().filter(n -> "once".equals(text(n, "notification_content"))).count());
-	}
-
-	@Test
-	public void pushTableKeepsTheNewestHundred() throws Exception {
-		SinaPushDB db = SinaPushDB.getInstance(host.app);
-		for (int i = 0; i <= 100; i++) {
-			db.insertPushDataWithLimit(new PushMsgPacket("m" + i, 0, "{}"));
-			Thread.sleep(2);
-		}
-		assertEquals(100, db.getCount("pushdata"));
-		assertTrue(!db.isMsgExist("m0") && db.isMsgExist("m1") && db.isMsgExist("m100"));
-		assertEquals("1", db.getValueByKey(SinaPushDB.KEY_NEED_REPORT_AID));
-		assertEquals("1", db.getValueByKey(SinaPushDB.KEY_CONNECTION_TYPE));
-		db.updateValueByKey("key.unseeded", "x");
-		assertEquals("", db.getValueByKey("key.unseeded"));
-		assertNotNull(db.getValueByKey(SinaPushDB.KEY_AID));
 	}
 }

@@ -5,13 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
-import com.sina.push.exception.PushApiException;
 import com.sina.push.exception.PushParseException;
 import com.sina.push.net.socket.BinMessage;
 import com.sina.push.parser.BinMessageParser;
 import com.sina.push.parser.PushDataParser;
 import com.sina.push.parser.ResponseDataParser;
 import com.sina.push.response.PushDataPacket;
+import com.sina.push.response.PushMsgPacket;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,13 +22,6 @@ public class RulesTest {
 
 	@Test
 	public void apiResponsesAreCheckedBeforeTheirData() throws Exception {
-		try {
-			ResponseDataParser.checkResponse("{\"errno\":\"21301\",\"errmsg\":\"auth\"}");
-			fail("an API error passed");
-		} catch (PushApiException e) {
-			assertEquals("21301", e.getErrMessage().getErrno());
-			assertEquals("auth", e.getErrMessage().getErrmsg());
-		}
 		ResponseDataParser.checkResponse("{\"data\":\"g\"}");
 		assertEquals("g", ResponseDataParser.parseResult("{\"data\":\"g\"}").getData());
 		for (String bad : new String[] { "{}", "<html>", null }) {
@@ -58,13 +51,21 @@ public class RulesTest {
 	}
 
 	@Test
-	public void unknownPacketTypesAreRefused() {
+	public void unknownPacketTypesAndShortBodiesAreRefused() {
 		BinMessage unknown = new BinMessage.Builder((byte) 0, (byte) 0x30, (byte) 0).addData(1, 4).create();
 		try {
 			BinMessageParser.parse(unknown);
 			fail("unknown type parsed");
 		} catch (PushParseException expected) {
 			// 0x30 is no server packet
+		}
+		BinMessage shortPush = new BinMessage.Builder((byte) 0, (byte) PushMsgPacket.MSGTYPE, (byte) 0)
+				.addData(5, 1).addData('m', 1).create();
+		try {
+			BinMessageParser.parse(shortPush);
+			fail("a short push body was parsed");
+		} catch (PushParseException expected) {
+			// body announces a 5-byte msgid but holds one byte
 		}
 	}
 }

@@ -3,7 +3,6 @@ package com.sina.push.event;
 import android.content.Context;
 import android.content.Intent;
 
-import com.sina.push.response.MPS;
 import com.sina.push.response.PushDataPacket;
 
 /**
@@ -49,19 +48,7 @@ public abstract class BaseDisplayer
      */
     protected void setup(final PushDataPacket packet)
     {
-       MPS mps = packet.getMPS();   
-       int contentType = mps.getType();
-       this.mTitle =  String.format("%1$s",mps.getTitleArgs().toArray());
-
-       if(contentType == 0)
-       {
-           this.mContent = mps.getData();
-       }
-       else
-       {
-           this.mContent = mps.getDesc();
-       }
-       
+       // title and content: moved to packetprocess.DialogProcess.onPreExecute
        int app = packet.getAppID();
        String icon = icons[0];
        

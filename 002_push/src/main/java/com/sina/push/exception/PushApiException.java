@@ -9,14 +9,7 @@ public class PushApiException extends PushException {
 
 	private static final long serialVersionUID = 1L;
 
-	private final ErrMsg mErrMsg;
-
 	public PushApiException(ErrMsg errMsg) {
 		super(errMsg.getErrno() + ":" + errMsg.getErrmsg());
-		mErrMsg = errMsg;
-	}
-
-	public ErrMsg getErrMessage() {
-		return mErrMsg;
 	}
 }

@@ -18,47 +18,47 @@ import com.sina.push.utils.PreferenceUtil;
  */
 public abstract class APacketProcess {
 
-	private static Context sContext;
-	protected PushDataPacket mPacket;
+    private static Context sContext;
+    protected PushDataPacket mPacket;
 
-	public APacketProcess(Context context, PushDataPacket packet) {
-		sContext = context;
-		mPacket = packet;
-	}
+    public APacketProcess(Context context, PushDataPacket packet) {
+        sContext = context;
+        mPacket = packet;
+    }
 
-	public abstract void onPreExecute();
+    public abstract void onPreExecute();
 
-	public abstract void onExecute();
+    public abstract void onExecute();
 
-	public abstract void onPostExecute();
+    public abstract void onPostExecute();
 
-	/**
-	 * 点击push后的跳转Intent（最后一个可解析的动作），带上点击反馈所需的来源标记及msgid
-	 */
-	public static Intent getActionIntent(PushDataPacket packet) {
-		Intent result = null;
-		for (ACTS act : packet.getACTS()) {
-			result = getAction(packet, act, packet.getExtra());
-		}
-		if (result == null) {
-			result = new Intent();
-		}
-		String appid = PreferenceUtil.getInstance(sContext).getAppid();
-		result.putExtra(MPSChannel.KEY_NOTIFICATION_FROM_SINA_MPS_PREFIX + appid, true);
-		result.putExtra(MPSChannel.KEY_NOTIFICATION_DATA_FROM_SINA_MPS_PREFIX + appid, packet.getMsgID());
-		return result;
-	}
+    /**
+     * 点击push后的跳转Intent：取最后一个动作的结果（其无法解析时为空Intent），带上点击反馈所需的来源标记及msgid
+     */
+    public static Intent getActionIntent(PushDataPacket packet) {
+        Intent result = null;
+        for (ACTS act : packet.getACTS()) {
+            result = getAction(packet, act, packet.getExtra());
+        }
+        if (result == null) {
+            result = new Intent();
+        }
+        String appid = PreferenceUtil.getInstance(sContext).getAppid();
+        result.putExtra(MPSChannel.KEY_NOTIFICATION_FROM_SINA_MPS_PREFIX + appid, true);
+        result.putExtra(MPSChannel.KEY_NOTIFICATION_DATA_FROM_SINA_MPS_PREFIX + appid, packet.getMsgID());
+        return result;
+    }
 
-	/**
-	 * 通知被清除时发出的广播，MPSChannel据此发送删除反馈
-	 */
-	public static PendingIntent getNotifyDeleteIntent(String msgID) {
-		String appid = PreferenceUtil.getInstance(sContext).getAppid();
-		Intent intent = new Intent(MPSChannel.NOTIFICATION_DELETE_ACTION_PREFIX + appid);
-		intent.putExtra(MPSChannel.KEY_NOTIFICATION_DATA_FROM_SINA_MPS_PREFIX + appid, msgID);
-		return PendingIntent.getBroadcast(sContext, String.valueOf(msgID).hashCode(), intent,
-				PendingIntent.FLAG_UPDATE_CURRENT);
-	}
+    /**
+     * 通知被清除时发出的广播，MPSChannel据此发送删除反馈
+     */
+    public static PendingIntent getNotifyDeleteIntent(String msgID) {
+        String appid = PreferenceUtil.getInstance(sContext).getAppid();
+        Intent intent = new Intent(MPSChannel.NOTIFICATION_DELETE_ACTION_PREFIX + appid);
+        intent.putExtra(MPSChannel.KEY_NOTIFICATION_DATA_FROM_SINA_MPS_PREFIX + appid, msgID);
+        return PendingIntent.getBroadcast(sContext, String.valueOf(msgID).hashCode(), intent,
+                PendingIntent.FLAG_UPDATE_CURRENT);
+    }
 
     /**
      * 获取acts跳转行为

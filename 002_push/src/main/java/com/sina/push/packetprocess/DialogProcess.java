@@ -26,10 +26,19 @@ public class DialogProcess extends APacketProcess
     //对话框模式
     public static final int DIALOG_TYPE_ONE_BUTTON = 1; // 对话框按钮1个
     public static final int DIALOF_TYPE_TWO_BUTTON = 2; // 对话框按钮2个
+    //弹出框内容
+    public static final String TITLE = "title";
+    public static final String CONTENT = "content";
+    //附加数据字段
+    public static final String DATA = "data";
+    //行为字段
+    public static final String ACT_TYPE = "act_type";
+    //行为指定的包名
+    public static final String PACKAGE = "package";
     
     private static ArrayList<String> mKeys = new ArrayList<String>(4);
     private static ArrayList<AlertDialog> mDialogs = new ArrayList<AlertDialog>(4);
-    private static AlertDialog.Builder builder = null;
+    private AlertDialog.Builder builder = null;
 
     private Context mContext;
     private String mTitle = "";

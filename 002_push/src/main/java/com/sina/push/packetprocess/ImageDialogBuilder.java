@@ -27,93 +27,93 @@ import java.io.IOException;
  */
 public class ImageDialogBuilder {
 
-	/**
-	 * apk下载进度回调
-	 */
-	public interface DownloadApkNotifyListener {
-		void preDownloadApk(String apkFileName);
+    /**
+     * apk下载进度回调
+     */
+    public interface DownloadApkNotifyListener {
+        void preDownloadApk(String apkFileName);
 
-		void downloadingApk(int percent);
+        void downloadingApk(int percent);
 
-		void postDownloadApk(Uri apkUri);
-	}
+        void postDownloadApk(Uri apkUri);
+    }
 
-	private static final String DOWNLOAD = "下载";
-	private static final String CLOSE = "关闭";
+    private static final String DOWNLOAD = "下载";
+    private static final String CLOSE = "关闭";
 
-	private Context mContext;
-	private PushDataPacket mPacket;
-	private NotificationManager mNotificationManager;
+    private Context mContext;
+    private PushDataPacket mPacket;
+    private NotificationManager mNotificationManager;
 
-	public ImageDialogBuilder(Context context, PushDataPacket packet) {
-		mContext = context;
-		mPacket = packet;
-		mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-	}
+    public ImageDialogBuilder(Context context, PushDataPacket packet) {
+        mContext = context;
+        mPacket = packet;
+        mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
 
-	public void show() {
-		MPS mps = mPacket.getMPS();
-		final ACTS act = mPacket.getACTS().get(0);
-		ImageView image = new ImageView(mContext);
-		image.setImageBitmap(SinaPushUtil.loadBitmap(mps.getData()));
-		String button = TextUtils.isEmpty(mps.getActButton()) ? DOWNLOAD : mps.getActButton();
-		AlertDialog dialog = new AlertDialog.Builder(mContext)
-				.setTitle(String.format("%1$s", mps.getTitleArgs().toArray()))
-				.setView(image)
-				.setPositiveButton(button, new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dialog, int which) {
-						PushThreadPool.getInstance().executeRunnable(new Runnable() {
-							public void run() {
-								try {
-									HttpManager.downloadApk(act, new ApkDownloadNotification());
-								} catch (IOException e) {
-									LogUtil.error("download apk failed", e);
-								}
-							}
-						});
-					}
-				})
-				.setNegativeButton(CLOSE, null)
-				.create();
-		dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
-		dialog.show();
-	}
+    public void show() {
+        MPS mps = mPacket.getMPS();
+        final ACTS act = mPacket.getACTS().get(0);
+        ImageView image = new ImageView(mContext);
+        image.setImageBitmap(SinaPushUtil.loadBitmap(mps.getData()));
+        String button = TextUtils.isEmpty(mps.getActButton()) ? DOWNLOAD : mps.getActButton();
+        AlertDialog dialog = new AlertDialog.Builder(mContext)
+                .setTitle(String.format("%1$s", mps.getTitleArgs().toArray()))
+                .setView(image)
+                .setPositiveButton(button, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        PushThreadPool.getInstance().executeRunnable(new Runnable() {
+                            public void run() {
+                                try {
+                                    HttpManager.downloadApk(act, new ApkDownloadNotification());
+                                } catch (IOException e) {
+                                    LogUtil.error("download apk failed", e);
+                                }
+                            }
+                        });
+                    }
+                })
+                .setNegativeButton(CLOSE, null)
+                .create();
+        dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+        dialog.show();
+    }
 
-	/**
-	 * 在通知栏显示apk下载进度
-	 */
-	private class ApkDownloadNotification implements DownloadApkNotifyListener {
+    /**
+     * 在通知栏显示apk下载进度
+     */
+    private class ApkDownloadNotification implements DownloadApkNotifyListener {
 
-		private NotificationCompat.Builder mNotifyBuilder;
-		private int mNotifyId;
+        private NotificationCompat.Builder mNotifyBuilder;
+        private int mNotifyId;
 
-		@Override
-		public void preDownloadApk(String apkFileName) {
-			mNotifyId = NotificationProcessManager.getInstance(mContext).genenateNotifyId();
-			mNotifyBuilder = new NotificationCompat.Builder(mContext)
-					.setSmallIcon(mContext.getApplicationInfo().icon)
-					.setContentTitle(apkFileName)
-					.setProgress(100, 0, false);
-			mNotificationManager.notify(mNotifyId, mNotifyBuilder.build());
-		}
+        @Override
+        public void preDownloadApk(String apkFileName) {
+            mNotifyId = NotificationProcessManager.getInstance(mContext).genenateNotifyId();
+            mNotifyBuilder = new NotificationCompat.Builder(mContext)
+                    .setSmallIcon(mContext.getApplicationInfo().icon)
+                    .setContentTitle(apkFileName)
+                    .setProgress(100, 0, false);
+            mNotificationManager.notify(mNotifyId, mNotifyBuilder.build());
+        }
 
-		@Override
-		public void downloadingApk(int percent) {
-			mNotifyBuilder.setProgress(100, percent, false).setContentText(percent + "%");
-			mNotificationManager.notify(mNotifyId, mNotifyBuilder.build());
-		}
+        @Override
+        public void downloadingApk(int percent) {
+            mNotifyBuilder.setProgress(100, percent, false).setContentText(percent + "%");
+            mNotificationManager.notify(mNotifyId, mNotifyBuilder.build());
+        }
 
-		/**
-		 * 下载完成：点击通知安装apk
-		 */
-		@Override
-		public void postDownloadApk(Uri apkUri) {
-			Intent install = new Intent(Intent.ACTION_VIEW);
-			install.setDataAndType(apkUri, "application/vnd.android.package-archive");
-			install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			mNotifyBuilder.setProgress(0, 0, false).setContentText("100%").setAutoCancel(true)
-					.setContentIntent(PendingIntent.getActivity(mContext, mNotifyId, install, 0));
-			mNotificationManager.notify(mNotifyId, mNotifyBuilder.build());
-		}
-	}
+        /**
+         * 下载完成：点击通知安装apk
+         */
+        @Override
+        public void postDownloadApk(Uri apkUri) {
+            Intent install = new Intent(Intent.ACTION_VIEW);
+            install.setDataAndType(apkUri, "application/vnd.android.package-archive");
+            install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            mNotifyBuilder.setProgress(0, 0, false).setContentText("100%").setAutoCancel(true)
+                    .setContentIntent(PendingIntent.getActivity(mContext, mNotifyId, install, 0));
+            mNotificationManager.notify(mNotifyId, mNotifyBuilder.build());
+        }
+    }
 }

@@ -7,17 +7,17 @@ import android.content.Context;
  */
 public class NotificationProcessManager {
 
-	private static NotificationProcessManager instance = null;
-	private int mNotifyId = (int) (System.currentTimeMillis() / 1000);
+    private static NotificationProcessManager instance = null;
+    private int mNotifyId = (int) (System.currentTimeMillis() / 1000);
 
-	public static synchronized NotificationProcessManager getInstance(Context context) {
-		if (instance == null) {
-			instance = new NotificationProcessManager();
-		}
-		return instance;
-	}
+    public static synchronized NotificationProcessManager getInstance(Context context) {
+        if (instance == null) {
+            instance = new NotificationProcessManager();
+        }
+        return instance;
+    }
 
-	public synchronized int genenateNotifyId() {
-		return ++mNotifyId;
-	}
+    public synchronized int genenateNotifyId() {
+        return ++mNotifyId;
+    }
 }

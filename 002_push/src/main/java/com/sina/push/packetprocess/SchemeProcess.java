@@ -13,32 +13,32 @@ import com.sina.push.utils.LogUtil;
  */
 public class SchemeProcess extends APacketProcess {
 
-	private Context mContext;
-	private Intent mIntent;
+    private Context mContext;
+    private Intent mIntent;
 
-	public SchemeProcess(Context context, PushDataPacket packet) {
-		super(context, packet);
-		mContext = context;
-	}
+    public SchemeProcess(Context context, PushDataPacket packet) {
+        super(context, packet);
+        mContext = context;
+    }
 
-	@Override
-	public void onPreExecute() {
-		mIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(mPacket.getMPS().getData()));
-		mIntent.putExtras(APacketProcess.getActionIntent(mPacket));
-		mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-	}
+    @Override
+    public void onPreExecute() {
+        mIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(mPacket.getMPS().getData()));
+        mIntent.putExtras(APacketProcess.getActionIntent(mPacket));
+        mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    }
 
-	@Override
-	public void onExecute() {
-		try {
-			mContext.startActivity(mIntent);
-		} catch (ActivityNotFoundException e) {
-			LogUtil.error(e.getMessage());
-		}
-	}
+    @Override
+    public void onExecute() {
+        try {
+            mContext.startActivity(mIntent);
+        } catch (ActivityNotFoundException e) {
+            LogUtil.error(e.getMessage());
+        }
+    }
 
-	@Override
-	public void onPostExecute() {
+    @Override
+    public void onPostExecute() {
 
-	}
+    }
 }

@@ -11,11 +11,11 @@ import com.sina.push.response.PushDataPacket;
  */
 public class ShowDialogBroadcastReceiver extends BroadcastReceiver {
 
-	@Override
-	public void onReceive(Context context, Intent intent) {
-		PushDataPacket packet = intent.getParcelableExtra("key.packet");
-		if (packet != null) {
-			new ImageDialogBuilder(context, packet).show();
-		}
-	}
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        PushDataPacket packet = intent.getParcelableExtra("key.packet");
+        if (packet != null) {
+            new ImageDialogBuilder(context, packet).show();
+        }
+    }
 }

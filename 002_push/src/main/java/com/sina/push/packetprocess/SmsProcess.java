@@ -14,34 +14,34 @@ import com.sina.push.utils.LogUtil;
  */
 public class SmsProcess extends APacketProcess {
 
-	private Context mContext;
-	private String mContent;
+    private Context mContext;
+    private String mContent;
 
-	public SmsProcess(Context context, PushDataPacket packet) {
-		super(context, packet);
-		mContext = context;
-	}
+    public SmsProcess(Context context, PushDataPacket packet) {
+        super(context, packet);
+        mContext = context;
+    }
 
-	@Override
-	public void onPreExecute() {
-		MPS mps = mPacket.getMPS();
-		mContent = mps.getType() == 0 ? mps.getData() : mps.getDesc();
-	}
+    @Override
+    public void onPreExecute() {
+        MPS mps = mPacket.getMPS();
+        mContent = mps.getType() == 0 ? mps.getData() : mps.getDesc();
+    }
 
-	@Override
-	public void onExecute() {
-		Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:"));
-		intent.putExtra("sms_body", mContent);
-		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		try {
-			mContext.startActivity(intent);
-		} catch (ActivityNotFoundException e) {
-			LogUtil.error(e.getMessage());
-		}
-	}
+    @Override
+    public void onExecute() {
+        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:"));
+        intent.putExtra("sms_body", mContent);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        try {
+            mContext.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            LogUtil.error(e.getMessage());
+        }
+    }
 
-	@Override
-	public void onPostExecute() {
+    @Override
+    public void onPostExecute() {
 
-	}
+    }
 }
