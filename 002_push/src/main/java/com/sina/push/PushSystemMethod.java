@@ -232,9 +232,12 @@ public class PushSystemMethod {
      */
     public void refreshGdid() {
         // Clearing the stored gdid first means onPostExecute treats the server's answer as new, so
-        // the service is told about it even when the value is unchanged.
+        // the service is told about it even when the value is unchanged. The task keeps the old
+        // gdid and stores it again if no answer comes.
+        String previousGdid = mPref.getGdid();
         mPref.setGdid("");
         RequestGdidTask task = new RequestGdidTask();
+        task.mPreviousGdid = previousGdid;
         task.execute();
     }
 
@@ -246,6 +249,7 @@ public class PushSystemMethod {
         private final int MAX_RETRY_TIMES = 10;
         private final long INTERVAL = 10000L;
         private final long MAX_INTERVAL = 10 * 60 * 1000;
+        private String mPreviousGdid;
 
         public RequestGdidTask() {
             mData = new Bundle();
@@ -266,7 +270,8 @@ public class PushSystemMethod {
             if (result != null && result instanceof Result) {
                 String gdid = ((Result) result).getData();
                 // The service is only notified when the gdid actually changed. A null result after
-                // all retries leaves the stored gdid as it was.
+                // all retries leaves the stored gdid as it was, or restores the one refreshGdid
+                // cleared.
                 if (!mPref.getGdid().equals(gdid)) {
                     mPref.setGdid(gdid);
                     // 把新的gdid通知给service
@@ -275,6 +280,8 @@ public class PushSystemMethod {
                     intent.putExtra("key.gdid", gdid);
                     mContext.startService(intent);
                 }
+            } else if (mPreviousGdid != null) {
+                mPref.setGdid(mPreviousGdid);
             }
         }
 

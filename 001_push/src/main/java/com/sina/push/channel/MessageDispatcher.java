@@ -63,9 +63,13 @@ public class MessageDispatcher {
 			if(channelType == userType )
 				return ;
 			
+			Dispatcher newDispatcher = DispatcherFactory.create(mContext,userType);
+			if(newDispatcher == null)
+				return ;
+			
 			LogUtil.info("switch Dispatcher: "+channelType +" to "+userType);
 			channelType = userType;
-			dispatcher = DispatcherFactory.create(mContext,channelType);
+			dispatcher = newDispatcher;
 
 		}catch (Exception e){
 		}

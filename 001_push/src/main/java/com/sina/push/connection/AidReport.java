@@ -134,6 +134,7 @@ public class AidReport {
 					mIsRunning = false;
 					runner = null;
 				}
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		});

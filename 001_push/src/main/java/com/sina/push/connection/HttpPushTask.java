@@ -90,6 +90,7 @@ public class HttpPushTask {
 					mIsRunning = false;
 					runner = null;
 				}
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		});
@@ -141,11 +142,14 @@ public class HttpPushTask {
 				mPushTaskManager.updatePushTaskStatus(mHttpPushMsgPacket);
 			} else if (mHttpPushMsgPacket != null && mHttpPushMsgPacket.getResult() == RESULT_NO_AID_OR_AID_IS_INVALID) {
 				String newAid=mHttpPushMsgPacket.getAid();
+				String oldAid=mPref.getAid();
 				if(newAid!=null&&!newAid.equals("")&&AidReport.getInstance(mSinaPush).isAidNeedReport(newAid))
 				{
 					AidReport.getInstance(mSinaPush).reportAid();
 				}
-				startHttpPush(type);
+				//仅在aid有更新时立即重新请求，避免服务器持续返回aid无效时无限重试
+				if(!oldAid.equals(mPref.getAid()))
+					startHttpPush(type);
 			}
 		} catch (IOException e) {
 			mLogMgr.writeIOExLog(e, "http://api.weibo.cn/2/push/sc_get_msgs");

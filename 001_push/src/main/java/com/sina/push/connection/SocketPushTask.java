@@ -197,7 +197,7 @@ public class SocketPushTask {
 
 		private volatile boolean mIsRunning = false;
 		private volatile boolean mIsSleeping = false;
-		private Thread runner = null;
+		private volatile Thread runner = null;
 
 		private SocketPushTask mSocketPushTask;
 
@@ -208,7 +208,7 @@ public class SocketPushTask {
 			this.mSocketPushTask = mSocketPushTask;
 		}
 
-		public void startPush() {
+		public synchronized void startPush() {
 			mIsRunning = true;
 			// A new thread always begins from the connection state.
 			mSocketPushTask.mCurrentState = mSocketPushTask.mConnectionState;
@@ -264,7 +264,12 @@ public class SocketPushTask {
 			attempts = 0;
 		}
 
-		private void resetThreadStatus() {
+		private synchronized void resetThreadStatus() {
+			// Only the current runner may clear the state; an old thread ending after a new
+			// startPush() must not clear the new thread's flag and reference.
+			if (this.runner != Thread.currentThread()) {
+				return;
+			}
 			mIsRunning = false;
 			mIsSleeping = false;
 			this.runner = null;
@@ -308,7 +313,7 @@ public class SocketPushTask {
 			public void run() {
 				int result = 0;
 				try {
-					while (SocketPushTaskRunner.this.mIsRunning) {
+					while (SocketPushTaskRunner.this.mIsRunning && runner == this) {
 						if (mSocketPushTask != null) {
 							result = mSocketPushTask.request();
 							if (result == 0) {
@@ -341,7 +346,8 @@ public class SocketPushTask {
 					mLogMgr.writeLog(String.valueOf(14), SocketPushTask.class.getName(), "startPush", e.getMessage());
 				} finally {
 					// This runs on every exit, including exceptions, so isRunning() turns false
-					// again and a later startPush() can create a new thread.
+					// again and a later startPush() can create a new thread. It changes nothing
+					// when this thread has already been replaced by a newer one.
 					resetThreadStatus();
 				}
 			}
@@ -452,6 +458,7 @@ public class SocketPushTask {
 				mHeartBeatMessage = new HeartBeatMessage(mPref.getAid(), Integer.parseInt(mPref.getAppid()));
 				// The 10 s timeout is armed before sending, so a send that blocks still counts
 				// toward it. dealHeartBeat cancels it when the reply arrives.
+				cancleHBTimeOutTimer();
 				mHeartBeatOutTimer = getHBTimeOutTimer();
 				mSocketMgr.sendMessageOnly(mHeartBeatMessage.getBinMessage());
 				LogUtil.debug("socket->send: " + mHeartBeatMessage);

@@ -37,6 +37,7 @@ public abstract class BasePushEvent
      */
     public void clear()
     {
+        onClear();
         mPacket = null;
         mDisplayer.clear();
         mDisplayer = null;

@@ -32,6 +32,10 @@ public class DisplayByNotification extends BasePushEvent
     @Override
     public void display()
     {
+        if(mNotificationIntent == null)
+        {
+            mNotificationIntent = new Intent();
+        }
         mDisplayer.showMessage(mNotificationIntent);
     }
 

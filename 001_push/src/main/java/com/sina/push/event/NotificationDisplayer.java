@@ -39,7 +39,7 @@ public class NotificationDisplayer extends BaseDisplayer
         if(type_id != null && type_id.length() > 0)
         {
           String tmp = String.valueOf(app) + String.valueOf(type_id);
-          mNotificationId = Integer.valueOf(tmp);
+          mNotificationId = tmp.hashCode();
 
         }
         else
@@ -71,7 +71,7 @@ public class NotificationDisplayer extends BaseDisplayer
         mNotification.flags |= Notification.FLAG_SHOW_LIGHTS;
         
 
-        PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent contentIntent = PendingIntent.getActivity(mContext, mNotificationId, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         mNotification.setLatestEventInfo(mContext, mTitle,mContent, contentIntent);
 
 

@@ -161,12 +161,14 @@ public class MPSChannel implements Channel {
 			}
 			break;
 		case CMD_TRIGGER_HB:
-			onTriggerHB();
+			if (mPushTaskManager != null)
+				onTriggerHB();
 			break;
 		case 7:
 			// The extra must be an UploadMessage, or this cast throws.
 			UploadMessage um = (UploadMessage) command.getExtra();
-			mPushTaskManager.sendUploadData(um);
+			if (mPushTaskManager != null)
+				mPushTaskManager.sendUploadData(um);
 			LogUtil.debug("MPS Channel->send: " + um);
 			break;
 		case CMD_START_HTTP_PUSH:

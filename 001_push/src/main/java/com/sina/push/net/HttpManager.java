@@ -527,12 +527,12 @@ public final class HttpManager {
      */
     @SuppressLint("NewApi")
     public static Bitmap downloadImage (final String url) {
+        HttpURLConnection conn = null;
+        InputStream is = null;
         try {
             if (TextUtils.isEmpty(url)) {
                 return null;
             }
-            HttpURLConnection conn = null;
-            InputStream is = null;
             Bitmap bm = null;
             conn = getConnection(url);
             int responseCode = conn.getResponseCode();
@@ -552,6 +552,16 @@ public final class HttpManager {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (Exception e) {
+                }
+            }
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return null;
     }

@@ -189,6 +189,9 @@ public class SinaPushService extends Service {
 		if(mMessageHandler != null){
 			mMessageHandler.stopHandle();
 		}
+		if(mSendHandler != null){
+			mSendHandler.stopHandle();
+		}
 		
 		mMasterServiceInfo = null;
 		// The preference flags are cleared so that other code sees push as off for this app.
@@ -257,6 +260,10 @@ public class SinaPushService extends Service {
 		registerReceiver(mShowDialogReceiver, new IntentFilter(SHOW_DIALOG_ACTION_PREFIX+mPref.getAppid()),
 				SINA_PUSH_PERMISSION, null);
 		
+		mReceiver = new DetectReceiver();
+		registerReceiver(mReceiver, new IntentFilter(DETECT_MASTER_ACTION),
+				SINA_PUSH_PERMISSION, null);
+		
 		mServiceConnMgr = new ServiceConnMgr(this);
 		mPushAlarmManager = new PushAlarmManager(this);
 		mMessageHandler = new MessageReceiveHandler(this);
@@ -266,6 +273,7 @@ public class SinaPushService extends Service {
 		// The 5-second master search window is measured from this moment.
 		mDetectTimeAnchor = System.currentTimeMillis();
 		mDetectMasterThread = new DetectMasterThread();
+		mDetectMasterThread.startThread();
 		NetworkState.check(getApplicationContext());
 		mChannelManager = new ChannelManager(this);
 		
@@ -542,9 +550,10 @@ public class SinaPushService extends Service {
 		mDetectTimeAnchor = System.currentTimeMillis();
 		mPushAlarmManager.cancleAlarm(1);
 		mDetectMasterThread.stopThread();
-		// A Java Thread cannot be started twice, so a fresh DetectMasterThread is created. This
-		// method does not start it.
+		// A Java Thread cannot be started twice, so a fresh DetectMasterThread is created and
+		// started, as init does.
 		mDetectMasterThread = new DetectMasterThread();
+		mDetectMasterThread.startThread();
 	}
 	
 	public boolean isShutDown(){

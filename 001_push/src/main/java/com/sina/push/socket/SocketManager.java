@@ -52,13 +52,18 @@ public final class SocketManager {
 		serial = 0;
 		flag = 0;
 		mSocket = new Socket();
-		mSocket.setSoTimeout(0);
-		mSocket.connect(new InetSocketAddress(address, port), SOCKET_CONN_TIMEOUT);
-		LogUtil.debug("Establish socket: host=" + address + ", port=" + port);
-		mSocketOut = mSocket.getOutputStream();
-		mSocketIn = new BufferedInputStream(mSocket.getInputStream());
-		mContext = context;
-		handshake();
+		try {
+			mSocket.setSoTimeout(0);
+			mSocket.connect(new InetSocketAddress(address, port), SOCKET_CONN_TIMEOUT);
+			LogUtil.debug("Establish socket: host=" + address + ", port=" + port);
+			mSocketOut = mSocket.getOutputStream();
+			mSocketIn = new BufferedInputStream(mSocket.getInputStream());
+			mContext = context;
+			handshake();
+		} catch (IOException e) {
+			shutDownConnection();
+			throw e;
+		}
 	}
 
 	public SocketManager(String address, int port) throws UnknownHostException, IOException {
@@ -68,11 +73,16 @@ public final class SocketManager {
 		serial = 0;
 		flag = 0;
 		mSocket = new Socket();
-		mSocket.setSoTimeout(0);
-		mSocket.connect(new InetSocketAddress(address, port), SOCKET_CONN_TIMEOUT);
-		mSocketOut = mSocket.getOutputStream();
-		mSocketIn = new BufferedInputStream(mSocket.getInputStream());
-		handshake();
+		try {
+			mSocket.setSoTimeout(0);
+			mSocket.connect(new InetSocketAddress(address, port), SOCKET_CONN_TIMEOUT);
+			mSocketOut = mSocket.getOutputStream();
+			mSocketIn = new BufferedInputStream(mSocket.getInputStream());
+			handshake();
+		} catch (IOException e) {
+			shutDownConnection();
+			throw e;
+		}
 	}
 
 	/**
@@ -179,6 +189,15 @@ public final class SocketManager {
 		}
 		baos.write((byte[]) response, 0, c);
 		int sizeLength = getSizeLength(response[0]);
+		// 首次读取可能不足长度字段所需的字节，需补齐
+		while (c < sizeLength) {
+			int n = mSocketIn.read(response, c, sizeLength - c);
+			if (-1 == n) {
+				throw new IOException("getResponseData reach end");
+			}
+			baos.write((byte[]) response, c, n);
+			c += n;
+		}
 		int dataLength = getDataLength(response, 0, sizeLength);
 
 		int bufferLength = sizeLength + dataLength - c;
@@ -232,6 +251,10 @@ public final class SocketManager {
 			rsaKey = CipherHelper.generateRsaPublicKey(rsaKeyN, rsaKeyE);
 			rc4Key = CipherHelper.rsaEncrypt(mRC4KeyRaw, rsaKey);
 			SinaPushUtil.printByte2HexString("rc4key", rc4Key);
+			// No key could be wrapped: the handshake fails rather than send none.
+			if (null == rc4Key) {
+				return false;
+			}
 		}
 
 		msg = new C2SRC4KeyMessage(rc4Key);
@@ -399,6 +422,7 @@ public final class SocketManager {
 				handshakeResponseData(responseData);
 			} else {
 				LogUtil.error("handshake responseData Null");
+				throw new IOException("handshake responseData Null");
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -12,6 +12,7 @@ import android.os.Messenger;
 import android.os.RemoteException;
 
 import com.sina.push.utils.LogUtil;
+import com.sina.push.utils.SinaPushUtil;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -81,7 +82,7 @@ public class ServiceConnMgr {
 			case MSG_TYPE_ACTIONS:
 				try {
 					String key = (String) msg.obj;
-					mService.getPushEventManager().handleEvent(key);
+					mService.getPacketProcessManager().handleEvent(key);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -109,6 +110,7 @@ public class ServiceConnMgr {
 				mIsBound = true;
 			} catch (RemoteException e) {
 				LogUtil.error("ServiceConnMgr connect err! " + e.getMessage());
+				mService.unbindService(this);
 				mIsBound = false;
 				masterMessenger = null;
 				mService.resetDetectMaster();
@@ -117,6 +119,7 @@ public class ServiceConnMgr {
 
 		public void onServiceDisconnected(ComponentName className) {
 			LogUtil.error("ServiceConnMgr Disconnection className:"+className);
+			mService.unbindService(this);
 			mIsBound = false;
 			masterMessenger = null;
 			mService.resetDetectMaster();
@@ -128,7 +131,8 @@ public class ServiceConnMgr {
     		String action = mService.getMasterServiceInfo().getAction();
             LogUtil.debug("bind master action:" + action +
                             " slave action:" + mService.getServiceInfo().getAction());
-    		mService.bindService(new Intent(action), mConnection, Context.BIND_AUTO_CREATE);
+    		mIsBound = mService.bindService(SinaPushUtil.getExplicitIntent(mService, new Intent(action)),
+    				mConnection, Context.BIND_AUTO_CREATE);
     	}
 
     }

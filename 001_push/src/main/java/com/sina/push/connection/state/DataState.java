@@ -101,8 +101,7 @@ public class DataState implements IPushState {
 					continue;
 					
 				} else if (packet instanceof DisconnectPacket) {
-					dealDisconnectPacket(packet);
-					continue;
+					return dealDisconnectPacket(packet);
 
 				} else if (packet instanceof ClickMsgPacket) {
 					dealClickMsgPacket(packet);
