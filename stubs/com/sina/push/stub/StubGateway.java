@@ -82,6 +82,8 @@ public class StubGateway {
 	public volatile int loginResult = 0;
 	public volatile int heartbeatSeconds = 270;
 	public volatile boolean answerHeartbeats = true;
+	/** Sends each frame's first byte apart from the rest, as a network may split it. */
+	public volatile boolean splitFrames = false;
 
 	/** A message a client sent: its type and decoded fields. */
 	public static class Received {
@@ -135,6 +137,7 @@ public class StubGateway {
 		loginResult = 0;
 		heartbeatSeconds = 270;
 		answerHeartbeats = true;
+		splitFrames = false;
 	}
 
 	public List<Received> received(int type) {
@@ -286,7 +289,18 @@ public class StubGateway {
 				rc4.rc4Encrypt(body, body);
 				System.arraycopy(body, 0, all, msg.getCipherDataStart(), body.length);
 			}
-			out.write(all);
+			if (splitFrames) {
+				out.write(all, 0, 1);
+				out.flush();
+				try {
+					Thread.sleep(200);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+				out.write(all, 1, all.length - 1);
+			} else {
+				out.write(all);
+			}
 			out.flush();
 		}
 

@@ -92,6 +92,10 @@ public class CommandTest {
 		PushManager manager = host.openChannel();
 		SocketPushTask task = task();
 		manager.close();
+		// a heartbeat alarm, a click and a proxy change already on their way find the channel closed
+		host.command(600, null);
+		host.command(606, "m1");
+		host.command(607, "1");
 		host.waitFor("service stopped", () -> host.pushService() == null);
 		assertFalse(task.isSocketPushTaskRunnerRunning());
 		assertNull(alarm(""));

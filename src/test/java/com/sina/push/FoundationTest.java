@@ -43,6 +43,7 @@ public class FoundationTest {
 		pref.setGsid("gsid-1");
 		pref.setNormalLoggableFlag(true);
 		pref.setCommandLoggableFlag(0);
+		pref.setCanPushFlag(1);
 		PushHost.setStatic(PreferenceUtil.class, "instance", null);
 		PreferenceUtil fresh = PreferenceUtil.getInstance(host.app);
 		assertEquals("1004", fresh.getAppid());
@@ -51,6 +52,7 @@ public class FoundationTest {
 		assertEquals(42L, fresh.getUid());
 		assertEquals("gsid-1", fresh.getGsid());
 		assertEquals(0, fresh.getCommandLoggableFlag());
+		assertEquals(1, fresh.getCanPushFlag());
 		assertFalse(fresh.isClientLoggable());
 		fresh.setCommandLoggableFlag(2);
 		assertTrue(fresh.isClientLoggable());

@@ -79,6 +79,18 @@ public class ProtocolTest {
 	}
 
 	@Test
+	public void framesSplitAfterTheirFirstByteStayWhole() throws Exception {
+		host.openChannel();
+		gateway.splitFrames = true;
+		gateway.action(101, 1);
+		gateway.wesync("log-1", new byte[100]);
+		gateway.action(101, 2);
+		host.waitFor("both actions", () -> host.broadcasts(10004).size() == 2);
+		assertEquals(1, host.broadcasts(10005).size());
+		assertEquals(1, gateway.count(ConnectMessage.MSGTYPE));
+	}
+
+	@Test
 	public void incompatibleOrClosedHandshakeFails() {
 		gateway.incompatible = true;
 		assertHandshakeFails();

@@ -44,6 +44,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -211,6 +212,18 @@ public class PushDisplayTest {
 		download(first);
 		host.waitFor("first apk", () -> downloaded("promo.apk"));
 		assertEquals(apk.length, new File(Environment.getExternalStorageDirectory(), "Download/promo.apk").length());
+
+		StubServers.HTTP.putFile("empty.apk", new byte[0]);
+		ACTS chunked = new ACTS();
+		chunked.getArgs().addAll(Arrays.asList("http://api.push.example/files/empty.apk", "empty.apk"));
+		List<String> steps = new ArrayList<>();
+		HttpManager.downloadApk(chunked, (ImageDialogBuilder.DownloadApkNotifyListener) Proxy.newProxyInstance(
+				getClass().getClassLoader(), new Class<?>[] { ImageDialogBuilder.DownloadApkNotifyListener.class },
+				(proxy, method, args) -> {
+					steps.add(method.getName());
+					return null;
+				}));
+		assertEquals(Arrays.asList("preDownloadApk", "postDownloadApk"), steps);
 
 		ACTS outside = new ACTS();
 		outside.getArgs().addAll(Arrays.asList("http://api.push.example/files/promo.apk", "../evil.apk"));

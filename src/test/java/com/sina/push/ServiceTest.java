@@ -110,6 +110,39 @@ public class ServiceTest {
 	}
 
 	@Test
+	public void initWithoutTheChannelsAlarmsClosesTheChannelItReplaces() {
+		manager.initPushChannel("1004", "wm-1", "from-1", "7.1");
+		host.waitFor("openChannel", () -> !host.broadcasts(10008).isEmpty());
+		SocketPushTask old = task(host);
+		host.pushService().getPushAlarmManager().cancleAllAlarm();
+		int connects = gateway.count(ConnectMessage.MSGTYPE);
+		manager.initPushChannel("1004", "wm-1", "from-1", "7.1");
+		host.waitFor("new channel", () -> task(host) != old && gateway.count(ConnectMessage.MSGTYPE) == connects + 1);
+		host.waitFor("old runner stopped", () -> !old.isSocketPushTaskRunnerRunning());
+	}
+
+	@Test
+	public void runnerStoppedAndStartedAtOnceConnectsOnce() throws Exception {
+		manager.initPushChannel("1004", "wm-1", "from-1", "7.1");
+		host.waitFor("heartbeat", () -> gateway.count(HeartBeatMessage.MSGTYPE) == 1);
+		SocketPushTask task = task(host);
+		Thread old = ReflectionHelpers.getField(ReflectionHelpers.getField(task, "mPushTaskRunner"), "runner");
+		task.stopSocketPush();
+		task.startSocketPush();
+		host.waitFor("data state again", () -> gateway.count(HeartBeatMessage.MSGTYPE) == 2);
+		// the old thread ends after its retry wait (at most 5 s) instead of running beside the new one
+		old.join(8000);
+		assertFalse(old.isAlive());
+		host.pump();
+		// one runner: one more connect, login, heartbeat and openChannel, not two
+		assertEquals(2, gateway.count(ConnectMessage.MSGTYPE));
+		assertEquals(2, gateway.count(LoginNonSAEMessage.MSGTYPE));
+		assertEquals(2, gateway.count(HeartBeatMessage.MSGTYPE));
+		assertEquals(2, host.broadcasts(10008).size());
+		assertTrue(task.isSocketPushTaskRunnerRunning());
+	}
+
+	@Test
 	public void saeAppLogsInWithItsAidAndRegistersNoGdid() {
 		host.listen("2001");
 		int registers = StubServers.HTTP.registers.size();

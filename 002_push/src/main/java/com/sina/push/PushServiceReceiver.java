@@ -167,7 +167,8 @@ public class PushServiceReceiver extends Receiver {
 				mServiceMessenger.send(msg);
 			} catch (RemoteException e) {
 				LogUtil.error("PushServiceReceiver connect err! " + e.getMessage());
-
+				// Not registered, so neither success nor a connection is reported.
+				return;
 			}
 
 			LogUtil.debug("appid=" + mAppid + " receiver register succ");
@@ -178,8 +179,9 @@ public class PushServiceReceiver extends Receiver {
 		@Override
 		public void onServiceDisconnected(ComponentName className) {
 			LogUtil.error("PushServiceReceiver onServiceDisconnected!");
-			mBound = false;
-			// Clearing the messenger makes stopReceive skip sending to a service that is gone.
+			// mBound stays set: the binding is still registered, and the system reconnects it when
+			// the service comes back, so stopReceive must still unbind. Clearing the messenger
+			// makes stopReceive skip sending to a service that is gone.
 			mServiceMessenger = null;
 			mListener.onReceiveEvent(new StrEvent("service disconnected"));
 		}

@@ -30,7 +30,7 @@ public class MessageSendHandler {
             @Override
             public void run() {
                 try {
-                    while (MessageSendHandler.this.mIsRunning) {
+                    while (MessageSendHandler.this.mIsRunning && mThread == Thread.currentThread()) {
                         handleMessages();
                         Thread.sleep(500);
                     }
@@ -40,7 +40,10 @@ public class MessageSendHandler {
                     e.printStackTrace();
                     LogUtil.error("handleMessages ex:" + e.toString());
                 } finally {
-                    mIsRunning = false;
+                    // A thread that a later start replaced leaves the flag to its successor.
+                    if (mThread == Thread.currentThread()) {
+                        mIsRunning = false;
+                    }
                 }
             }
 
@@ -61,7 +64,7 @@ public class MessageSendHandler {
         return mIsRunning;
     }
 
-    void insertMessage(ServiceMsg sm) {
+    synchronized void insertMessage(ServiceMsg sm) {
         LogUtil.debug("--MessageSendHandler->insertMessage---");
         if (mMsgQueue == null || sm == null) {
             return;

@@ -15,6 +15,7 @@ import com.sina.push.service.message.PushDataServiceMsg;
 import com.sina.push.service.message.ServiceMsg;
 import com.sina.push.service.message.SimpleServiceMsg;
 import com.sina.push.utils.LogUtil;
+import com.sina.push.utils.SinaPushUtil;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -135,6 +136,8 @@ public class ServiceConnMgr {
 				mIsBound = true;
 			} catch (RemoteException e) {
 				LogUtil.error("ServiceConnMgr connect err! " + e.getMessage());
+				// The binding itself is released before the flag is cleared.
+				mService.unbindService(this);
 				mIsBound = false;
 				masterMessenger = null;
 				mService.resetDetectMaster();
@@ -144,6 +147,7 @@ public class ServiceConnMgr {
 		//这个不是解除绑定方法，服务终止时会调用！
 		public void onServiceDisconnected(ComponentName className) {
 			LogUtil.error("ServiceConnMgr Disconnection className:" + className);
+			mService.unbindService(this);
 			mIsBound = false;
 			masterMessenger = null;
 			mService.resetDetectMaster();
@@ -158,7 +162,9 @@ public class ServiceConnMgr {
 			return;
 		String action = mService.getMasterServiceInfo().getAction();
 		LogUtil.debug("bind master action:" + action + " slave action:" + mService.getServiceInfo().getAction());
-		mService.bindService(new Intent(action), mConnection, Context.BIND_AUTO_CREATE);
+		// Bound from the call on, so an unbind before the connection completes still unbinds.
+		mIsBound = mService.bindService(SinaPushUtil.getExplicitIntent(mService, new Intent(action)), mConnection,
+				Context.BIND_AUTO_CREATE);
 	}
 
 	/**

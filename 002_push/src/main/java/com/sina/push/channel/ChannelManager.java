@@ -185,6 +185,10 @@ public class ChannelManager {
         LogUtil.info("initChannel channel previous:"+currentChannel);
         LogUtil.info("initChannel mService:"+mService);
         if(mService != null){
+        	// The channel being replaced is closed first, so its socket, alarms and receivers end.
+        	if (currentChannel != null) {
+        		currentChannel.close();
+        	}
         	//获取当前通道信息
         	currentChannel = ChannelFactoty.create(mService, channelType);
 		}

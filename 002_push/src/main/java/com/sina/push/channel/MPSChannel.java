@@ -268,7 +268,8 @@ public class MPSChannel implements Channel {
 	private void uploadBusinessData(Command command) {
 		// The extra must be a BusinessMessage, or the cast throws ClassCastException.
 		BusinessMessage businessMessage = (BusinessMessage) command.getExtra();
-		mPushTaskManager.sendUploadBusinessData(businessMessage);
+		if (mPushTaskManager != null)
+			mPushTaskManager.sendUploadBusinessData(businessMessage);
 	}
 	
 	private void setHBThreadFlag(Command command)
@@ -310,7 +311,8 @@ public class MPSChannel implements Channel {
 	 */
 	private void uploadWesync(Command command) {
 		UploadMessage um = (UploadMessage) command.getExtra();
-		mPushTaskManager.sendUploadData(um);
+		if (mPushTaskManager != null)
+			mPushTaskManager.sendUploadData(um);
 		LogUtil.info("Wesync上传数据:" + um);
 	}
 
@@ -318,7 +320,8 @@ public class MPSChannel implements Channel {
 		LogUtil.info("MPSChannel CMD_CHANGE_PROXY_ACTION");
 		String proxyStr = command.getParam();
 		// The proxy is used only when the param is exactly "1". A null param means no proxy.
-		mPushTaskManager.restartSocketPushByProxy("1".equals(proxyStr));
+		if (mPushTaskManager != null)
+			mPushTaskManager.restartSocketPushByProxy("1".equals(proxyStr));
 	}
 
 	private void checkAndDebugSocketState(boolean isReset, boolean isNotify){
@@ -396,7 +399,8 @@ public class MPSChannel implements Channel {
 		int time = (int) (System.currentTimeMillis() / 1000);
 		ClickFeedBackMessage mClickFeedBackMsg = new ClickFeedBackMessage(msgId, mPref.getAid(),
 				time);
-		mPushTaskManager.sendClickFeedBack(mClickFeedBackMsg);
+		if (mPushTaskManager != null)
+			mPushTaskManager.sendClickFeedBack(mClickFeedBackMsg);
 
 		LogUtil.info("已经发送点击反馈");
 	}
@@ -414,6 +418,9 @@ public class MPSChannel implements Channel {
 	 * 心跳闹钟触发：到期则发送心跳，否则推迟心跳闹钟
 	 */
 	private void onTriggerHB() {
+		// After close the manager is null and there is no socket to keep alive.
+		if (mPushTaskManager == null)
+			return;
 		long interval = mPushTaskManager.getSocketPushTask()
 				.getHeartBeatActiveInteval();
 		LogUtil.info("Alarm HB: interval " + interval);

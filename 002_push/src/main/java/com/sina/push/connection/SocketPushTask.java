@@ -444,7 +444,8 @@ public class SocketPushTask
 				int result = 0;
 				try
 				{
-					while (mIsRunning)
+					// A thread that stop and start have replaced leaves at once.
+					while (mIsRunning && runner == this)
 					{
 						LogUtil.debug("SocketPushTaskThread mIsRunning" + mIsRunning);
 						if (mSocketPushTask != null)
@@ -529,8 +530,10 @@ public class SocketPushTask
 				{
 					LogUtil.debug("resetThreadStatus");
 					// Clears the running flag, the thread reference and the retry count, so a
-					// later startSocketPush or checkSocketPush can start a new thread.
-					resetThreadStatus();
+					// later startSocketPush or checkSocketPush can start a new thread. A replaced
+					// thread leaves them to the thread that replaced it.
+					if (runner == this)
+						resetThreadStatus();
 				}
 			}
 
@@ -882,8 +885,9 @@ public class SocketPushTask
 				// A non-numeric appid throws NumberFormatException. The catch below drops the
 				// connection and returns to ConnectionState.
 				mHeartBeatMessage = new HeartBeatMessage(mPref.getAid(), Integer.parseInt(mPref.getAppid()));
-				// A new timeout timer is made for each heartbeat. cancleHBTimeOutTimer cancels
-				// only the latest one.
+				// A new timeout timer is made for each heartbeat; the previous one, fired or not,
+				// is cancelled first so that its thread ends.
+				cancleHBTimeOutTimer();
 				mHeartBeatOutTimer = getHBTimeOutTimer();
 				mSocketMgr.sendMessageOnly(mHeartBeatMessage.getBinMessage());
 				LogUtil.info("socket->send: " + mHeartBeatMessage + " size=" + mHeartBeatMessage.getSize());
@@ -1208,6 +1212,7 @@ public class SocketPushTask
 		}
 		catch (IOException e)
 		{
+			mLogMgr.writeIOExLog(e, "sendDeleteFeedBack");
 		}
 	}
 

@@ -238,9 +238,13 @@ public class DialogProcess extends APacketProcess
     
     private void deleteDialog(DialogInterface dialog)
     {
-        int size=mDialogs.size();
-        mDialogs.remove(size - 1);
-        mKeys.remove(size - 1);
+        // The clicked dialog's own entry is removed, whatever its place in the lists.
+        int index = mDialogs.indexOf(dialog);
+        if (index >= 0)
+        {
+            mDialogs.remove(index);
+            mKeys.remove(index);
+        }
         
         dialog.dismiss();
         dialog = null;

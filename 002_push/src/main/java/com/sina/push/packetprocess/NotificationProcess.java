@@ -141,7 +141,8 @@ public class NotificationProcess extends APacketProcess {
     }
 
     private void configDefault(NotificationCompat.Builder builder) {
-        int defaults = Notification.DEFAULT_LIGHTS;
+        // No default lights: they would replace the green LED set below.
+        int defaults = 0;
 
         if (!TextUtils.isEmpty(mPacket.getMPS().getSound())) {
             String soundName = mPacket.getMPS().getSound();

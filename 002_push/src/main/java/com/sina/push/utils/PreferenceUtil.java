@@ -62,7 +62,8 @@ public final class PreferenceUtil {
         config.setLang(SinaPushUtil.getLangue(mContext));
         config.setMac(SinaPushUtil.getDeviceMac(mContext));
         config.setDeviceSerial(SinaPushUtil.getDeviceSerial(mContext));
-        config.setCanPushFlag(0);
+        // -1: not yet loaded, so getCanPushFlag reads the stored flag.
+        config.setCanPushFlag(-1);
         // The key is spelled "key.channnelid" in both the reader and the writer. Changing only one
         // spelling would lose the stored channel id.
         config.setChannelid(mPref.getString("key.channnelid", ""));

@@ -125,6 +125,8 @@ public class PushLogMgr {
                                  if (fileLock != null) {
                                      try {
                                          fileLock.release();
+                                         // closes the stream opened for the lock as well
+                                         fileLock.channel().close();
                                      } catch (Exception e2) {
                                          e2.printStackTrace();
                                      }
@@ -157,6 +159,8 @@ public class PushLogMgr {
                                  if (fileLock != null) {
                                      try {
                                          fileLock.release();
+                                         // closes the stream opened for the lock as well
+                                         fileLock.channel().close();
                                      } catch (Exception e2) {
                                          e2.printStackTrace();
                                      }

@@ -162,7 +162,8 @@ public final class BinMessage {
 
         public static byte[] createFlag(int length) {
             byte[] bytes = int2Byte(length);
-            byte[] tmp = null;
+            // Length 0 keeps this single zero size byte.
+            byte[] tmp = new byte[1];
             int m = 0;
             for (int i = 0; i < 4; i++) {
                 if (m == 0 && (0 == (bytes[i] & LENGTH_MASK)) == false) {

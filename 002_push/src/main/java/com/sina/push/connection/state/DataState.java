@@ -88,6 +88,9 @@ public class DataState implements IPushState {
 		mLogMgr.writeLog(String.valueOf(6),
 				PreferenceUtil.getInstance(mSocketTask.getSinaPushService()).getNetStatus().toString());
 		try {
+			// Nanosecond anchor for the connection duration computed in finally, set first so that
+			// a failure below never measures from an earlier session's anchor.
+			mSocketTask.setDataStateAnchor(System.nanoTime());
 			// 发送心跳包,并注册定时器
 			mSocketTask.sendHeartBeat();
 			// The same timestamp is used as the last-active time and as the base for the heartbeat
@@ -99,8 +102,6 @@ public class DataState implements IPushState {
 			// Alarm 5 stays cancelled while the channel is up; the finally block re-arms it once
 			// the loop ends.
 			mAlarmMgr.cancleAlarm(5);
-			// Nanosecond anchor for the connection duration computed in finally.
-			mSocketTask.setDataStateAnchor(System.nanoTime());
 
 			/* 循环读取长连接数据并进行解析 */
 			for (;;) {

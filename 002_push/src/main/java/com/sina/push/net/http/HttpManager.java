@@ -248,8 +248,9 @@ public final class HttpManager {
             conn = getConnection(downUrl, false, null, CONNECT_TIMEOUT, 3*60000);
             int responseCode = conn.getResponseCode();
             if (responseCode == HttpURLConnection.HTTP_OK) {
+            	// A chunked answer has no length; then no progress is reported, only completion.
             	String contentLenHeadField=conn.getHeaderField("Content-Length");
-            	filesize=Long.parseLong(contentLenHeadField);
+            	filesize=TextUtils.isEmpty(contentLenHeadField) ? 0 : Long.parseLong(contentLenHeadField);
             	LogUtil.debug("download filesize:"+filesize);
                 File df = new File(Environment.getExternalStorageDirectory()
                         .toString() + "/Download");
@@ -273,6 +274,9 @@ public final class HttpManager {
                     fout.flush();
                     //下载百分比
                     downlen+=len;
+					if (filesize <= 0) {
+						continue;
+					}
 					precent =(int) (downlen*100L / filesize);
 					if ((precent - oldprecent <= 5) && (precent <= 95)) {
 						continue;
@@ -283,6 +287,8 @@ public final class HttpManager {
                 //通知界面Apk下载完成
 				Uri apkUri = Uri.fromFile(apkfile);
 				downloadApkListener.postDownloadApk(apkUri);
+            } else {
+                throw new IOException("responseCode : " + responseCode);
             }
         } finally {
             // 释放资源
@@ -296,12 +302,12 @@ public final class HttpManager {
     }
     
 	public static Bitmap downloadImage(String urlPath) {
+		HttpURLConnection conn = null;
+		InputStream is = null;
 		try {
 			if (TextUtils.isEmpty(urlPath))
 				return null;
 
-			HttpURLConnection conn = null;
-			InputStream is = null;
 			Bitmap bm = null;
 			Map<String, String> heads = new HashMap<String, String>();
 			heads.put("Connection", "Keep-Alive");
@@ -323,6 +329,16 @@ public final class HttpManager {
 			e.printStackTrace();
 		} catch (java.lang.Exception e) {
 			e.printStackTrace();
+		} finally {
+			// The stream and the connection are released on every path.
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+				}
+			}
+			if (conn != null)
+				conn.disconnect();
 		}
 		return null;
 	}    

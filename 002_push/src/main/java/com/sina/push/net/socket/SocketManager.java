@@ -57,13 +57,19 @@ public class SocketManager {
 		serialno = 0;
 		flag = 0;
 		mSocket = new Socket();
-		mSocket.setSoTimeout(0);
-		InetSocketAddress inet = new InetSocketAddress(host, port);
-		mSocket.connect(inet, SOCKET_CONN_TIMEOUT);
-		mSocketOut = mSocket.getOutputStream();
-		mSocketIn = new BufferedInputStream(mSocket.getInputStream());
-		// 开始握手消息
-		handshake();
+		// A failed connect or handshake closes the socket, since the caller gets no object to close.
+		try {
+			mSocket.setSoTimeout(0);
+			InetSocketAddress inet = new InetSocketAddress(host, port);
+			mSocket.connect(inet, SOCKET_CONN_TIMEOUT);
+			mSocketOut = mSocket.getOutputStream();
+			mSocketIn = new BufferedInputStream(mSocket.getInputStream());
+			// 开始握手消息
+			handshake();
+		} catch (IOException | PushException e) {
+			shutDownConnection();
+			throw e;
+		}
 	}
 
 	/**
@@ -89,27 +95,33 @@ public class SocketManager {
 		String usrname = PreferenceUtil.getInstance(context).getFreeUserName();
 		LogUtil.info("SocketManager usrname:" + usrname);
 		LogUtil.info("SocketManager isProxy:" + isProxy);
-		// 如果当前网络类型是免流所需的网络类型
-		if (usrname != null && isProxy) {
-			mSocket = getSocket5Instance(host, port, usrname, 0);
-			LogUtil.debug("Establish proxy socket: host=" + host + ", port=" + port);
-			mSocketOut = mSocket.getOutputStream();
-			mSocketIn = new BufferedInputStream(mSocket.getInputStream());
+		// A failed connect or handshake closes the socket, since the caller gets no object to close.
+		try {
+			// 如果当前网络类型是免流所需的网络类型
+			if (usrname != null && isProxy) {
+				mSocket = getSocket5Instance(host, port, usrname, 0);
+				LogUtil.debug("Establish proxy socket: host=" + host + ", port=" + port);
+				mSocketOut = mSocket.getOutputStream();
+				mSocketIn = new BufferedInputStream(mSocket.getInputStream());
+			}
+			// 如果网络不符合,创建一个正常的socket
+			else {
+				mSocket = new Socket();
+				LogUtil.debug("Establish normal socket.");
+				mSocket.setSoTimeout(0);
+				InetSocketAddress inet = new InetSocketAddress(host, port);
+				mSocket.connect(inet, SOCKET_CONN_TIMEOUT);
+				LogUtil.debug("Establish socket: host=" + host + ", port=" + port);
+				mSocketOut = mSocket.getOutputStream();
+				mSocketIn = new BufferedInputStream(mSocket.getInputStream());
+			}
+			mContext = context;
+			// 开始握手消息
+			handshake();
+		} catch (IOException | PushException e) {
+			shutDownConnection();
+			throw e;
 		}
-		// 如果网络不符合,创建一个正常的socket
-		else {
-			mSocket = new Socket();
-			LogUtil.debug("Establish normal socket.");
-			mSocket.setSoTimeout(0);
-			InetSocketAddress inet = new InetSocketAddress(host, port);
-			mSocket.connect(inet, SOCKET_CONN_TIMEOUT);
-			LogUtil.debug("Establish socket: host=" + host + ", port=" + port);
-			mSocketOut = mSocket.getOutputStream();
-			mSocketIn = new BufferedInputStream(mSocket.getInputStream());
-		}
-		mContext = context;
-		// 开始握手消息
-		handshake();
 	}
 
 	protected SocketManager(String host, int port, TrustManager[] trustManager) {
@@ -235,15 +247,24 @@ public class SocketManager {
 		 */
 		byte[] head = new byte[4];
 		LogUtil.verbose("得到服务器反馈数据前");
-		c = mSocketIn.read(head);
+		// The first byte tells how many size bytes follow; exactly those are read, so a short
+		// frame leaves the next one untouched.
+		c = mSocketIn.read(head, 0, 1);
 
 		if (-1 == c)
 			throw new IOException("getResponseData reach end");
 
+		int sizeLength = getSizeLength(head[0]);
+		while (c < sizeLength) {
+			int n = mSocketIn.read(head, c, sizeLength - c);
+			if (-1 == n)
+				throw new IOException("getResponseData reach end");
+			c += n;
+		}
+
 		LogUtil.verbose("得到服务器反馈数据后");
 		baos.write(head, 0, c);
 
-		int sizeLength = getSizeLength(head[0]);
 		int dataLength = getDataLength(head, 0, sizeLength);
 		int totalLength = sizeLength + dataLength;
 
@@ -500,6 +521,9 @@ public class SocketManager {
 			PublicKey rsaKey = CipherHelper.generateRsaPublicKey(rsaKeyN, rsaKeyE);
 			rc4Key = CipherHelper.rsaEncrypt(mRC4KeyRaw, rsaKey);
 			SinaPushUtil.printByte2HexString("rc4key", rc4Key);
+			// No key could be wrapped: the handshake fails rather than send none.
+			if (rc4Key == null)
+				return false;
 		}
 
 		C2SRC4KeyMessage msg = new C2SRC4KeyMessage(rc4Key);
