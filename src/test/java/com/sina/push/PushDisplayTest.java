@@ -217,20 +217,19 @@ public class PushDisplayTest {
 		ACTS chunked = new ACTS();
 		chunked.getArgs().addAll(Arrays.asList("http://api.push.example/files/empty.apk", "empty.apk"));
 		List<String> steps = new ArrayList<>();
-		HttpManager.downloadApk(chunked, (ImageDialogBuilder.DownloadApkNotifyListener) Proxy.newProxyInstance(
-				getClass().getClassLoader(), new Class<?>[] { ImageDialogBuilder.DownloadApkNotifyListener.class },
-				(proxy, method, args) -> {
-					steps.add(method.getName());
-					return null;
-				}));
+		ImageDialogBuilder.DownloadApkNotifyListener listener = (ImageDialogBuilder.DownloadApkNotifyListener) Proxy
+				.newProxyInstance(getClass().getClassLoader(),
+						new Class<?>[] { ImageDialogBuilder.DownloadApkNotifyListener.class }, (proxy, method, args) -> {
+							steps.add(method.getName());
+							return null;
+						});
+		HttpManager.downloadApk(chunked, listener);
 		assertEquals(Arrays.asList("preDownloadApk", "postDownloadApk"), steps);
 
 		ACTS outside = new ACTS();
 		outside.getArgs().addAll(Arrays.asList("http://api.push.example/files/promo.apk", "../evil.apk"));
 		try {
-			HttpManager.downloadApk(outside, (ImageDialogBuilder.DownloadApkNotifyListener) Proxy.newProxyInstance(
-					getClass().getClassLoader(), new Class<?>[] { ImageDialogBuilder.DownloadApkNotifyListener.class },
-					(proxy, method, args) -> null));
+			HttpManager.downloadApk(outside, listener);
 			fail("a name outside Download was accepted");
 		} catch (IOException expected) {
 			assertFalse(new File(Environment.getExternalStorageDirectory(), "evil.apk").exists());
