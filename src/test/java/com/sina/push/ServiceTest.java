@@ -112,7 +112,8 @@ public class ServiceTest {
 	@Test
 	public void initWithoutTheChannelsAlarmsClosesTheChannelItReplaces() {
 		manager.initPushChannel("1004", "wm-1", "from-1", "7.1");
-		host.waitFor("openChannel", () -> !host.broadcasts(10008).isEmpty());
+		// the data state registers heartbeat alarm 2 just after its openChannel broadcast
+		host.waitFor("heartbeat alarm", () -> host.pushService().getPushAlarmManager().containAlarm(2));
 		SocketPushTask old = task(host);
 		host.pushService().getPushAlarmManager().cancleAllAlarm();
 		int connects = gateway.count(ConnectMessage.MSGTYPE);
