@@ -232,6 +232,10 @@ public class CommandTest {
 		gateway.heartbeatSeconds = 300;
 		host.openChannel();
 		host.waitFor("interval from the server", () -> task().getHeartBeatActiveInteval() == 300000);
+		host.waitFor("its alarm", () -> {
+			ShadowAlarmManager.ScheduledAlarm a = alarm("com.sina.heartbeat.action.");
+			return a != null && a.getTriggerAtMs() > task().getLastSocketActiveTime() + 280000;
+		});
 		ShadowAlarmManager.ScheduledAlarm hb = alarm("com.sina.heartbeat.action.");
 		assertEquals(task().getLastSocketActiveTime() + 300000, hb.getTriggerAtMs(), 1000);
 		host.command(600, null);
