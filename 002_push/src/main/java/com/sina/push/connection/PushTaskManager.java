@@ -51,18 +51,17 @@ public class PushTaskManager {
 	}
 	
 	/**
-	 * Despite the name, this only logs the socket state and then broadcasts action 10009. The
-	 * action string ends with the app id, so only receivers registered for that id get it;
-	 * socketTryAttempts is only logged.
+	 * Logs the socket state and then broadcasts action 10009. The action string ends with the
+	 * app id, so only receivers registered for that id get it; socketTryAttempts is only logged.
 	 */
-	public void startHttpPushIfSocketIsNotWork(long socketTryAttempts) {
+	public void logSocketState(long socketTryAttempts) {
 		boolean socketPushTaskRunnerRunning = this.isSocketPushTaskRunnerRunning();	
 		LogUtil.info("长连接中死循環状态:"+socketPushTaskRunnerRunning);
-		int getSocketConnectionState = this.getSocketConnectionState();
+		int socketConnectionState = this.getSocketConnectionState();
 		// State 1 means usable, 0 unusable, and any other value is logged as unknown.
-		if(getSocketConnectionState == 0){
+		if(socketConnectionState == SocketPushTask.SOCKET_STATUS_UNAVAILABLE){
 			LogUtil.info("線程长连接連接狀態:不可用");
-		}else if(getSocketConnectionState == 1){
+		}else if(socketConnectionState == SocketPushTask.SOCKET_STATUS_AVAILABLE){
 			LogUtil.info("線程长连接連接狀態:可用");
 		}else{
 			LogUtil.info("線程长连接連接狀態:未知");
@@ -77,16 +76,16 @@ public class PushTaskManager {
 	/**
 	 * Writes the same state summary to the push log and sends no broadcast.
 	 */
-	public void startHttpPushIfSocketIsNotWork(){
+	public void logSocketState(){
 		StringBuilder builder = new StringBuilder();
 		boolean socketPushTaskRunnerRunning = this.isSocketPushTaskRunnerRunning();	
 		LogUtil.info("长连接中死循環状态:"+socketPushTaskRunnerRunning);
 		builder.append("长连接中死循環状态:"+socketPushTaskRunnerRunning);
-		int getSocketConnectionState = this.getSocketConnectionState();
-		if(getSocketConnectionState == 0){
+		int socketConnectionState = this.getSocketConnectionState();
+		if(socketConnectionState == SocketPushTask.SOCKET_STATUS_UNAVAILABLE){
 			LogUtil.info("線程长连接連接狀態:不可用");
 			builder.append("線程长连接連接狀態:不可用");
-		}else if(getSocketConnectionState == 1){
+		}else if(socketConnectionState == SocketPushTask.SOCKET_STATUS_AVAILABLE){
 			LogUtil.info("線程长连接連接狀態:可用");
 			builder.append("線程长连接連接狀態:可用");
 		}else{
@@ -110,7 +109,7 @@ public class PushTaskManager {
 		if(mSocketPushTask != null){
 			return mSocketPushTask.getSocketConnectionState();
 		}else{
-			return 0;
+			return SocketPushTask.SOCKET_STATUS_UNAVAILABLE;
 		}
 	}
 	

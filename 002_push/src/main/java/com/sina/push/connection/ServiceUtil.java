@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 
+import com.sina.push.channel.ChannelManager;
+import com.sina.push.channel.MPSChannel;
 import com.sina.push.utils.LogUtil;
 import com.sina.push.utils.PreferenceUtil;
 import com.sina.push.utils.SinaPushUtil;
@@ -69,7 +71,7 @@ public class ServiceUtil {
 	public static void checkSocketConnection(Context context) {
 		boolean isBootable = PreferenceUtil.getInstance(context).isPushServiceEnabled();
 		if (isBootable) {
-			startServiceDelayed(context, 505, 0);
+			startServiceDelayed(context, ChannelManager.CMD_CONNECTIVITY_CHANGED, 0);
 		}
 	}
 	
@@ -80,7 +82,7 @@ public class ServiceUtil {
 	public static void checkSocketConnectionWhenScreenOn(Context context) {
 		boolean isBootable = PreferenceUtil.getInstance(context).isPushServiceEnabled();
 		if (isBootable) {
-			startServiceDelayed(context, 605, 1);
+			startServiceDelayed(context, MPSChannel.CMD_SCREEN_ON, 1);
 		}
 	}
 	

@@ -117,8 +117,7 @@ public class SocketPushTask
 
 	public int request()
 	{
-		IPushState perState = this.mCurrentState;
-		return (perState.request());
+		return this.mCurrentState.request();
 	}
 
 	public void setState(IPushState strategyState)
@@ -136,7 +135,7 @@ public class SocketPushTask
 			mSocketMgr.shutDownConnection();
 		mCurrentState = mConnectionState;
 		if (mSinaPushService.getPushAlarmManager() != null)
-			mAlarmManager.cancleAlarm(2);
+			mAlarmManager.cancleAlarm(PushAlarmManager.ALARM_TYPE_HEARTBEAT);
 	}
 
 	public void startSocketPush()
@@ -257,16 +256,15 @@ public class SocketPushTask
 		getSinaPushService().sendBroadcast(intent);
 	}
 
-	public void restartSocketPushByProxy(boolean paramBoolean)
+	public void restartSocketPushByProxy(boolean proxy)
 	{
 		LogUtil.info("SocketPushTask restartSocketPushByProxy old:" + isProxy());
-		LogUtil.info("SocketPushTask restartSocketPushByProxy new:" + paramBoolean);
+		LogUtil.info("SocketPushTask restartSocketPushByProxy new:" + proxy);
 
-		boolean is = isProxy();
 		// The runner is restarted only when the proxy setting actually changes.
-		if (is != paramBoolean)
+		if (isProxy() != proxy)
 		{
-			setProxy(paramBoolean);
+			setProxy(proxy);
 			restartSocketPush();
 		}
 	}
@@ -523,7 +521,7 @@ public class SocketPushTask
 				catch (Exception e)
 				{
 					LogUtil.error("PushTaskRunner ex: " + LogUtil.parseException(e));
-					mLogMgr.writeLog(String.valueOf(14), SocketPushTask.class.getName(),
+					mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_LOCAL_ERR), SocketPushTask.class.getName(),
 							"startPush", e.getMessage());
 				}
 				finally
@@ -572,7 +570,7 @@ public class SocketPushTask
 			{
 				if (null != pushTaskManager)
 				{
-					pushTaskManager.startHttpPushIfSocketIsNotWork(attempts);
+					pushTaskManager.logSocketState(attempts);
 				}
 			}
 		}
@@ -720,14 +718,14 @@ public class SocketPushTask
 	public static final String BROADCAST_ACTION = "com.sina.push.hb";
 
 	/**
-	 * count is 0 for a sent probe, -1 for a failed send and -2 for a failed connect. Receivers
+	 * result is 0 for a sent probe, -1 for a failed send and -2 for a failed connect. Receivers
 	 * must use the extra key "sussess" exactly as spelled.
 	 */
-	protected void sendBroadCast(int count)
+	protected void sendBroadCast(int result)
 	{
 
 		Intent intent = new Intent(BROADCAST_ACTION);
-		intent.putExtra("sussess", count);
+		intent.putExtra("sussess", result);
 		getSinaPushService().sendBroadcast(intent);
 	}
 
@@ -736,13 +734,13 @@ public class SocketPushTask
 		int ret = authPkt.getResult();
 		if (ret == AUTHRESULT_SUCCESS)
 		{
-			String oaid = authPkt.getAid();
+			String aid = authPkt.getAid();
 			if (SinaPushUtil.isSAEVersion(getSinaPushService()))
 			{
-				if (isAidNeedTransfer(oaid))
+				if (isAidNeedTransfer(aid))
 				{
-					mPref.setAid(oaid);
-					AidServiceMsg aidServiceMsg = new AidServiceMsg(oaid);
+					mPref.setAid(aid);
+					AidServiceMsg aidServiceMsg = new AidServiceMsg(aid);
 					aidServiceMsg.setAppId(mPref.getAppid());
 					LogUtil.info("ServiceReceiver GET_AID: " + mPref.getAid());
 					Intent intent = new Intent();
@@ -754,17 +752,17 @@ public class SocketPushTask
 			}
 			else
 			{
-				String oaid1 = mPref.getAid();
+				String oaid = mPref.getAid();
 				String ogdid = mPref.getGdid();
-				LogUtil.debug("oaid = " + oaid1 + "," + "ogdid = " + ogdid);
+				LogUtil.debug("oaid = " + oaid + "," + "ogdid = " + ogdid);
 				
 				// The check runs before setAid, so it compares the new aid with the one stored
-				// earlier. oaid1 and ogdid also hold the values from before this update.
-				if (isGdidNeedRegister(oaid))
+				// earlier. oaid and ogdid also hold the values from before this update.
+				if (isGdidNeedRegister(aid))
 				{
-					mPref.setAid(oaid);
+					mPref.setAid(aid);
 					LogUtil.debug("gdid has changed~" + mPref.getGdid());
-					new GdidRegister(mSinaPushService, oaid, mPref.getChannelId(), oaid1, ogdid).request();
+					new GdidRegister(mSinaPushService, aid, mPref.getChannelId(), oaid, ogdid).request();
 				}
 				else
 				{
@@ -779,16 +777,16 @@ public class SocketPushTask
 					LogUtil.debug("gdid has not changed~" + mPref.getGdid());
 				}
 			}
-			// The gateway is kept for the probe thread and for the heartbeat and upload URLs. A
-			// return of 0 is SWITCH_NORMAL, and the state moves on to LoginState.
+			// The gateway is kept for the probe thread and for the heartbeat and upload URLs. The
+			// state moves on to LoginState.
 			setGateway(authPkt.getGatewayIp());
 			setGatewayPort(authPkt.getGatewayPort());
 			mCurrentState = mLoginState;
-			return 0;
+			return SWITCH_NORMAL;
 		}
 		else
 		{
-			mLogMgr.writeLog(String.valueOf(10), "deal AuthPacket", String.valueOf(ret),
+			mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_API_ERR), "deal AuthPacket", String.valueOf(ret),
 					authPkt.toString());
 			mCurrentState = mConnectionState;
 			// The GDID_INVALIDATE code is passed through so the runner can re-register. Every
@@ -801,7 +799,7 @@ public class SocketPushTask
 	 * Returns true when no aid is stored or the stored aid differs. When the aid is the same, it
 	 * writes that same value back and returns false.
 	 */
-	private boolean isAidNeedTransfer(String oaid)
+	private boolean isAidNeedTransfer(String aid)
 	{
 		if (TextUtils.isEmpty(mPref.getAid()))
 		{
@@ -810,14 +808,14 @@ public class SocketPushTask
 		}
 		else
 		{
-			if (!mPref.getAid().equals(oaid))
+			if (!mPref.getAid().equals(aid))
 			{
 				LogUtil.debug("aid is update, need Transfer");
 				return true;
 			}
 			else
 			{
-				mPref.setAid(oaid);
+				mPref.setAid(aid);
 				return false;
 			}
 		}
@@ -826,10 +824,10 @@ public class SocketPushTask
 	/**
 	 * 根据响应重设的aid来判断是否重新注册设备：GDID本地为空或AID发生变化时需要重新注册设备
 	 * 
-	 * @param oaid
+	 * @param aid
 	 * @return
 	 */
-	private boolean isGdidNeedRegister(String oaid)
+	private boolean isGdidNeedRegister(String aid)
 	{
 		if (TextUtils.isEmpty(mPref.getGdid()))
 		{
@@ -838,14 +836,14 @@ public class SocketPushTask
 		}
 		else
 		{
-			if (!mPref.getAid().equals(oaid))
+			if (!mPref.getAid().equals(aid))
 			{
 				LogUtil.debug("aid is update, need Register");
 				return true;
 			}
 			else
 			{
-				mPref.setAid(oaid);
+				mPref.setAid(aid);
 				return false;
 			}
 		}
@@ -907,7 +905,7 @@ public class SocketPushTask
 		catch (NumberFormatException e)
 		{
 			LogUtil.info("PushTask.DataState.sendHeartBeat NumberFormatException");
-			mLogMgr.writeLog(String.valueOf(14), SocketPushTask.class.getName(),
+			mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_LOCAL_ERR), SocketPushTask.class.getName(),
 					"sendHeartBeat", e.getMessage());
 			mSocketMgr.shutDownConnection();
 			mCurrentState = mConnectionState;
@@ -917,29 +915,25 @@ public class SocketPushTask
 	public void dealHeartBeat(HeartBeatPacket heartBeatPkt)
 	{
 		cancleHBTimeOutTimer();
-		mLogMgr.writeLog(String.valueOf(17),
+		mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_HEARTBEAT),
 				mPref.getAid(),
 				mPref.getAppid(),
 				String.valueOf(getHBMessageSize()),
 				String.valueOf(heartBeatPkt.getSize()));
-		boolean flag = true;
-		if (flag)
+		// 更新服务器设定的心跳时间间隔
+		long activeInteval = heartBeatPkt.getHeartBeatTime() * 1000;// 转换成本地心跳时间间隔毫秒
+		// Alarm 2 is registered again only when the interval changes. Its first trigger is one
+		// interval from now.
+		if (heartBeatActiveInteval != activeInteval)
 		{
-			// 更新服务器设定的心跳时间间隔
-			long activeInteval = heartBeatPkt.getHeartBeatTime() * 1000;// 转换成本地心跳时间间隔毫秒
-			// Alarm 2 is registered again only when the interval changes. Its first trigger is one
-			// interval from now.
-			if (heartBeatActiveInteval != activeInteval)
-			{
-				LogUtil.info("previous=" + heartBeatActiveInteval + ",server set HB inteval= " + activeInteval);
-				heartBeatActiveInteval = activeInteval;
-				// 取消已经设置的AlarmManager
-				mAlarmManager.cancleAlarm(2);
-				// 以new 的心跳时间间隔重录AlarmManager
-				long triggerAtTime = SystemClock.elapsedRealtime() + heartBeatActiveInteval;
-				mAlarmManager.registerAlarm(2, heartBeatActiveInteval,
-						triggerAtTime);
-			}
+			LogUtil.info("previous=" + heartBeatActiveInteval + ",server set HB inteval= " + activeInteval);
+			heartBeatActiveInteval = activeInteval;
+			// 取消已经设置的AlarmManager
+			mAlarmManager.cancleAlarm(PushAlarmManager.ALARM_TYPE_HEARTBEAT);
+			// 以new 的心跳时间间隔重录AlarmManager
+			long triggerAtTime = SystemClock.elapsedRealtime() + heartBeatActiveInteval;
+			mAlarmManager.registerAlarm(PushAlarmManager.ALARM_TYPE_HEARTBEAT, heartBeatActiveInteval,
+					triggerAtTime);
 		}
 	}
 
@@ -965,7 +959,7 @@ public class SocketPushTask
 		catch (Exception e)
 		{
 			LogUtil.error(e.getMessage());
-			mLogMgr.writeLog(String.valueOf(14), SocketPushTask.class.getName(),
+			mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_LOCAL_ERR), SocketPushTask.class.getName(),
 					"getHBTimeOutTimer", e.getMessage());
 		}
 		return null;
@@ -1019,7 +1013,7 @@ public class SocketPushTask
 			{
 				mSocketMgr.sendMessageOnly(binMsg);
 				LogUtil.info("SocketPushTask.DataState.sendUploadMessage");
-				mLogMgr.writeLog(String.valueOf(16), "UploadMessage",
+				mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_NET_TRAFFIC), "UploadMessage",
 						String.valueOf(binMsg.getSize()), "0");
 				String url = "weibo://" + getGateway() + "/" + binMsg.getSize();
 				LogUtil.info("uploadWesync-->" + url);
@@ -1060,7 +1054,7 @@ public class SocketPushTask
 			{
 				mSocketMgr.sendMessageOnly(binMsg);
 				LogUtil.info("SocketPushTask.DataState.sendUploadBusinessMessage");
-				mLogMgr.writeLog(String.valueOf(16), "BusinessMessage",
+				mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_NET_TRAFFIC), "BusinessMessage",
 						String.valueOf(binMsg.getSize()), "0");
 				String url = "weibo://" + getGateway() + "/" + binMsg.getSize();
 				LogUtil.info("uploadBusinessData-->" + url);
@@ -1164,9 +1158,9 @@ public class SocketPushTask
 		return heartBeatActiveInteval;
 	}
 
-	public void setHeartBeatActiveInteval(long onScreeOnHBActiveInteval)
+	public void setHeartBeatActiveInteval(long heartBeatActiveInteval)
 	{
-		this.heartBeatActiveInteval = onScreeOnHBActiveInteval;
+		this.heartBeatActiveInteval = heartBeatActiveInteval;
 	}
 
 	public PushTaskManager getPushTaskManager()
@@ -1238,11 +1232,11 @@ public class SocketPushTask
 	/**
 	 * Ignored until an instance has set mPref. Before that, nothing is stored or cached.
 	 */
-	public static void setProxy(boolean paramBoolean)
+	public static void setProxy(boolean proxy)
 	{
 		if (mPref != null)
 		{
-			sIsProxy = paramBoolean;
+			sIsProxy = proxy;
 			mPref.setIsProxy(sIsProxy);
 		}
 		else
@@ -1310,13 +1304,13 @@ public class SocketPushTask
 		LogUtil.debug("updateHeartBeatAlarm");
 		// The alarm is moved only if it is already registered. Both times use the elapsedRealtime
 		// clock: the trigger is the last activity time plus the interval.
-		if (mAlarmManager.containAlarm(2))
+		if (mAlarmManager.containAlarm(PushAlarmManager.ALARM_TYPE_HEARTBEAT))
 		{
 			// 取消已经设置的AlarmManager
-			mAlarmManager.cancleAlarm(2);
+			mAlarmManager.cancleAlarm(PushAlarmManager.ALARM_TYPE_HEARTBEAT);
 			// 以new 的心跳时间间隔重录AlarmManager
 			long triggerAtTime = getLastSocketActiveTime() + heartbeat;
-			mAlarmManager.registerAlarm(2, heartbeat, triggerAtTime);
+			mAlarmManager.registerAlarm(PushAlarmManager.ALARM_TYPE_HEARTBEAT, heartbeat, triggerAtTime);
 		}
 	}
 

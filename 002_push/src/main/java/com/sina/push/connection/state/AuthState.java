@@ -60,22 +60,22 @@ public class AuthState implements IPushState {
 		} catch (PushParseException e) {
 			LogUtil.error("AuthState: msg purse Error");
 
-			mLogMgr.writeLog(String.valueOf(14),
+			mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_LOCAL_ERR),
 					AuthState.class.getName()
 					, "request", e.getMessage());
 		
 			// Every failure sets the task back to its connection state and returns 48, whatever
 			// the exception type.
 			mSocketTask.setState(mSocketTask.getConnectionState());
-			return 48;
+			return SocketPushTask.SWITCH_NETWORK;
 		} catch (IOException e) {
 			mLogMgr.writeIOExLog(e,"AuthState");
 			mSocketTask.setState(mSocketTask.getConnectionState());
-			return 48;
+			return SocketPushTask.SWITCH_NETWORK;
 		} catch (PushException e) {
 			LogUtil.error("PushException" + e.getMessage());
 			mSocketTask.setState(mSocketTask.getConnectionState());
-			return 48;
+			return SocketPushTask.SWITCH_NETWORK;
 		} finally{
 			if(socketManager != null)
 				socketManager.shutDownConnection();

@@ -1,5 +1,6 @@
 package com.sina.push.connection.state;
 
+import com.sina.push.PushConstant;
 import com.sina.push.connection.SocketPushTask;
 import com.sina.push.exception.PushException;
 import com.sina.push.exception.PushParseException;
@@ -31,7 +32,7 @@ public class ConnectionState implements IPushState {
 
 	private String[] mConnDNS = {"gateway.push-service.example", "gateway.push-service.example", "gateway.push-service.example"};
 	private int mRetryNum = 3;
-	private int mConnPort = 4828;
+	private int mConnPort = PushConstant.CONNECT_PORT;
 	private EventRecord connRecord;
 
 	public ConnectionState(SocketPushTask task) {
@@ -47,7 +48,7 @@ public class ConnectionState implements IPushState {
 	public int request() {
 
 		LogUtil.info("PushTask.ConnectionState");
-		connRecord.setName("3");
+		connRecord.setName(String.valueOf(PushLogMgr.LOG_TYPE_CONN));
 		// Timing starts before the connect attempts, so the recorded time includes any retries.
 		long firstSendTag = System.nanoTime();
 		SocketManager socketManager = null;
@@ -55,7 +56,7 @@ public class ConnectionState implements IPushState {
 		if (SinaPushUtil.isSAEVersion(mSocketTask.getSinaPushService())) {
 			// Overwrites the host list in place with a fixed address on the same port.
 			mConnDNS = new String[]{SAE_HOST, SAE_HOST, SAE_HOST};
-			mConnPort = 4828;
+			mConnPort = PushConstant.CONNECT_PORT;
 		}
 
 		LogUtil.info("mConnDNS:"+Arrays.toString(mConnDNS));
@@ -63,8 +64,7 @@ public class ConnectionState implements IPushState {
 		// 增加连接重试机制
 		for (int i = 0; i < mRetryNum; i++) {
 			try {
-				String mDNS = mConnDNS[i];
-				socketManager = new SocketManager(mDNS,mConnPort
+				socketManager = new SocketManager(mConnDNS[i],mConnPort
 						, mSocketTask.getSinaPushService(), SocketPushTask.isProxy());
 				break;
 			} catch (IOException e) {
@@ -72,13 +72,13 @@ public class ConnectionState implements IPushState {
 				mLogMgr.writeIOExLog( e ,"ConnectionState");
 				if (i >= mRetryNum - 1) {
 					LogUtil.error("ConnectionState: io Error", e);
-					return 48;
+					return SocketPushTask.SWITCH_NETWORK;
 				}
 			} catch (PushException e) {
 				LogUtil.error("Conn IOException:" + e.getMessage());
 				if (i >= mRetryNum - 1) {
 					LogUtil.error("ConnectionState: Data Error", e);
-					return 48;
+					return SocketPushTask.SWITCH_NETWORK;
 				}
 			}
 		}
@@ -122,26 +122,26 @@ public class ConnectionState implements IPushState {
 				// I/O, parse and data errors, and resets the task to its connection state.
 				shutdownConnection(socketManager);
 				mSocketTask.setState(mSocketTask.getConnectionState());
-				return 49;
+				return SocketPushTask.SWITCH_LOCALERR;
 			}
 		} catch (PushParseException e) {
 			shutdownConnection(socketManager);
 			LogUtil.error("CoonnetionState: msg purse Error", e);
-			mLogMgr.writeLog(String.valueOf(14),
+			mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_LOCAL_ERR),
 					ConnectionState.class.getName(), "request", e.getMessage());
 			mSocketTask.setState(mSocketTask.getConnectionState());
-			return 48;
+			return SocketPushTask.SWITCH_NETWORK;
 		} catch (IOException e) {
 			shutdownConnection(socketManager);
 			LogUtil.error("CoonnetionState: io Error:", e);
 			mLogMgr.writeIOExLog(e,"ConnectionState");
 			mSocketTask.setState(mSocketTask.getConnectionState());
-			return 48;
+			return SocketPushTask.SWITCH_NETWORK;
 		} catch (PushException e) {
 			shutdownConnection(socketManager);
 			LogUtil.error("ConnetionState: Data Error:", e);
 			mSocketTask.setState(mSocketTask.getConnectionState());
-			return 48;
+			return SocketPushTask.SWITCH_NETWORK;
 		}
 	}
 

@@ -5,6 +5,7 @@ import android.os.SystemClock;
 
 import com.sina.push.connection.PushTaskManager;
 import com.sina.push.connection.SocketPushTask;
+import com.sina.push.datacenter.Configration;
 import com.sina.push.exception.PushException;
 import com.sina.push.exception.PushParseException;
 import com.sina.push.message.ActionFeedbackMessage;
@@ -85,7 +86,7 @@ public class DataState implements IPushState {
 			callbackToApp();
 		}
 
-		mLogMgr.writeLog(String.valueOf(6),
+		mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_STATUS_DATASTATE),
 				PreferenceUtil.getInstance(mSocketTask.getSinaPushService()).getNetStatus().toString());
 		try {
 			// Nanosecond anchor for the connection duration computed in finally, set first so that
@@ -98,10 +99,10 @@ public class DataState implements IPushState {
 			long curSysTime = SystemClock.elapsedRealtime();
 			long activeTime = mSocketTask.getHeartBeatActiveInteval();
 			mSocketTask.setLastSocketActiveTime(curSysTime);
-			mAlarmMgr.registerAlarm(2, activeTime, curSysTime);
+			mAlarmMgr.registerAlarm(PushAlarmManager.ALARM_TYPE_HEARTBEAT, activeTime, curSysTime);
 			// Alarm 5 stays cancelled while the channel is up; the finally block re-arms it once
 			// the loop ends.
-			mAlarmMgr.cancleAlarm(5);
+			mAlarmMgr.cancleAlarm(PushAlarmManager.ALARM_TYPE_PUSHTASK_ISRUNNING);
 
 			/* 循环读取长连接数据并进行解析 */
 			for (;;) {
@@ -142,43 +143,43 @@ public class DataState implements IPushState {
 			}
 		} catch (InterruptedException e) {
 			shutdownConnection();
-			mLogMgr.writeLog(String.valueOf(14), DataState.class.getName(), "request",
+			mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_LOCAL_ERR), DataState.class.getName(), "request",
 					e.getMessage());
 			mSocketTask.setState(mSocketTask.getConnectionState());
-			return 1;
+			return SocketPushTask.SWITCH_BREAK;
 		} catch (PushParseException e) {
 			LogUtil.error("DataState: msg purse Error", e);
-			mLogMgr.writeLog(String.valueOf(14), DataState.class.getName(), "request",
+			mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_LOCAL_ERR), DataState.class.getName(), "request",
 					e.getMessage());
-			return 80;
+			return SocketPushTask.SWITCH_PARSE_ERROR;
 		} catch (IOException e) {
 			shutdownConnection();
 			LogUtil.error("DataState IOExcption : ", e);
 			mLogMgr.writeIOExLog(e, "DataState");
 			mSocketTask.setState(mSocketTask.getConnectionState());
-			return 48;
+			return SocketPushTask.SWITCH_NETWORK;
 		} catch (PushException e) {
 			shutdownConnection();
 			LogUtil.error("DataState PushExcption : ", e);
 			mSocketTask.setState(mSocketTask.getConnectionState());
-			return 48;
+			return SocketPushTask.SWITCH_NETWORK;
 		} finally {
 			// Runs on every exit, including a disconnect return, so heartbeat alarm 2 and the
 			// timeout timer never outlive the loop.
-			mAlarmMgr.cancleAlarm(2);
+			mAlarmMgr.cancleAlarm(PushAlarmManager.ALARM_TYPE_HEARTBEAT);
 			mSocketTask.cancleHBTimeOutTimer();
 			shutdownConnection();
 
 			// Trigger time is now plus 600000 ms, so alarm 5 first fires ten minutes after the
 			// channel drops.
-			long curParamRequestTime = SystemClock.elapsedRealtime() + 10 * 60 * 1000;
-			mAlarmMgr.registerAlarm(5, 10 * 60 * 1000, curParamRequestTime);
+			long triggerAtTime = SystemClock.elapsedRealtime() + PushAlarmManager.CHECK_SOCKET_PUSHTASK_ISRUNNING_INTERVAL;
+			mAlarmMgr.registerAlarm(PushAlarmManager.ALARM_TYPE_PUSHTASK_ISRUNNING, PushAlarmManager.CHECK_SOCKET_PUSHTASK_ISRUNNING_INTERVAL, triggerAtTime);
 			// Nanoseconds to milliseconds, e.g. 5000000000 ns gives 5000 ms.
 			long durationConn = (System.nanoTime() - mSocketTask.getDataStateAnchor()) / 1000000;
 			// Logs only durations above 1 s and below 1 h (3600000 ms), both bounds exclusive.
-			if (durationConn > 1000 && durationConn < 1000 * 60 * 60) {
+			if (durationConn > Configration.STAT_TIME_MIN && durationConn < Configration.STAT_TIME_MAX) {
 				LogUtil.info("socket offline, duration= " + durationConn + "ms");
-				mLogMgr.writeLog(String.valueOf(15),
+				mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_SOCKET_TIME),
 						PreferenceUtil.getInstance(mSocketTask.getSinaPushService()).getNetStatus().toString(),
 						String.valueOf(durationConn));
 			}
@@ -233,7 +234,7 @@ public class DataState implements IPushState {
 					BinMessage actionFBBinMessage = actionFBMessage.getBinMessage();
 					mSocketTask.getSocketMgr().sendMessageOnly(actionFBBinMessage);
 					LogUtil.debug("socket->send: " + actionFBMessage);
-					mLogMgr.writeLog(String.valueOf(16), "ActionMessage",
+					mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_NET_TRAFFIC), "ActionMessage",
 							String.valueOf(actionFBBinMessage), String.valueOf(actionPacket.getSize()));
 				} catch (IOException e) {
 					throw e;
@@ -283,7 +284,7 @@ public class DataState implements IPushState {
 				LogUtil.debug("socket->send: " + msg);
 				if (packet != null) {
 					// pushmessage反馈: msgid,aid,发送字节数,接收字节数
-					mLogMgr.writeLog(String.valueOf(7), pushMsg.getMsgID(),
+					mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_RECV_PUSH), pushMsg.getMsgID(),
 							mPref.getAid(), String.valueOf(pushFBBinMsg.getSize()), String.valueOf(packet.getSize()));
 				}
 			} catch (IOException e) {
@@ -307,14 +308,14 @@ public class DataState implements IPushState {
 			// 离线之前需要等待的秒数,服务器指定间隔
 			Thread.sleep(closeWait * 1000);
 			mSocketTask.getSocketMgr().shutDownConnection();
-			mAlarmMgr.cancleAlarm(2);
+			mAlarmMgr.cancleAlarm(PushAlarmManager.ALARM_TYPE_HEARTBEAT);
 			// 离线日志记录
-			mLogMgr.writeLog(String.valueOf(18), String.valueOf(disPacket.getReason()),
+			mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_DISCONNECT_PACKET), String.valueOf(disPacket.getReason()),
 					String.valueOf(disPacket.getCloseWait()), String.valueOf(disPacket.getReconnectWait()));
 			/* 此种状态应该是被踢掉，需要停止重连：eg 数据异常 */
 			if (-1 == reconnectWait) {
 				mSocketTask.setState(mSocketTask.getConnectionState()); // 回归链接的状态。方便接下来的操作
-				return 64;
+				return SocketPushTask.SWITCH_DISCONNECT;
 			}
 			// 离线之后需要等待的秒数,服务器指定间隔
 			Thread.sleep(reconnectWait * 1000);
@@ -322,7 +323,7 @@ public class DataState implements IPushState {
 			throw e;
 		}
 		mSocketTask.setState(mSocketTask.getConnectionState()); // 回归链接的状态。方便接下来的操作
-		return 0;
+		return SocketPushTask.SWITCH_NORMAL;
 	}
 
 	/**

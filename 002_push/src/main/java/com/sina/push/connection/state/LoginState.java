@@ -13,6 +13,7 @@ import com.sina.push.response.LoginPacket;
 import com.sina.push.response.Packet;
 import com.sina.push.utils.LogUtil;
 import com.sina.push.utils.PreferenceUtil;
+import com.sina.push.utils.PushLogMgr;
 import com.sina.push.utils.SinaPushUtil;
 
 import java.io.IOException;
@@ -45,7 +46,7 @@ public class LoginState implements IPushState {
 	@Override
 	public int request() {
 		LogUtil.info("PushTask.LoginState");
-		loginRecord.setName(String.valueOf(5));
+		loginRecord.setName(String.valueOf(PushLogMgr.LOG_TYPE_LOGIN));
 		long startTimeInLogin = System.nanoTime();
 		try {
 			// Each login builds a new SocketManager that replaces the task's previous one.
@@ -88,36 +89,36 @@ public class LoginState implements IPushState {
 								PreferenceUtil.getInstance(mSocketPushTask.getSinaPushService()).getNetStatus().toString(),
 								String.valueOf(loginRecord.getTime()), String.valueOf(loginRecord.getUpdata()),
 								String.valueOf(loginRecord.getDowndata()));
-				return 0;
+				return SocketPushTask.SWITCH_NORMAL;
 			} else { // 失败
 				// A non-zero login result closes the socket and returns 33.
 				shutdownConnection();
 				mSocketPushTask.setState(mSocketPushTask.getConnectionState()); // 恢复链接状态
-				return 33;
+				return SocketPushTask.SWITCH_APIERR;
 			}
 		} catch (UnknownHostException e) {
 			shutdownConnection();
 			mSocketPushTask.getLogMgr().writeIOExLog(e, "LoginState");
 			mSocketPushTask.setState(mSocketPushTask.getConnectionState()); // 恢复链接并退出
-			return 49;
+			return SocketPushTask.SWITCH_LOCALERR;
 		} catch (PushParseException e) {
 			shutdownConnection();
 			LogUtil.error("LoginState: msg purse Error", e);
-			mSocketPushTask.getLogMgr().writeLog(String.valueOf(14), LoginState.class.getName(),
+			mSocketPushTask.getLogMgr().writeLog(String.valueOf(PushLogMgr.LOG_TYPE_LOCAL_ERR), LoginState.class.getName(),
 					"request", e.getMessage());
 			mSocketPushTask.setState(mSocketPushTask.getConnectionState()); // 恢复链接状态
-			return 48;
+			return SocketPushTask.SWITCH_NETWORK;
 		} catch (IOException e) {
 			shutdownConnection();
 			LogUtil.error("LoginState: io Error", e);
 			mSocketPushTask.getLogMgr().writeIOExLog(e, "LoginState");
 			mSocketPushTask.setState(mSocketPushTask.getConnectionState()); // 恢复链接状态
-			return 48;
+			return SocketPushTask.SWITCH_NETWORK;
 		} catch (PushException e) {
 			shutdownConnection();
 			LogUtil.error("LoginState: Data Error", e);
 			mSocketPushTask.setState(mSocketPushTask.getConnectionState()); // 恢复链接状态
-			return 48;
+			return SocketPushTask.SWITCH_NETWORK;
 		}
 
 	}
