@@ -8,6 +8,7 @@ import android.os.Parcelable;
 import com.sina.push.message.BusinessMessage;
 import com.sina.push.message.UploadMessage;
 import com.sina.push.model.Command;
+import com.sina.push.service.PushAlarmManager;
 import com.sina.push.service.SinaPushService;
 import com.sina.push.service.message.GdidServiceMsg;
 import com.sina.push.utils.LogUtil;
@@ -73,9 +74,9 @@ public class ChannelManager {
         int commandCode= command.getCmdCode();
         // Only these codes may start a channel when none exists. Other codes are forwarded only if
         // a channel already exists and are dropped otherwise.
-        if(commandCode == 602
-        		|| commandCode == 600
-        		|| commandCode == 605
+        if(commandCode == MPSChannel.CMD_REFRESH_CONNECTION
+        		|| commandCode == MPSChannel.CMD_TRIGGER_HB
+        		|| commandCode == MPSChannel.CMD_SCREEN_ON
         		|| commandCode == CMD_BOOT_COMPLETE
         		|| commandCode == CMD_CONNECTIVITY_CHANGED
         		|| commandCode == 0
@@ -142,7 +143,7 @@ public class ChannelManager {
             if (currentChannel != null) {
                 Command command2 = new Command();
                 command2.setChannelCode(newChannel);
-                command2.setCmdCode(610);
+                command2.setCmdCode(MPSChannel.CMD_CHANNEL_CONNECTED);
                 LogUtil.info("trigger CMD_CHANNEL_CONNECTED!");
                 // Command 610 is sent instead of a fresh init, and the stored gdid is broadcast
                 // again with action 10003 so the caller still receives it.
@@ -249,8 +250,8 @@ public class ChannelManager {
     		// one of alarms 5 or 2 must be registered.
     		if (info.pid == android.os.Process.myPid()
     				&& (mService.getPackageName() + ":remote").equals(info.process)) {
-    			if (mService.getPushAlarmManager().containAlarm(5)
-    					|| mService.getPushAlarmManager().containAlarm(2)) {
+    			if (mService.getPushAlarmManager().containAlarm(PushAlarmManager.ALARM_TYPE_PUSHTASK_ISRUNNING)
+    					|| mService.getPushAlarmManager().containAlarm(PushAlarmManager.ALARM_TYPE_HEARTBEAT)) {
     				return 0;
     			}
     		}

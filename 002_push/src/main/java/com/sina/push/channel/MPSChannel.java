@@ -7,6 +7,8 @@ import android.content.IntentFilter;
 import android.os.SystemClock;
 
 import com.sina.push.connection.PushTaskManager;
+import com.sina.push.connection.SocketPushTask;
+import com.sina.push.datacenter.Configration;
 import com.sina.push.message.BusinessMessage;
 import com.sina.push.message.ClickFeedBackMessage;
 import com.sina.push.message.DeleteFeedBackMessage;
@@ -41,7 +43,7 @@ public class MPSChannel implements Channel {
 			while (true) {
 				try {
 					if (mPushTaskManager != null)
-						mPushTaskManager.startHttpPushIfSocketIsNotWork();
+						mPushTaskManager.logSocketState();
 					if (isClose)
 						return ;
 					sleep(5*1000);
@@ -148,9 +150,9 @@ public class MPSChannel implements Channel {
 		/**
 		 * 定时检查socket（闹钟类型5）, 每间隔10分钟触发一次
 		 */
-		long checkAlarmFirstStartTime = SystemClock.elapsedRealtime() + 600000L;
+		long checkAlarmFirstStartTime = SystemClock.elapsedRealtime() + PushAlarmManager.CHECK_SOCKET_PUSHTASK_ISRUNNING_INTERVAL;
 		// Type 5 alarm: first fires 10 minutes from now, then repeats every 600000 ms.
-		mAlarmManager.registerAlarm(5, 600000L, checkAlarmFirstStartTime);
+		mAlarmManager.registerAlarm(PushAlarmManager.ALARM_TYPE_PUSHTASK_ISRUNNING, PushAlarmManager.CHECK_SOCKET_PUSHTASK_ISRUNNING_INTERVAL, checkAlarmFirstStartTime);
 		/**
 		 * 启动socket
 		 */
@@ -158,7 +160,7 @@ public class MPSChannel implements Channel {
 		/**
 		 * 埋点记录启动
 		 */
-		mLogMgr.writeLog(String.valueOf(4), mPref.getAppid(), mPref.getChannelId());
+		mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_MPS_INIT), mPref.getAppid(), mPref.getChannelId());
 		LogUtil.info("MPS通道缓存Gdid值:" + mPref.getGdid());
 		/**
 		 * start screen receiver
@@ -191,9 +193,9 @@ public class MPSChannel implements Channel {
 		// Converts nanoseconds since init to milliseconds. Example: 5000000000 ns gives 5000 ms,
 		// which falls inside the logged range of 1000 to 3600000.
 		long duration = (System.nanoTime() - anchor) / 1000000;
-		if (duration > 1000 && duration < 1*60*60*1000) {
+		if (duration > Configration.STAT_TIME_MIN && duration < Configration.STAT_TIME_MAX) {
 			LogUtil.info("MPS quit, duration= " + duration + "ms");
-			mLogMgr.writeLog(String.valueOf(19), String.valueOf(duration));
+			mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_SERVICE_TIME), String.valueOf(duration));
 		}
 		if (LogUtil.DEBUGB) {
 			isClose = true;
@@ -293,7 +295,7 @@ public class MPSChannel implements Channel {
 			int state = mPushTaskManager.getSocketConnectionState();
 			
 			// 1 表示socket已连接
-			if (state == 1)
+			if (state == SocketPushTask.SOCKET_STATUS_AVAILABLE)
 			{
 				// The result goes back to the caller through the command's param, as "1" or "0".
 				// The param is left unchanged once the manager is null.
@@ -331,9 +333,9 @@ public class MPSChannel implements Channel {
 		// The anchor is not reset here, so every check reports the time since init. Spans of 1 s
 		// or less, or of an hour (3600000 ms) or more, are not written.
 		long duration = (System.nanoTime() - anchor) / 1000000;
-		if (duration > 1000 && duration < 1*60*60*1000) {
+		if (duration > Configration.STAT_TIME_MIN && duration < Configration.STAT_TIME_MAX) {
 			LogUtil.info("MPS running, duration= " + duration + "ms");
-			mLogMgr.writeLog(String.valueOf(19), String.valueOf(duration));
+			mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_SERVICE_TIME), String.valueOf(duration));
 		}
 	}
 
@@ -444,19 +446,19 @@ public class MPSChannel implements Channel {
 				/**
 				 * 发送心跳以后重新开启心跳闹钟（闹钟类型2）
 				 */
-				mAlarmManager.cancleAlarm(2);
+				mAlarmManager.cancleAlarm(PushAlarmManager.ALARM_TYPE_HEARTBEAT);
 				// Re-arms the type 2 heartbeat alarm so it first fires one interval after this
 				// heartbeat.
-				if (!mAlarmManager.containAlarm(2)) {
+				if (!mAlarmManager.containAlarm(PushAlarmManager.ALARM_TYPE_HEARTBEAT)) {
 					long startTime = SystemClock.elapsedRealtime() + interval;
-					mAlarmManager.registerAlarm(2, interval, startTime);
+					mAlarmManager.registerAlarm(PushAlarmManager.ALARM_TYPE_HEARTBEAT, interval, startTime);
 					LogUtil.info("no ALARM_TYPE_HEARTBEAT, add it! heartBeatActiveInteval:"  + interval);
 				}
 			}
 		} else {
-			mAlarmManager.cancleAlarm(2);
+			mAlarmManager.cancleAlarm(PushAlarmManager.ALARM_TYPE_HEARTBEAT);
 			long triggerTime = lastActive + interval;
-			mAlarmManager.registerAlarm(2, interval, triggerTime);
+			mAlarmManager.registerAlarm(PushAlarmManager.ALARM_TYPE_HEARTBEAT, interval, triggerTime);
 			mLogMgr.writeLogHB("Alarm HB: delayed "+(triggerTime - curElapsedRealTime) +"ms");
 			LogUtil.info("Alarm HB: delayed "+(triggerTime - curElapsedRealTime) +"ms");
 		}
@@ -465,9 +467,9 @@ public class MPSChannel implements Channel {
 		long dataAnchor = mPushTaskManager.getSocketPushTask().getDataStateAnchor();
 		long curAnchor = System.nanoTime();
 		long duration = (curAnchor-dataAnchor)/1000000;
-		if (duration > 269000L && duration < 1*60*60*1000) {
+		if (duration > 269000L && duration < Configration.STAT_TIME_MAX) {
 			LogUtil.debug("socket keep online, duration= "+duration+"ms");
-			mLogMgr.writeLog(String.valueOf(15), PreferenceUtil.getInstance(mService).getNetStatus().toString(), String.valueOf(duration));
+			mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_SOCKET_TIME), PreferenceUtil.getInstance(mService).getNetStatus().toString(), String.valueOf(duration));
 			// Moving the anchor makes the next report measure from now rather than from the
 			// earlier anchor.
 			mPushTaskManager.getSocketPushTask().setDataStateAnchor(curAnchor);

@@ -30,8 +30,7 @@ public class BusinessMessage implements Parcelable {
 		BinMessage.Builder builder = new BinMessage.Builder((byte) SocketManager.flag,
 				MSGTYPE, (byte) SocketManager.serialno++);
 		builder.addData(data);
-		BinMessage req = builder.create();
-		return req;
+		return builder.create();
 	}
 	/**
 	 * 

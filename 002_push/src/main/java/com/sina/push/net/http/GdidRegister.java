@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.sina.push.channel.MPSChannel;
 import com.sina.push.exception.PushApiException;
 import com.sina.push.exception.PushParseException;
 import com.sina.push.parser.ResponseDataParser;
@@ -87,7 +88,7 @@ public class GdidRegister {
 								if (result != null) {
 									String gdid = result.getData();
 									PushLogMgr.getInstance(mContext).writeLog(
-											String.valueOf(1),
+											String.valueOf(PushLogMgr.LOG_TYPE_REGISTER_GDID_SUCCESS),
 											gdid);
 									if (!mPref.getGdid().equals(gdid)) {
 										LogUtil.warning("gdid changed!");
@@ -111,7 +112,7 @@ public class GdidRegister {
 									throw e;
 								}
 								PushLogMgr.getInstance(mContext).writeLog(
-										String.valueOf(14),
+										String.valueOf(PushLogMgr.LOG_TYPE_LOCAL_ERR),
 										GdidRegister.class.getName(),
 										"RegisterGdid", e.toString());
 								LogUtil.error("get gdid err", e);
@@ -121,7 +122,7 @@ public class GdidRegister {
 									throw e;
 								}
 								PushLogMgr.getInstance(mContext).writeLog(
-										String.valueOf(14),
+										String.valueOf(PushLogMgr.LOG_TYPE_LOCAL_ERR),
 										GdidRegister.class.getName(),
 										"RegisterGdid", e.toString());
 								LogUtil.error("get gdid err", e);
@@ -133,7 +134,7 @@ public class GdidRegister {
 						LogUtil.warning("Gdid Register failed! ReStart Push!");
 						Intent it = new Intent(mPref.getServiceAction());
 						it.putExtra("key.command.channel", mPref.getPushChannelType());
-						it.putExtra("key.command", 603);
+						it.putExtra("key.command", MPSChannel.CMD_SWITCH_USER);
 						mContext.startService(SinaPushUtil.getExplicitIntent(mContext, it));
 					}
 				}

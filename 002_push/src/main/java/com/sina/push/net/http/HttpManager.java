@@ -239,8 +239,8 @@ public final class HttpManager {
         FileOutputStream fout = null;
         HttpURLConnection conn = null;
         try {
-            String downUrl = (String) act.getArgs().get(0);
-            String apkfilename = (String) act.getArgs().get(1);
+            String downUrl = act.getArgs().get(0);
+            String apkfilename = act.getArgs().get(1);
 
             long filesize = 0l;
             //下载apk
@@ -315,10 +315,10 @@ public final class HttpManager {
 			int responseCode = conn.getResponseCode();
 			if (responseCode == HttpURLConnection.HTTP_OK) {
 				is = conn.getInputStream();
-				BitmapFactory.Options o1 = new BitmapFactory.Options();
-				o1.inPurgeable = true;
+				BitmapFactory.Options options = new BitmapFactory.Options();
+				options.inPurgeable = true;
 
-				bm = BitmapFactory.decodeStream(is, null, o1);
+				bm = BitmapFactory.decodeStream(is, null, options);
 				if (bm != null) {
 					SinaPushUtil.saveImageFile(urlPath, bm);
 					return bm;

@@ -132,8 +132,7 @@ public class SocketManager {
 		InetSocketAddress inet = new InetSocketAddress(host, port);
 		Socks5Client client = new Socks5Client(inet);
 		client.setPROXY_USERNAME(usrname);
-		Socket socket = client.getSocket(timeout);
-		return socket;
+		return client.getSocket(timeout);
 	}
 
 	public BinMessage sendMessageWithResponse(BinMessage msg) throws IOException, PushException {
@@ -456,9 +455,7 @@ public class SocketManager {
 		VersionMessage versionMsg = new VersionMessage();
 		LogUtil.info("握手发送版本::" + versionMsg);
 		BinMessage binMsg = versionMsg.getBinMessage();
-		byte[] response = sendMessageWithResp(binMsg);
-
-		return response;
+		return sendMessageWithResp(binMsg);
 	}
 
 	private void handshakeResponseData(byte[] rawData) throws IOException, PushException {
