@@ -85,7 +85,7 @@ public class MessageHandler {
             LogUtil.debug("--MessageHandler->handleMessages---");
             ServiceMsg sm = null;
             try {
-                sm = (ServiceMsg)mMsgQueue.take();
+                sm = mMsgQueue.take();
             } catch (InterruptedException ex) {
                 LogUtil.debug("mMsgQueue take interrupt : " + ex.getMessage());
                 break;

@@ -12,6 +12,8 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.SparseArray;
 
+import com.sina.push.channel.MPSChannel;
+import com.sina.push.datacenter.Configration;
 import com.sina.push.model.Command;
 import com.sina.push.utils.LogUtil;
 import com.sina.push.utils.PreferenceUtil;
@@ -89,8 +91,8 @@ public class PushAlarmManager {
 					LogUtil.info("AlarmReceiver onReceive, HEART_BEAT_ACTION_PREFIX");
 					PushLogMgr.getInstance(context).writeLogHB("AlarmReceiver onReceive, HEART_BEAT_ACTION_PREFIX"); 
 					Command command = new Command();
-					command.setChannelCode(0);
-					command.setCmdCode(600);
+					command.setChannelCode(Configration.CHANNEL_CODE_MPS);
+					command.setCmdCode(MPSChannel.CMD_TRIGGER_HB);
 					mPushService.getChannelManager().onChannelOperation(command);
 					
 				} else if(new StringBuilder(LOG_EVENT_HANDLE_ACTION_CHECK_PREFIX).append(mPref.getAppid()).toString().equals(action)) {
@@ -100,8 +102,8 @@ public class PushAlarmManager {
 					LogUtil.info("AlarmReceiver onReceive, PUSHTASK_ISRUNING_ACTION_PREFIX");
 					PushLogMgr.getInstance(context).writeLogHB("AlarmReceiver onReceive, PUSHTASK_ISRUNING_ACTION_PREFIX");
 					Command command = new Command();
-					command.setChannelCode(0);
-					command.setCmdCode(602);
+					command.setChannelCode(Configration.CHANNEL_CODE_MPS);
+					command.setCmdCode(MPSChannel.CMD_REFRESH_CONNECTION);
 					mPushService.getChannelManager().onChannelOperation(command);
 					
 					cancleAlarm(ALARM_TYPE_PUSHTASK_ISRUNNING);
@@ -113,8 +115,8 @@ public class PushAlarmManager {
 				} else if(new StringBuilder("com.sina.httppushtask.action.").append(mPref.getAppid()).toString().equals(action))
 				{
 					Command command2 = new Command();
-					command2.setChannelCode(0);
-					command2.setCmdCode(601);
+					command2.setChannelCode(Configration.CHANNEL_CODE_MPS);
+					command2.setCmdCode(MPSChannel.CMD_START_HTTP_PUSH);
 					mPushService.getChannelManager().onChannelOperation(command2);
 				}
 				LogUtil.info("AlarmReceiver onReceive , action: " + intent.getAction());

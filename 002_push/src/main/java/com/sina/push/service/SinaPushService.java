@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.IBinder;
 
 import com.sina.push.channel.ChannelManager;
+import com.sina.push.channel.MPSChannel;
 import com.sina.push.message.BusinessMessage;
 import com.sina.push.message.UploadMessage;
 import com.sina.push.model.Command;
@@ -81,7 +82,7 @@ public class SinaPushService extends Service {
 		mLogMgr = PushLogMgr.getInstance(mContext);
 		LogUtil.initTag("1004");
 		LogUtil.info("SinaPushService.onCreate: [push="+mPref.isPushServiceEnabled()+",gdid="+mPref.getGdid()+",appid="+mPref.getAppid()+",aid="+mPref.getAid()+",uid="+mPref.getUid()+"]");
-		mLogMgr.writeLog(String.valueOf(12),"SinaPushService.onCreate",String.valueOf(mPref.getAppid()), String.valueOf(mPref.isPushServiceEnabled()),mPref.getAid());
+		mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_SERVICE_START),"SinaPushService.onCreate",String.valueOf(mPref.getAppid()), String.valueOf(mPref.isPushServiceEnabled()),mPref.getAid());
 		// init
 		init();
 	}
@@ -92,9 +93,9 @@ public class SinaPushService extends Service {
 		Command command = new Command(intent);
 		LogUtil.info("SinaPushService onStart: " + command.toString()+",time:"+System.currentTimeMillis());
 		mLogMgr.writeLog("SinaPushService onStart: "+command.toString());
-		if(command != null && (command.getCmdCode()==608 || command.getCmdCode()==613))
+		if(command != null && (command.getCmdCode()==MPSChannel.CMD_SEND_UPLOAD_DATA || command.getCmdCode()==MPSChannel.CMD_SEND_BUSINESS_DATA))
 		{
-			if("1004".equals(mPref.getAppid()) && command.getCmdCode()==608)
+			if("1004".equals(mPref.getAppid()) && command.getCmdCode()==MPSChannel.CMD_SEND_UPLOAD_DATA)
 			{
 				byte[] data = command.getData();
 				UploadMessage upMessage= new UploadMessage(data, generateLogid());
@@ -136,12 +137,10 @@ public class SinaPushService extends Service {
 	{
 		final String PREFIX_LOGID = "mpc";
 		final int NUMBER_COLUMN= 8999999;
-		String logid =null;
 		int timestamp = (int) (System.currentTimeMillis()/1000);
 		Random random = new Random();
 		int rNumber = 1000000 + random.nextInt(NUMBER_COLUMN);
-		logid = new StringBuilder(PREFIX_LOGID).append(timestamp).append(rNumber).toString();
-		return logid;
+		return new StringBuilder(PREFIX_LOGID).append(timestamp).append(rNumber).toString();
 	}
 
 	public void processStopSelf()
@@ -177,7 +176,7 @@ public class SinaPushService extends Service {
 	@Override
 	public void onDestroy() {
 		LogUtil.info("onDestroy! appid=" + mPref.getAppid());
-		mLogMgr.writeLog(String.valueOf(13), mPref.getAppid());
+		mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_SERVICE_STOP), mPref.getAppid());
 		if (mLangChangeReceiver != null) {
 			unregisterReceiver(mLangChangeReceiver);
 		}
@@ -201,7 +200,7 @@ public class SinaPushService extends Service {
 		if(mChannelManager != null)
 		{
 			Command command = new Command();
-			command.setCmdCode(501);
+			command.setCmdCode(ChannelManager.CMD_CLOSE_CHANNEL);
 			mChannelManager.onChannelOperation(command);
 			mChannelManager = null;
 		}

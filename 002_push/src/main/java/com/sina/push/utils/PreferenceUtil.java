@@ -33,10 +33,10 @@ public final class PreferenceUtil {
 
     private PreferenceUtil(Context context) {
         mContext = context;
-        // Mode 4 is Context.MODE_MULTI_PROCESS, so the preference file is checked for writes from
-        // other processes when it is fetched.
+        // With Context.MODE_MULTI_PROCESS, the preference file is checked for writes from other
+        // processes when it is fetched.
         mPref = context.getSharedPreferences(PreferenceUtil.PREFERENCES_NAME,
-                4);
+                Context.MODE_MULTI_PROCESS);
         mProviderUtil = new ProviderUtil(context);
         config = new Configration();
         initialize();
@@ -70,10 +70,10 @@ public final class PreferenceUtil {
         config.setChannelType(Configration.parseChannelCode(config
                 .getChannelid()));
         config.setCommandLoggable(mPref.getInt("key.command.loggable",
-                2));
+                Configration.COMMAND_LOGGABLE_IGNORE));
         config.setFrom(mPref.getString("key.from", ""));
         config.setNormalLoggable(mPref.getInt("key.normal.loggable",
-                0));
+                Configration.NORMAL_LOGGABLE_CLOSE));
         config.setPushEnable(mPref.getBoolean("key.push.enable", true));
         // This is built before the appid is set below. Concatenating a null appid gives a trailing
         // "null", which getServiceAction rebuilds.
@@ -119,10 +119,10 @@ public final class PreferenceUtil {
         if (config.getGdid() == null) {
             Uri dstUri = null;
             switch (config.getChannelType()) {
-            case 0:
+            case Configration.CHANNEL_CODE_MPS:
                 dstUri = Const.get_URI_GDID(mContext);
                 break;
-            case 1:
+            case Configration.CHANNEL_CODE_GEXIN:
                 dstUri = Const.get_URI_GX_GDID(mContext);
                 break;
             }
@@ -142,10 +142,10 @@ public final class PreferenceUtil {
             config.setGdid(value);
             Uri dstUri = null;
             switch (config.getChannelType()) {
-            case 0:
+            case Configration.CHANNEL_CODE_MPS:
                 dstUri = Const.get_URI_GDID(mContext);
                 break;
-            case 1:
+            case Configration.CHANNEL_CODE_GEXIN:
                 dstUri = Const.get_URI_GX_GDID(mContext);
                 break;
             }
@@ -165,10 +165,10 @@ public final class PreferenceUtil {
         Uri dstUri = null;
         try {
             switch (mChannel) {
-            case 0:
+            case Configration.CHANNEL_CODE_MPS:
                 dstUri = Const.get_URI_GDID(mContext);
                 break;
-            case 1:
+            case Configration.CHANNEL_CODE_GEXIN:
                 dstUri = Const.get_URI_GX_GDID(mContext);
                 break;
             }
@@ -258,7 +258,7 @@ public final class PreferenceUtil {
      */
     public String getToken() {
         switch (getPushChannelType()) {
-            case 0:
+            case Configration.CHANNEL_CODE_MPS:
                 return getAid();
         }
 
@@ -459,13 +459,13 @@ public final class PreferenceUtil {
 
         boolean normalLoggableFlag = isNormalFlagLoggable();
         switch (commandLoggableFlag) {
-        case 0:
+        case Configration.COMMAND_LOGGABLE_CLOSE:
             isConfingLog = false;
             break;
-        case 1:
+        case Configration.COMMAND_LOGGABLE_OPEN:
             isConfingLog = true;
             break;
-        case 2:
+        case Configration.COMMAND_LOGGABLE_IGNORE:
             isConfingLog = normalLoggableFlag;
             break;
 
@@ -483,7 +483,7 @@ public final class PreferenceUtil {
      */
     public void setNormalLoggableFlag(boolean loggable) {
 
-        int loggableFlag = loggable ? 1 : 0;
+        int loggableFlag = loggable ? Configration.NORMAL_LOGGABLE_OPEN : Configration.NORMAL_LOGGABLE_CLOSE;
 
         if (config.getNormalLoggable() != loggableFlag) {
             config.setNormalLoggable(loggableFlag);
@@ -499,10 +499,10 @@ public final class PreferenceUtil {
         if (config.getNormalLoggable() == -1) {
 
             config.setNormalLoggable(mPref.getInt(
-                    "key.normal.loggable", 0));
+                    "key.normal.loggable", Configration.NORMAL_LOGGABLE_CLOSE));
         }
 
-        return config.getNormalLoggable() == 1;
+        return config.getNormalLoggable() == Configration.NORMAL_LOGGABLE_OPEN;
     }
 
     /**
@@ -510,9 +510,9 @@ public final class PreferenceUtil {
      */
     public void setCommandLoggableFlag(int value) {
         // only accept valid values, then store them in config and sp
-        if (value == 0
-                || value == 1
-                || value == 2) {
+        if (value == Configration.COMMAND_LOGGABLE_CLOSE
+                || value == Configration.COMMAND_LOGGABLE_OPEN
+                || value == Configration.COMMAND_LOGGABLE_IGNORE) {
             if (config.getCommandLoggable() != value) {
                 config.setCommandLoggable(value);
                 mPref.edit().putInt("key.command.loggable", value).commit();
@@ -526,7 +526,7 @@ public final class PreferenceUtil {
         if (config.getCommandLoggable() == -1) {
             config.setCommandLoggable(mPref.getInt(
                     "key.command.loggable",
-                    2));
+                    Configration.COMMAND_LOGGABLE_IGNORE));
         }
         return config.getCommandLoggable();
     }
@@ -704,10 +704,10 @@ public final class PreferenceUtil {
 
         try {
 
-            Class<?> unicom_cls = Class
+            Class<?> deviceid_cls = Class
                     .forName("com.sina.deviceidjnisdk.DeviceId");
-            Method socks5_method = unicom_cls.getMethod("getDeviceId", Context.class);
-            value = (String) socks5_method.invoke(unicom_cls, mContext);
+            Method deviceid_method = deviceid_cls.getMethod("getDeviceId", Context.class);
+            value = (String) deviceid_method.invoke(deviceid_cls, mContext);
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         } catch (SecurityException e) {
@@ -737,12 +737,12 @@ public final class PreferenceUtil {
     }
 
 
-    private void save(Context context,int isRun) {
+    private void save(Context context,int netStatus) {
         FileOutputStream outstr = null;
         FileChannel channel = null;
         FileLock flock = null;
         try {
-            // This is the same path that getPushServiceFlagInFile reads.
+            // This is the same path that getNetStatusInFile reads.
             String filePath = context.getFilesDir() + File.separator + "filelock";
             File desFile= new File(filePath);
             if (!desFile.exists()){
@@ -755,7 +755,7 @@ public final class PreferenceUtil {
             if (flock != null) {
                 // write(int) stores only the low 8 bits, one byte. The stream was opened without
                 // append, so the file holds just the latest status.
-                outstr.write(isRun);
+                outstr.write(netStatus);
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -786,18 +786,18 @@ public final class PreferenceUtil {
      * Creates the files directory if it is absent, but not the file. Returns -1 when the file is
      * missing or empty.
      */
-    private int getPushServiceFlagInFile(Context context){
+    private int getNetStatusInFile(Context context){
         File dir = context.getFilesDir();
         if (!dir.exists()){
             dir.mkdirs();
         }
         File f =  new File(context.getFilesDir() + File.separator+ "filelock");
-        int isRunning = -1;
+        int netStatus = -1;
         FileInputStream instr = null;
         try {
             instr = new FileInputStream(f);
             // read() returns -1 at end of file, so an empty file reads the same as a missing one.
-            isRunning =  instr.read();
+            netStatus =  instr.read();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e1) {
@@ -811,16 +811,16 @@ public final class PreferenceUtil {
                 e.printStackTrace();
             }
         }
-        return isRunning;
+        return netStatus;
     }
 
     /**
-     * note must not be null. The ordinal is kept in config and also written to the file that
+     * netStatus must not be null. The ordinal is kept in config and also written to the file that
      * getNetStatus reads.
      */
-    public void setNetStatus(NetworkState.NetStatus note) {
-        config.setNetStatus(note.ordinal());
-        save(mContext, note.ordinal());
+    public void setNetStatus(NetworkState.NetStatus netStatus) {
+        config.setNetStatus(netStatus.ordinal());
+        save(mContext, netStatus.ordinal());
     }
 
     /**
@@ -828,7 +828,7 @@ public final class PreferenceUtil {
      * MOBILE and WIFI keep ordinals 0 and 1. A missing or empty file gives -1 and so UNKNOW.
      */
     public NetworkState.NetStatus getNetStatus() {
-        config.setNetStatus(getPushServiceFlagInFile(mContext));
+        config.setNetStatus(getNetStatusInFile(mContext));
         NetworkState.NetStatus status;
         switch (config.getNetStatus()){
             case 0 :

@@ -221,8 +221,7 @@ public class PushLogMgr {
                 LogUtil.warning("Parameter missing, can't write log!");
                 return null;
             }
-            String logFileName = LOG_FILENAME;
-            File logFile = new File(logDir, logFileName);
+            File logFile = new File(logDir, LOG_FILENAME);
             LogUtil.verbose("Prepare logFile: "+logFile.getAbsolutePath() + File.separator + logFile.getName());
             return logFile;
         } catch (Exception ex) {
