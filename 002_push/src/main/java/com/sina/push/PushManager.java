@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.sina.push.channel.ChannelManager;
+import com.sina.push.channel.MPSChannel;
 import com.sina.push.concurrent.PushThreadPool;
 import com.sina.push.datacenter.Configration;
 import com.sina.push.datacenter.Const;
@@ -75,7 +77,7 @@ public class PushManager implements IPushMethod{
 			// 渠道，参见{@link #switchChannelTo(String...)}
 			channelCode = Configration.parseChannelCode(params[1]);
 			if(isInit){
-				sendCommand(mContext, channelCode, 500, params);
+				sendCommand(mContext, channelCode, ChannelManager.CMD_INIT_CHANNEL, params);
 			}
 		}
 	}
@@ -93,10 +95,10 @@ public class PushManager implements IPushMethod{
 				// Only channel 0 and channel 1 have a gdid URI. Any other value, including -1
 				// before a valid init, throws here and is caught below.
 				switch (channelCode) {
-					case 0:
+					case Configration.CHANNEL_CODE_MPS:
 						uri = Const.get_URI_GDID(mContext);
 						break;
-					case 1:
+					case Configration.CHANNEL_CODE_GEXIN:
 						uri = Const.get_URI_GX_GDID(mContext);
 						break;
 					default:
@@ -125,8 +127,8 @@ public class PushManager implements IPushMethod{
 			// The long connection is closed on a pool thread before command 603 is sent, so the
 			// reconnect after login uses the new user.
 			shutDownWesyncConnect();//先挂断长连接，执行重新登录后，自动重连
-			sendCommand(mContext, 0,
-					603, gsid,uid);
+			sendCommand(mContext, Configration.CHANNEL_CODE_MPS,
+					MPSChannel.CMD_SWITCH_USER, gsid,uid);
 		} else {
 			LogUtil.warning("NO channel exist! build one via openChannel firstly!");
 		}
@@ -139,7 +141,7 @@ public class PushManager implements IPushMethod{
 		if (isInit) {
 			// The flag is cleared before sending 501, so a second close() sends nothing.
 			isInit = false;
-			sendCommand(mContext, channelCode, 501);
+			sendCommand(mContext, channelCode, ChannelManager.CMD_CLOSE_CHANNEL);
 		}
 	}
 
@@ -152,7 +154,7 @@ public class PushManager implements IPushMethod{
 	public void setPushLoggable(boolean loggable) {
 		LogUtil.info("set push sdk loggable=" + loggable);
 		// This is sent even before init, when channelCode is still -1.
-		sendCommand(mContext, channelCode, 604, String.valueOf(loggable));
+		sendCommand(mContext, channelCode, MPSChannel.CMD_SET_NORMAL_LOGGABLE, String.valueOf(loggable));
 	}
 	
 	/**
@@ -165,8 +167,8 @@ public class PushManager implements IPushMethod{
 		LogUtil.info("Client request to send upload data!");
 		LogUtil.info("Client request to send upload data, data:" + data);
 		if(data != null && data.length > 0){
-			sendCommand(mContext, 0,
-					608, data);
+			sendCommand(mContext, Configration.CHANNEL_CODE_MPS,
+					MPSChannel.CMD_SEND_UPLOAD_DATA, data);
 		}
 	}
 
@@ -180,8 +182,8 @@ public class PushManager implements IPushMethod{
 	public void sendBusinessData( byte[] data){
 		LogUtil.info("Client request to send Business data, data:" + data);
 		if(data != null && data.length > 0){
-			sendCommand(mContext, 0,
-					613, data);
+			sendCommand(mContext, Configration.CHANNEL_CODE_MPS,
+					MPSChannel.CMD_SEND_BUSINESS_DATA, data);
 		}
 	}
 	
@@ -193,8 +195,8 @@ public class PushManager implements IPushMethod{
 		LogUtil.info("refresh Socket Connection");
 		// The refresh only applies to channel 0 after init, and every other state only logs a
 		// warning.
-		if (channelCode == 0 && isInit) {
-			sendCommand(mContext, 0, 602);
+		if (channelCode == Configration.CHANNEL_CODE_MPS && isInit) {
+			sendCommand(mContext, Configration.CHANNEL_CODE_MPS, MPSChannel.CMD_REFRESH_CONNECTION);
 		}else{
 			LogUtil.warning("Don't support this function");
 		}
@@ -210,8 +212,8 @@ public class PushManager implements IPushMethod{
 				String msgId = intent.getExtras()
 						.getString("key.notification.data.from.sina.mps."
 								+ SinaPushUtil.MetaDataUtil.getInt(mContext, "sinapush_appid"));
-				sendCommand(mContext, 0, 
-						606, msgId);
+				sendCommand(mContext, Configration.CHANNEL_CODE_MPS, 
+						MPSChannel.CMD_UPLOAD_CLICK_ACTION, msgId);
 			}
 		}
 		 catch(Exception e) {
@@ -258,9 +260,7 @@ public class PushManager implements IPushMethod{
 	
 	@Override
 	public String getGwid() {
-		PreferenceUtil preUtil = PreferenceUtil.getInstance(mContext);
-		String gwid = preUtil.getGwid();
-		return gwid;
+		return PreferenceUtil.getInstance(mContext).getGwid();
 	}
 	
 	
@@ -301,7 +301,7 @@ public class PushManager implements IPushMethod{
 	 */
 	public void setStartHB(boolean flag) {
 		LogUtil.info("set push sdk HBThread start" + flag);
-		sendCommand(mContext, channelCode, 612, String.valueOf(flag));
+		sendCommand(mContext, channelCode, MPSChannel.CMD_CHANNEL_HB, String.valueOf(flag));
 	}
 
 }

@@ -16,6 +16,7 @@ import com.sina.push.response.MPS;
 import com.sina.push.response.PacketEvent;
 import com.sina.push.response.PushDataPacket;
 import com.sina.push.response.StrEvent;
+import com.sina.push.service.ServiceConnMgr;
 import com.sina.push.service.message.GdidServiceMsg;
 import com.sina.push.service.message.PushDataServiceMsg;
 import com.sina.push.service.message.ServiceMsg;
@@ -67,9 +68,9 @@ public class PushServiceReceiver extends Receiver {
 		// 注销客户端
 		ServiceMsg sm = new SimpleServiceMsg();
 		sm.setAppId(mAppid);
-		sm.setType(2);
+		sm.setType(ServiceConnMgr.MSG_TYPE_UNREGISTER_CLIENT);
 		Message msg = Message.obtain(null,
-				2);
+				ServiceConnMgr.MSG_TYPE_UNREGISTER_CLIENT);
 		Bundle b = sm.getParams();
 		msg.setData(b);
 
@@ -114,7 +115,7 @@ public class PushServiceReceiver extends Receiver {
 					LogUtil.error(e.getMessage());
 				}
 				break;
-			case 6:
+			case ServiceConnMgr.MSG_TYPE_UNBIND_MASTER:
 				try {
 					LogUtil.debug("PushServiceReceiver MSG_TYPE_UNBIND_MASTER");
 					// Unregister and unbind before stopping the service.
@@ -128,7 +129,7 @@ public class PushServiceReceiver extends Receiver {
 							+ e.toString());
 				}
 				break;
-			case 9:
+			case GdidServiceMsg.TYPE:
 				try {
 					GdidServiceMsg gsm = new GdidServiceMsg();
 					Bundle b = msg.getData();
@@ -156,9 +157,9 @@ public class PushServiceReceiver extends Receiver {
 			// 注册客户端
 			ServiceMsg sm = new SimpleServiceMsg();
 			sm.setAppId(mAppid);
-			sm.setType(1);
+			sm.setType(ServiceConnMgr.MSG_TYPE_REGISTER_CLIENT);
 			Message msg = Message.obtain(null,
-					1);
+					ServiceConnMgr.MSG_TYPE_REGISTER_CLIENT);
 			// Gives the service the channel for push data, unbind and gdid messages.
 			msg.replyTo = mMessenger;
 			Bundle b = sm.getParams();

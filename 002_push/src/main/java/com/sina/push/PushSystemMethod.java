@@ -295,8 +295,7 @@ public class PushSystemMethod {
                     try {
                         String retStr = HttpManager.post(mUrl, mData);
                         ResponseDataParser.checkResponse(retStr);
-                        Result result = ResponseDataParser.parseResult(retStr);
-                        return result;
+                        return ResponseDataParser.parseResult(retStr);
                     } catch (Exception e) {
                         mRetryTimes++;
                         if (mRetryTimes >= MAX_RETRY_TIMES) {
@@ -373,8 +372,7 @@ public class PushSystemMethod {
             try {
                 String ret = HttpManager.post(url, bundle);
                 ResponseDataParser.checkResponse(ret);
-                Result result = ResponseDataParser.parseResult(ret);
-                return result;
+                return ResponseDataParser.parseResult(ret);
             } catch (IOException ex) {
                 try {
                     PushLogMgr.getInstance(mContext).writeIOExLog(ex,
@@ -448,9 +446,8 @@ public class PushSystemMethod {
      * intent 是否是从推送通知打开的
      */
     private boolean openFromMPSNotification(Intent intent) {
-        boolean flag = intent.getBooleanExtra(
+        return intent.getBooleanExtra(
                 "key.notification.from.sina.mps." + mPref.getAppId(), false);
-        return flag;
     }
     
     /**

@@ -64,7 +64,7 @@ public abstract class APacketProcess {
      * 获取acts跳转行为
      * @return 跳转的Intent，无法解析时为null
      */
-    private static Intent getAction(PushDataPacket mPacket, ACTS act, Bundle extra)
+    private static Intent getAction(PushDataPacket packet, ACTS act, Bundle extra)
     {
         Intent result = null;
         try
@@ -74,8 +74,8 @@ public abstract class APacketProcess {
                 String funname = act.getFunName();
                 if("2".equals(funname)) //运行程序
                 {
-                    String packageName = (String)act.getArgs().get(0);
-                    String activityName =(String) act.getArgs().get(1);
+                    String packageName = act.getArgs().get(0);
+                    String activityName = act.getArgs().get(1);
                     
                     ActivityInfo info = sContext.getPackageManager()
                             .getActivityInfo(new ComponentName(packageName, activityName), 0);
@@ -91,17 +91,17 @@ public abstract class APacketProcess {
                 }
                 else if("3".equals(funname)) //应用市场
                 {
-                    String value = (String) act.getArgs().get(0);                  
+                    String value = act.getArgs().get(0);                  
                     if(value == null || value.length() == 0)
                     {
-                        value = String.valueOf(mPacket.getAppID());
+                        value = String.valueOf(packet.getAppID());
                     }      
                     result = new Intent(Intent.ACTION_VIEW,
                             Uri.parse("market://details?id="+value));
                 }
                 else if("4".equals(funname)) //浏览器
                 {
-                    String url = (String) act.getArgs().get(0);
+                    String url = act.getArgs().get(0);
                   
                     result = new Intent(Intent.ACTION_VIEW,
                             Uri.parse(url));

@@ -15,7 +15,6 @@ import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.widget.RemoteViews;
 
-import com.sina.push.response.ACTS;
 import com.sina.push.response.MPS;
 import com.sina.push.response.PushDataPacket;
 import com.sina.push.utils.LogUtil;
@@ -78,8 +77,7 @@ public class NotificationProcess extends APacketProcess {
         if (mIconResId == 0) {
             // Fallback order is the default widget image (API 19 and up only), then the second
             // named drawable, then the application icon.
-            int sysVersion = Build.VERSION.SDK_INT;
-            if (sysVersion >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 mIconResId = mContext
                         .getResources()
                         .getIdentifier(
@@ -101,7 +99,7 @@ public class NotificationProcess extends APacketProcess {
 
         // Only the first action's function name decides the handling below.
         if (null != mPacket.getACTS() && mPacket.getACTS().size() > 0) {
-        	  mActFuncName = ((ACTS) mPacket.getACTS().get(0)).getFunName();
+        	  mActFuncName = mPacket.getACTS().get(0).getFunName();
         }
       
         // Function "6" routes the tap through a broadcast whose action ends in the app ID, and the
@@ -121,8 +119,7 @@ public class NotificationProcess extends APacketProcess {
             Bitmap bitmap = SinaPushUtil.loadBitmap(imageUrl);
 
             // record access url
-            PushLogMgr info = PushLogMgr.getInstance(mContext);
-            info.recordNetUrL(imageUrl);
+            PushLogMgr.getInstance(mContext).recordNetUrL(imageUrl);
 
             if (bitmap == null) {
                 throw new IllegalArgumentException("load bitmap fail");
@@ -134,10 +131,9 @@ public class NotificationProcess extends APacketProcess {
      * 获取资源ID
      */
     private int getResourceId(String resourceName) {
-        int resId = mContext.getResources().getIdentifier(
+        return mContext.getResources().getIdentifier(
                 new StringBuilder(mContext.getPackageName()).append(":id/").append(resourceName)
                         .toString(), null, null);
-        return resId;
     }
 
     private void configDefault(NotificationCompat.Builder builder) {

@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.widget.RemoteViews;
 
-import com.sina.push.response.ACTS;
 import com.sina.push.response.MPS;
 import com.sina.push.response.PushDataPacket;
 import com.sina.push.utils.LogUtil;
@@ -71,7 +70,7 @@ public class NotificationWithImageProcess extends APacketProcess {
         mActionIntent = APacketProcess.getActionIntent(mPacket);
 
         if (null != mPacket.getACTS() && mPacket.getACTS().size() > 0) {
-        	  mActFuncName = ((ACTS) mPacket.getACTS().get(0)).getFunName();
+        	  mActFuncName = mPacket.getACTS().get(0).getFunName();
         }
 
         // Function "6" routes the tap through a broadcast with the app ID in its action and the
@@ -88,8 +87,7 @@ public class NotificationWithImageProcess extends APacketProcess {
             Bitmap bitmap = SinaPushUtil.loadBitmap(show_ImageUrl);
 
             // record access url
-            PushLogMgr info = PushLogMgr.getInstance(mContext);
-            info.recordNetUrL(show_ImageUrl);
+            PushLogMgr.getInstance(mContext).recordNetUrL(show_ImageUrl);
 
             if (bitmap == null) {
                 throw new IllegalArgumentException("load bitmap fail");
@@ -105,8 +103,7 @@ public class NotificationWithImageProcess extends APacketProcess {
             mBackGroundBitmap = SinaPushUtil.loadBitmap(mBackGroundUrl);
 
             // record access url
-            PushLogMgr info1 = PushLogMgr.getInstance(mContext);
-            info1.recordNetUrL(mBackGroundUrl);
+            PushLogMgr.getInstance(mContext).recordNetUrL(mBackGroundUrl);
 
             // A failed download throws, so no notification is built.
             if (mBackGroundBitmap == null) {

@@ -4,6 +4,7 @@ import android.os.Message;
 import android.os.RemoteException;
 
 import com.sina.push.response.PushDataPacket;
+import com.sina.push.service.ServiceConnMgr;
 import com.sina.push.service.SinaPushService;
 import com.sina.push.utils.LogUtil;
 
@@ -56,7 +57,7 @@ public class PushPacketProcessManager
         }
         mEvents.put(key, event);
         
-        Message m = Message.obtain(null, 7);
+        Message m = Message.obtain(null, ServiceConnMgr.MSG_TYPE_ACTIONS);
         m.obj = key;
         
         try
