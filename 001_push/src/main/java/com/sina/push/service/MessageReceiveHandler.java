@@ -262,13 +262,13 @@ public class MessageReceiveHandler {
             // Any message of type 1002 must be a PushDataServiceMsg, or this cast throws. The SDK
             // keeps it only when the appid is its own and the payload is not flagged
             // handle_by_app.
-            case 1002:
+            case PushDataServiceMsg.TYPE:
                 PushDataServiceMsg pdsm = (PushDataServiceMsg) serviceMsg;
 
-                boolean mPushById = pdsm.getPayload().isHandleByApp();
+                boolean isHandleByApp = pdsm.getPayload().isHandleByApp();
                 boolean sdkRecv = mService.getServiceConnMgr().isMyAppId(pdsm.getAppId());
 
-                if (mPushById || !sdkRecv) {
+                if (isHandleByApp || !sdkRecv) {
                     return false;
                 } else {
                     // 由SDK处理push数据

@@ -102,7 +102,7 @@ public class MessageSendHandler {
             if (sm != null) {
                 LogUtil.debug("MessageSendHandler dispatch messages!");
                 // Type 1003 must be an UploadServiceMsg, or the cast below throws.
-                if (sm.getType() == 1003) {
+                if (sm.getType() == UploadServiceMsg.TYPE) {
                     // 发送upload消息
                     UploadServiceMsg uploadServiceMsg = (UploadServiceMsg) sm;
                     // 发送upload信息接口

@@ -98,7 +98,7 @@ public class ServiceConnMgr {
 				mService.stopSelf();
 				break;
 			//插入消息
-			case 1002:
+			case PushDataServiceMsg.TYPE:
 				try {
 					ServiceMsg sm = new PushDataServiceMsg();
 					Bundle bundle = msg.getData();

@@ -173,7 +173,7 @@ public final class NetworkState {
             return apn;
         } catch (Exception e) {
             e.printStackTrace();
-            PushLogMgr.getInstance(context).writeLog(String.valueOf(14),
+            PushLogMgr.getInstance(context).writeLog(String.valueOf(PushLogMgr.LOG_TYPE_LOCAL_ERR),
                     NetworkState.class.getName(), "getPreferApn", e.getMessage());
             return "con't found apn";
         } finally {

@@ -21,13 +21,13 @@ public final class BinMessage {
         this.totalData = rawData;
         this.sizeLength = sizeLen;
         this.dataLength = dataLen;
-        this.bodyLength = totalData.length - sizeLen - 1 - 1 - 1;
+        this.bodyLength = totalData.length - sizeLen - flagLength - msgtypeLength - serialnoLength;
     }
 
     private BinMessage(int sizeLen, byte[] totalData) {
         this.sizeLength = sizeLen;
         this.dataLength = totalData.length - sizeLen;
-        this.bodyLength = dataLength - 1 - 1 - 1;
+        this.bodyLength = dataLength - flagLength - msgtypeLength - serialnoLength;
         this.totalData = totalData;
     }
 
@@ -242,7 +242,7 @@ public final class BinMessage {
      * 
      */
     public int getMsgType() {
-        return totalData[sizeLength + 1];
+        return totalData[sizeLength + flagLength];
     }
 
     /**
@@ -250,7 +250,7 @@ public final class BinMessage {
      * 
      */
     public int getSerialNo() {
-        return totalData[sizeLength + 1 + 1];
+        return totalData[sizeLength + flagLength + msgtypeLength];
     }
 
     /**
@@ -274,7 +274,7 @@ public final class BinMessage {
      * 
      */
     public int getCipherDataStart() {
-        return sizeLength + 1 + 1 + 1;
+        return sizeLength + flagLength + msgtypeLength + serialnoLength;
     }
 
     public byte[] getBody() {
