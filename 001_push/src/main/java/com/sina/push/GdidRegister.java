@@ -4,8 +4,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.sina.push.channel.ChannelManager;
 import com.sina.push.exception.PushApiException;
 import com.sina.push.exception.PushParseException;
+import com.sina.push.mps.MPSChannel;
 import com.sina.push.net.HttpManager;
 import com.sina.push.parser.ResponseDataParser;
 import com.sina.push.response.Result;
@@ -74,7 +76,7 @@ public class GdidRegister {
 							String gdid = result.getData();
 							
 							//gdid change log
-							PushLogMgr.getInstance(mContext).writeLog(String.valueOf(1), gdid);
+							PushLogMgr.getInstance(mContext).writeLog(String.valueOf(PushLogMgr.LOG_TYPE_REGISTER_GDID_SUCCESS), gdid);
 							if (!mPref.getGdid().equals(gdid)) {
 								LogUtil.warning("gdid changed!");
 							}else{
@@ -82,7 +84,7 @@ public class GdidRegister {
 							}
 							Intent it = new Intent(mPref.getServiceAction());
 							it.putExtra("key.command.channel", mPref.getPushChannelType());
-							it.putExtra("key.command", 3);
+							it.putExtra("key.command", ChannelManager.CMD_GET_GDID);
 							it.putExtra("key.command.param", gdid);
 							mContext.startService(it);
 								
@@ -101,7 +103,7 @@ public class GdidRegister {
 						if (mRetryTimes >= MAX_RETRY_TIMES) {
 							throw e;
 						}else{
-							PushLogMgr.getInstance(mContext).writeLog(String.valueOf(14),
+							PushLogMgr.getInstance(mContext).writeLog(String.valueOf(PushLogMgr.LOG_TYPE_LOCAL_ERR),
 									GdidRegister.class.getName(),
 									"RegisterGdid", e.toString());
 							LogUtil.error("get gdid err", e);
@@ -113,7 +115,7 @@ public class GdidRegister {
 							throw e;
 						}else{
 							PushLogMgr.getInstance(mContext)
-							.writeLog(String.valueOf(14),
+							.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_LOCAL_ERR),
 									GdidRegister.class.getName(), "RegisterGdid",
 									e.toString());
 							LogUtil.error("get gdid err", e);
@@ -129,7 +131,7 @@ public class GdidRegister {
 				
 				Intent it = new Intent(mPref.getServiceAction());
 				it.putExtra("key.command.channel", mPref.getPushChannelType());
-				it.putExtra("key.command", 106);
+				it.putExtra("key.command", MPSChannel.CMD_SWITCH_USER);
 				mContext.startService(it);
 			 }
 		}

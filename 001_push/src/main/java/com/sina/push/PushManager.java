@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.sina.push.channel.ChannelManager;
+import com.sina.push.mps.MPSChannel;
 import com.sina.push.utils.LogUtil;
 import com.sina.push.utils.SinaPushUtil;
 
@@ -70,7 +71,7 @@ public class PushManager implements IPushMethod{
 		LogUtil.info("PushManager.close current channel!");
 		if (isInit) {
 			isInit = false;
-			sendCommand(mContext, channelCode, 1);
+			sendCommand(mContext, channelCode, MPSChannel.CMD_STOP);
 		}
 	}
 	
@@ -81,7 +82,7 @@ public class PushManager implements IPushMethod{
 	public void refreshConnection(){
 		LogUtil.info("refresh Socket Connection");
 		if(isInit){
-			sendCommand(mContext, 0, 105);
+			sendCommand(mContext, 0, MPSChannel.CMD_REFRESH_CONNECTION);
 		}else{
 			LogUtil.warning("channel don't open");
 		}

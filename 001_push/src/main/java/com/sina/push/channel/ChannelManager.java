@@ -8,6 +8,7 @@ import com.sina.push.GdidRegister;
 import com.sina.push.message.UploadMessage;
 import com.sina.push.model.ActionResult;
 import com.sina.push.model.Command;
+import com.sina.push.service.PushAlarmManager;
 import com.sina.push.service.SinaPushService;
 import com.sina.push.service.message.ActionRltServiceMsg;
 import com.sina.push.utils.LogUtil;
@@ -45,7 +46,7 @@ public class ChannelManager {
 				) {
 			if (service.pid == android.os.Process.myPid()) {
 				if ((mService.getPackageName()+":remote").equals( service.process )
-						&& mService.getPushAlarmManager().containAlarm(ChannelManager.CMD_BOOT_COMPLETE)){
+						&& mService.getPushAlarmManager().containAlarm(PushAlarmManager.ALARM_TYPE_PUSHTASK_ISRUNNING)){
 					return 0;
 				}
 			}

@@ -3,6 +3,7 @@ package com.sina.push.channel;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.sina.push.PushManager;
 import com.sina.push.model.ActionResult;
 import com.sina.push.receiver.ReceiverListener;
 import com.sina.push.receiver.event.ActionEvent;
@@ -33,7 +34,7 @@ public class MessageDispatcher {
 			ReceiverListener listener) {
 		LogUtil.debug("MessageDispatcher.onDispatch message[type=" + type + "]");
 		// 处理AID
-		if (1005 == type) {
+		if (PushManager.MSG_TYPE_GET_AID == type) {
 			try {
 				AidServiceMsg asm = new AidServiceMsg();
 				asm.parserFromBundle(bundle);

@@ -6,6 +6,7 @@ import android.os.Looper;
 import com.sina.push.exception.PushApiException;
 import com.sina.push.exception.PushParseException;
 import com.sina.push.model.Command;
+import com.sina.push.mps.MPSChannel;
 import com.sina.push.net.HttpManager;
 import com.sina.push.parser.ResponseDataParser;
 import com.sina.push.response.AidReportResult;
@@ -98,7 +99,7 @@ public class AidReport {
 									break;
 								} else {
 									LogUtil.warning("report aid fail! Result = "	+ result.getResult());
-									mLogMgr.writeLog(String.valueOf(10),"Aid Report", code+"", result.toString());
+									mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_API_ERR),"Aid Report", code+"", result.toString());
 									mRetryTimes++;
 								    if(mRetryTimes>=MAX_RETRY_TIMES){
 								    	 throw new Exception();
@@ -114,12 +115,12 @@ public class AidReport {
 							mRetryTimes++;
 							if(mRetryTimes>=MAX_RETRY_TIMES) throw e;
 							LogUtil.error("report aid err", e);
-							mLogMgr.writeLog(String.valueOf(14), AidReport.class.getName(), "reportAid",e.getMessage());
+							mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_LOCAL_ERR), AidReport.class.getName(), "reportAid",e.getMessage());
 						} catch (PushApiException e) {
 							mRetryTimes++;
 							if(mRetryTimes>=MAX_RETRY_TIMES) throw e;
 							LogUtil.error("report aid err", e);
-							mLogMgr.writeLog(String.valueOf(14), AidReport.class.getName(), "reportAid",e.getMessage());
+							mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_LOCAL_ERR), AidReport.class.getName(), "reportAid",e.getMessage());
 						}
 						Thread.sleep(INTERVAL);
 					}
@@ -127,7 +128,7 @@ public class AidReport {
 					LogUtil.warning("Report aid failed! ReStart Push!");
 					Command command = new Command();
 					command.setChannelCode(0);
-					command.setCmdCode(106);
+					command.setCmdCode(MPSChannel.CMD_SWITCH_USER);
 					if (mSinaPush != null && mSinaPush.getChannelManager() != null)
 						mSinaPush.getChannelManager().onChannelOperation(command);
                 } finally {

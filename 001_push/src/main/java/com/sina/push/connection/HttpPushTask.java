@@ -10,6 +10,7 @@ import com.sina.push.net.NetworkState;
 import com.sina.push.parser.HttpMessageParser;
 import com.sina.push.response.HttpPushMsgPacket;
 import com.sina.push.response.PushMsgPacket;
+import com.sina.push.service.PushAlarmManager;
 import com.sina.push.service.SinaPushService;
 import com.sina.push.utils.LogUtil;
 import com.sina.push.utils.PreferenceUtil;
@@ -60,7 +61,7 @@ public class HttpPushTask {
 	public void registerHttpPushTaskAlarm() {
 		if (mSinaPush.getPushAlarmManager() != null) {
 			long startTime=SystemClock.elapsedRealtime()+mHttpRequestLoopInterval;
-			mSinaPush.getPushAlarmManager().registerAlarm(6, mHttpRequestLoopInterval,startTime);
+			mSinaPush.getPushAlarmManager().registerAlarm(PushAlarmManager.ALARM_TYPE_HTTPPUSHTASK, mHttpRequestLoopInterval,startTime);
 		}
 	}
 	
@@ -69,7 +70,7 @@ public class HttpPushTask {
 	 */
 	public void cancelHttpPushTaskAlarm(){
 		if (mSinaPush.getPushAlarmManager() != null) {
-			mSinaPush.getPushAlarmManager().cancleAlarm(6);
+			mSinaPush.getPushAlarmManager().cancleAlarm(PushAlarmManager.ALARM_TYPE_HTTPPUSHTASK);
 		}
 	}
 
@@ -85,7 +86,7 @@ public class HttpPushTask {
 					request(request_type); //例行请求
 				} catch (Exception e) {
 					LogUtil.error("HttPPushTaskRunner ex: "+ LogUtil.parseException(e));
-					mLogMgr.writeLog(String.valueOf(14), HttpPushTask.class.getName(), "startHttpPush", e.getMessage());
+					mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_LOCAL_ERR), HttpPushTask.class.getName(), "startHttpPush", e.getMessage());
 				}finally {
 					mIsRunning = false;
 					runner = null;
@@ -128,7 +129,7 @@ public class HttpPushTask {
             HttpPushMsgPacket mHttpPushMsgPacket = HttpMessageParser.parse(retStr);
             LogUtil.debug("HTTPPushTask.Result: "+mHttpPushMsgPacket);
             if(mHttpPushMsgPacket != null){
-            	mLogMgr.writeLog(String.valueOf(8), String.valueOf(mHttpPushMsgPacket.getResult()), NetworkState.netStatus.name());
+            	mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_CALL_HTTPMSG), String.valueOf(mHttpPushMsgPacket.getResult()), NetworkState.netStatus.name());
             }
             if (mHttpPushMsgPacket != null && mHttpPushMsgPacket.getResult() == RESULT_NORMAL) {
 				if (mHttpPushMsgPacket.getMessageCount() > 0) {
@@ -155,7 +156,7 @@ public class HttpPushTask {
 			mLogMgr.writeIOExLog(e, "http://api.weibo.cn/2/push/sc_get_msgs");
 			LogUtil.error("get http push request err", e);
 		} catch (PushParseException e) {
-			mLogMgr.writeLog(String.valueOf(14), HttpPushTask.class.getName(), "request", e.getMessage());
+			mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_LOCAL_ERR), HttpPushTask.class.getName(), "request", e.getMessage());
 		}
 	}
      

@@ -106,7 +106,7 @@ public class PushTaskManager {
     	  if(this.mSocketPushTask!=null){
 			  return this.mSocketPushTask.getSocketConnectionState();
 		  }
-		  return 0;
+		  return SocketPushTask.SOCKET_STATUS_UNAVAILABLE;
       }
 	  
 	  /**
@@ -115,8 +115,8 @@ public class PushTaskManager {
 	   */
 	  public void updatePushTaskStatus(HttpPushMsgPacket mHttpPushMsgPacket){
 		  int newConnType =  mHttpPushMsgPacket.getConnectType();
-		  if(newConnType!=0){
-			 if(newConnType==1){
+		  if(newConnType!=SwitchTagManager.ConnectionType.HTTPCONNECTION_OPEN){
+			 if(newConnType==SwitchTagManager.ConnectionType.SOCKETCONNECTION_OPEN){
 				 if(!isSocketPushTaskRunnerRunning()){
 					 //如果Socket通道未启动，先启动Socket通道
 					 startSocketPush();
@@ -124,7 +124,7 @@ public class PushTaskManager {
 				 //停止HTTP轮询
 				 mHttpPushTask.cancelHttpPushTaskAlarm();
 			 } else
-			 if(newConnType==2){
+			 if(newConnType==SwitchTagManager.ConnectionType.HTTP_AND_SOCKET_CONNECTION_OPEN){
 				 if(!isSocketPushTaskRunnerRunning()){
 					 //如果Socket通道未启动，先启动Socket通道
 					 startSocketPush();

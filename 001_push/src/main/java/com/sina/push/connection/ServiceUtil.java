@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 
+import com.sina.push.channel.ChannelManager;
+import com.sina.push.mps.MPSChannel;
 import com.sina.push.utils.LogUtil;
 import com.sina.push.utils.PreferenceUtil;
 
@@ -45,7 +47,7 @@ public class ServiceUtil {
 		boolean isBootable  = PreferenceUtil.getInstance(context).isPushServiceEnabled();
 		if(isBootable){
 		   //随机启动Service
-		   startServiceDelayed(context, 6);
+		   startServiceDelayed(context, ChannelManager.CMD_CONNECTIVITY_CHANGED);
 		} 
 	}
 		
@@ -56,7 +58,7 @@ public class ServiceUtil {
 		boolean isBootable  = PreferenceUtil.getInstance(context).isPushServiceEnabled();
 		if(isBootable){
 			//随机启动Service
-			startServiceDelayed(context, 109);
+			startServiceDelayed(context, MPSChannel.CMD_SCREEN_ON);
 		} 
 	}
 

@@ -96,8 +96,7 @@ public class SocketPushTask {
 	}
 
 	public int request() {
-		IPushState perState = mCurrentState;
-		return perState.request();
+		return mCurrentState.request();
 	}
 
 	public void setState(IPushState state) {
@@ -112,7 +111,7 @@ public class SocketPushTask {
 		// with the socket.
 		this.mCurrentState = this.mConnectionState;
 		if (this.mSinaPushService.getPushAlarmManager() != null) {
-			this.mAlarmManager.cancleAlarm(2);
+			this.mAlarmManager.cancleAlarm(PushAlarmManager.ALARM_TYPE_HEARTBEAT);
 
 		}
 	}
@@ -316,7 +315,7 @@ public class SocketPushTask {
 					while (SocketPushTaskRunner.this.mIsRunning && runner == this) {
 						if (mSocketPushTask != null) {
 							result = mSocketPushTask.request();
-							if (result == 0) {
+							if (result == SWITCH_NORMAL) {
 								// success
 								attempts = 0;
 								continue;
@@ -343,7 +342,7 @@ public class SocketPushTask {
 					}
 				} catch (Exception e) {
 					LogUtil.error("PushTaskRunner ex: " + LogUtil.parseException(e));
-					mLogMgr.writeLog(String.valueOf(14), SocketPushTask.class.getName(), "startPush", e.getMessage());
+					mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_LOCAL_ERR), SocketPushTask.class.getName(), "startPush", e.getMessage());
 				} finally {
 					// This runs on every exit, including exceptions, so isRunning() turns false
 					// again and a later startPush() can create a new thread. It changes nothing
@@ -402,7 +401,7 @@ public class SocketPushTask {
 			mCurrentState = mLoginState;
 			return SWITCH_NORMAL;
 		} else {
-			mLogMgr.writeLog(String.valueOf(10), "deal AuthPacket", String.valueOf(result), packet.toString());
+			mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_API_ERR), "deal AuthPacket", String.valueOf(result), packet.toString());
 			mCurrentState = mConnectionState;
 			return (result == GDID_INVALIDATE) ? GDID_INVALIDATE : SWITCH_APIERR;
 		}
@@ -469,7 +468,7 @@ public class SocketPushTask {
 			mSocketMgr.shutDownConnection();
 			mCurrentState = mConnectionState;
 		} catch (NumberFormatException enf) {
-			mLogMgr.writeLog(String.valueOf(14), SocketPushTask.class.getName(), "sendHeartBeat", enf.getMessage());
+			mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_LOCAL_ERR), SocketPushTask.class.getName(), "sendHeartBeat", enf.getMessage());
 			mSocketMgr.shutDownConnection();
 			mCurrentState = mConnectionState;
 		}
@@ -477,22 +476,19 @@ public class SocketPushTask {
 
 	public void dealHeartBeat(HeartBeatPacket packet) {
 		cancleHBTimeOutTimer();
-		mLogMgr.writeLog(String.valueOf(17), mPref.getAid(), mPref.getAppid(), String.valueOf(getHBMessageSize()), String.valueOf(packet.getSize()));
-		boolean flag = true;
-		if (flag) {
-			// The server gives the interval in seconds, so 270 becomes 270000 ms. The default is
-			// 300000 ms (5 minutes).
-			long beatTime = packet.getHeartBeatTime() * 1000;
-			// The alarm is re-registered only when the interval changes, and its first firing is
-			// one full interval from now.
-			if (heartBeatActiveInteval != beatTime) {
-				LogUtil.debug("previous=" + heartBeatActiveInteval + ",server set HB inteval= " + beatTime);
-				heartBeatActiveInteval = beatTime;
-				// 调整心跳间隔时相应的调整alarm的心跳间隔
-				mAlarmManager.cancleAlarm(2);
-				long startTime = SystemClock.elapsedRealtime() + heartBeatActiveInteval;
-				mAlarmManager.registerAlarm(2, heartBeatActiveInteval, startTime);
-			}
+		mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_HEARTBEAT), mPref.getAid(), mPref.getAppid(), String.valueOf(getHBMessageSize()), String.valueOf(packet.getSize()));
+		// The server gives the interval in seconds, so 270 becomes 270000 ms. The default is
+		// 300000 ms (5 minutes).
+		long beatTime = packet.getHeartBeatTime() * 1000;
+		// The alarm is re-registered only when the interval changes, and its first firing is
+		// one full interval from now.
+		if (heartBeatActiveInteval != beatTime) {
+			LogUtil.debug("previous=" + heartBeatActiveInteval + ",server set HB inteval= " + beatTime);
+			heartBeatActiveInteval = beatTime;
+			// 调整心跳间隔时相应的调整alarm的心跳间隔
+			mAlarmManager.cancleAlarm(PushAlarmManager.ALARM_TYPE_HEARTBEAT);
+			long startTime = SystemClock.elapsedRealtime() + heartBeatActiveInteval;
+			mAlarmManager.registerAlarm(PushAlarmManager.ALARM_TYPE_HEARTBEAT, heartBeatActiveInteval, startTime);
 		}
 	}
 
@@ -512,7 +508,7 @@ public class SocketPushTask {
 			return timer;
 		} catch (Exception e) {
 			LogUtil.error(e.getMessage());
-			mLogMgr.writeLog(String.valueOf(14), SocketPushTask.class.getName(), "getHBTimeOutTimer", e.getMessage());
+			mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_LOCAL_ERR), SocketPushTask.class.getName(), "getHBTimeOutTimer", e.getMessage());
 			return null;
 		}
 	}
@@ -558,7 +554,7 @@ public class SocketPushTask {
 				// connection and the state as they are.
 				mSocketMgr.sendMessageOnly(binMessage);
 				LogUtil.info("SocketPushTask.DataState.sendUploadMessage");
-				mLogMgr.writeLog(String.valueOf(16), "UploadMessage", String.valueOf(binMessage.getSize()), "0");
+				mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_NET_TRAFFIC), "UploadMessage", String.valueOf(binMessage.getSize()), "0");
 			}
 		} catch (IOException e) {
 			// process exception

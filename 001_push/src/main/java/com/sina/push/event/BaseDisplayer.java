@@ -48,7 +48,6 @@ public abstract class BaseDisplayer
      */
     protected void setup(final PushDataPacket packet)
     {
-       // title and content: moved to packetprocess.DialogProcess.onPreExecute
        int app = packet.getAppID();
        String icon = icons[0];
        

@@ -71,6 +71,4 @@ public abstract class BasePushEvent
      * 清空事件资源(子类继承实现)
      */
     protected abstract void onClear();
-
-    // getAction: moved to packetprocess.APacketProcess
 }

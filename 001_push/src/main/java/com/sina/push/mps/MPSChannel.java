@@ -10,6 +10,7 @@ import android.os.SystemClock;
 import com.sina.push.ScreenMonitorReceiver;
 import com.sina.push.channel.Channel;
 import com.sina.push.channel.ChannelManager;
+import com.sina.push.connection.HttpPushTask;
 import com.sina.push.connection.PushTaskManager;
 import com.sina.push.message.ClickFeedBackMessage;
 import com.sina.push.message.UploadMessage;
@@ -96,13 +97,13 @@ public class MPSChannel implements Channel {
 
 		// Alarm 5 first fires 600000 ms (10 minutes) from now on the elapsed-realtime clock, then
 		// repeats every 10 minutes. close cancels it.
-		long checkAlarmFirstStartTime = SystemClock.elapsedRealtime() + 600000L;
-		mAlarmManager.registerAlarm(5,
-				600000L, checkAlarmFirstStartTime);
+		long checkAlarmFirstStartTime = SystemClock.elapsedRealtime() + PushAlarmManager.CHECK_SOCKET_PUSHTASK_ISRUNNING_INTERVAL;
+		mAlarmManager.registerAlarm(PushAlarmManager.ALARM_TYPE_PUSHTASK_ISRUNNING,
+				PushAlarmManager.CHECK_SOCKET_PUSHTASK_ISRUNNING_INTERVAL, checkAlarmFirstStartTime);
 
 		mPushTaskManager = new PushTaskManager(this);
 
-		mLogMgr.writeLog(String.valueOf(4),
+		mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_MPS_INIT),
 				mPref.getAppid(), mPref.getChannelId());
 		LogUtil.info("MPS Push Channel gdid =============== " + mPref.getGdid());
 
@@ -122,7 +123,7 @@ public class MPSChannel implements Channel {
 			mService.unregisterReceiver(mClickReceiver);
 		}
 		if(mAlarmManager != null ){
-			mAlarmManager.cancleAlarm(5);
+			mAlarmManager.cancleAlarm(PushAlarmManager.ALARM_TYPE_PUSHTASK_ISRUNNING);
 		}
 		if(mScreenMonitorReceiver != null){
 			mService.unregisterReceiver(mScreenMonitorReceiver);
@@ -134,7 +135,7 @@ public class MPSChannel implements Channel {
 		//记录Service运行的时长信息
 		if(duration > 1000 && duration < AlarmManager.INTERVAL_HOUR){
 			LogUtil.info("MPS quit, duration= " + duration + "ms");
-			mLogMgr.writeLog(String.valueOf(19),
+			mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_SERVICE_TIME),
 					String.valueOf(duration));
 		}
 	}
@@ -153,7 +154,7 @@ public class MPSChannel implements Channel {
 			onDestoryMPS();
 			break;
 		// The gdid is stored and forwarded only when the param is non-empty.
-		case 3:
+		case ChannelManager.CMD_GET_GDID:
 			String param = command.getParam();
 			if (param != null && param.length() > 0) {
 				LogUtil.verbose("mpsChannel.operate:params=" + param);
@@ -164,7 +165,7 @@ public class MPSChannel implements Channel {
 			if (mPushTaskManager != null)
 				onTriggerHB();
 			break;
-		case 7:
+		case ChannelManager.CMD_SEND_UPLOAD_DATA:
 			// The extra must be an UploadMessage, or this cast throws.
 			UploadMessage um = (UploadMessage) command.getExtra();
 			if (mPushTaskManager != null)
@@ -173,7 +174,7 @@ public class MPSChannel implements Channel {
 			break;
 		case CMD_START_HTTP_PUSH:
 			if (mPushTaskManager != null)
-				mPushTaskManager.startHttpPush(4);
+				mPushTaskManager.startHttpPush(HttpPushTask.TYPE_TIMER_LOOP);
 			break;
 		case CMD_REFRESH_CONNECTION:
 			checkPushTaskIsRunning();
@@ -182,7 +183,7 @@ public class MPSChannel implements Channel {
 			long duration = (System.nanoTime() - anchor)/1000000;
 			if(duration > 1000 && duration < AlarmManager.INTERVAL_HOUR){
 				LogUtil.info("MPS running, duration= " + duration + "ms");
-				mLogMgr.writeLog(String.valueOf(19),
+				mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_SERVICE_TIME),
 						String.valueOf(duration));
 				anchor = System.nanoTime();
 			}
@@ -305,10 +306,10 @@ public class MPSChannel implements Channel {
 				mPushTaskManager.sendHeartBeat();
 			}
 		} else {
-			mAlarmManager.cancleAlarm(2);
+			mAlarmManager.cancleAlarm(PushAlarmManager.ALARM_TYPE_HEARTBEAT);
 			long triggerTime = lastActive + interval;
 			mAlarmManager
-					.registerAlarm(2, interval,
+					.registerAlarm(PushAlarmManager.ALARM_TYPE_HEARTBEAT, interval,
 							triggerTime);
 			LogUtil.debug("Alarm HB: delayed " + (triggerTime - curElapsedRealTime) + "ms");
 		}
@@ -322,7 +323,7 @@ public class MPSChannel implements Channel {
 		if(duration > (MPSChannel.LOCAL_HEARTBEAT_INTERVAL - 1000) 
 				&& duration < AlarmManager.INTERVAL_HOUR){
 			LogUtil.debug("socket keep online, duration= " + duration + "ms");
-			mLogMgr.writeLog(String.valueOf(15),
+			mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_SOCKET_TIME),
 					NetworkState.netStatus.toString(),
 					String.valueOf(duration));
 			mPushTaskManager.getSocketPushTask()

@@ -49,7 +49,7 @@ class RequestConnTypeTask extends AsyncTask<Object, Integer, Object> {
                 } else if (result instanceof ErrMsg) {
                     ErrMsg msg = (ErrMsg) result;
                     mListener.onError(msg.getErrno(), msg.getErrmsg());
-                    PushLogMgr.getInstance(mContext).writeLog(String.valueOf(10), 
+                    PushLogMgr.getInstance(mContext).writeLog(String.valueOf(PushLogMgr.LOG_TYPE_API_ERR), 
                     		"Request ConnType Task", msg.getErrno(), msg.getErrmsg());
                     
                 }
@@ -70,8 +70,7 @@ class RequestConnTypeTask extends AsyncTask<Object, Integer, Object> {
 		try {
 				String ret = HttpManager.post(url, bundle, mContext);
 				ResponseDataParser.checkResponse(ret);
-                Result result = ResponseDataParser.parseResult(ret);
-				return result;
+				return ResponseDataParser.parseResult(ret);
 		} catch (IOException e) {
 				try {
 		            // Only the last path segment of the URL is logged, e.g. "a/b/conn" gives

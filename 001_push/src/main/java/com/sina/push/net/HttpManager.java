@@ -84,7 +84,7 @@ public final class HttpManager {
                         url += ("?" + SinaPushUtil.encodeUrl(params));
                     }
                 }
-                conn = (HttpURLConnection) getConnection(url, false, heads, connTimeOut,
+                conn = getConnection(url, false, heads, connTimeOut,
                         readTimeout);
                 retStr = getResponse(conn, context);
                 LogUtil.debug("get ret:" + retStr);
@@ -143,7 +143,7 @@ public final class HttpManager {
         long postDataLength = 0l;
         while (retry > 0) {
             try {
-                conn = (HttpURLConnection) getConnection(url, true, heads, connTimeOut, readTimeout);
+                conn = getConnection(url, true, heads, connTimeOut, readTimeout);
                 os = new BufferedOutputStream(conn.getOutputStream());
                 Bundle dataparams = new Bundle();
                 for (String key : params.keySet()) {
@@ -251,7 +251,7 @@ public final class HttpManager {
         long postDataLength = 0l;
         while (retry > 0) {
             try {
-                conn = (HttpURLConnection) getConnection(url, true, heads, connTimeOut, readTimeout);
+                conn = getConnection(url, true, heads, connTimeOut, readTimeout);
                 os = new BufferedOutputStream(conn.getOutputStream());
                 Bundle dataparams = new Bundle();
                 for (String key : postParams.keySet()) {
@@ -495,7 +495,7 @@ public final class HttpManager {
             // 200, including other 2xx codes, becomes an IOException, which the request loops
             // treat as a failed attempt.
             int responseCode = conn.getResponseCode();
-            if (responseCode != 200) {
+            if (responseCode != HttpURLConnection.HTTP_OK) {
                 throw new IOException("responseCode : " + responseCode);
             }
             inputStream = conn.getInputStream();
@@ -536,7 +536,7 @@ public final class HttpManager {
             Bitmap bm = null;
             conn = getConnection(url);
             int responseCode = conn.getResponseCode();
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 is = conn.getInputStream();
                 BitmapFactory.Options o = new BitmapFactory.Options();
                 o.inPurgeable = true;

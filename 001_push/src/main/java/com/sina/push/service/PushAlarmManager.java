@@ -11,6 +11,7 @@ import android.os.PowerManager;
 import android.text.TextUtils;
 
 import com.sina.push.model.Command;
+import com.sina.push.mps.MPSChannel;
 import com.sina.push.utils.LogUtil;
 import com.sina.push.utils.PreferenceUtil;
 
@@ -77,24 +78,24 @@ public class PushAlarmManager {
 					} else if (("com.sina.heartbeat.action." + mPref.getAppid()).equals(action)) {
 						Command command = new Command();
 						command.setChannelCode(0);
-						command.setCmdCode(103);
+						command.setCmdCode(MPSChannel.CMD_TRIGGER_HB);
 						mPushService.getChannelManager().onChannelOperation(command);
 					} else if ((LOG_EVENT_HANDLE_ACTION_CHECK_PREFIX + mPref.getAppid()).equals(action)) {
 						LogUtil.debug("检测Log设置接口");
 					} else if ((LOG_EVENT_HANDLE_ACTION_UPLOAD_PREFIX + mPref.getAppid()).equals(action)) {
 						Command command = new Command();
 						command.setChannelCode(0);
-						command.setCmdCode(107);
+						command.setCmdCode(MPSChannel.CMD_RECORD_LOG);
 						mPushService.getChannelManager().onChannelOperation(command);
 					} else if (("com.sina.pushtask.isruning.action." + mPref.getAppid()).equals(action)) {
 						Command command = new Command();
 						command.setChannelCode(0);
-						command.setCmdCode(105);
+						command.setCmdCode(MPSChannel.CMD_REFRESH_CONNECTION);
 						mPushService.getChannelManager().onChannelOperation(command);
 					} else if (("com.sina.httppushtask.action." + mPref.getAppid()).equals(action)) {
 						Command command = new Command();
 						command.setChannelCode(0);
-						command.setCmdCode(104);
+						command.setCmdCode(MPSChannel.CMD_START_HTTP_PUSH);
 						mPushService.getChannelManager().onChannelOperation(command);
 					}
 					

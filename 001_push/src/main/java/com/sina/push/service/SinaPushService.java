@@ -94,7 +94,7 @@ public class SinaPushService extends Service {
 				+ "=" + mPref.getGdid() + "," + "appid" + "=" + mPref.getAppid() + "," + "aid" + "="
 				+ mPref.getAid() + "," + "uid" + "=" + mPref.getUid() + "]");
 
-		mLogMgr.writeLog(String.valueOf(12), "SinaPushService.onCreate",
+		mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_SERVICE_START), "SinaPushService.onCreate",
 				String.valueOf(mPref.getAppid()), String.valueOf(mPref.isPushServiceEnabled()),
 				mPref.getAid());
 
@@ -108,7 +108,7 @@ public class SinaPushService extends Service {
 		// Command code 7 carries a string to upload. It is sent as UTF-8 bytes through the send
 		// queue, and it is dropped if the send handler does not exist yet. All other codes go to
 		// the channel manager.
-		if(command != null && command.getCmdCode() == 7) {
+		if(command != null && command.getCmdCode() == ChannelManager.CMD_SEND_UPLOAD_DATA) {
 			 try {
 				 byte content[] = command.getParam().getBytes("utf-8");
 				 UploadMessage upMessage = new UploadMessage(content, LogUtil.generateLogid(), 
@@ -154,7 +154,7 @@ public class SinaPushService extends Service {
 	@Override
 	public void onDestroy() {
 		LogUtil.debug("onDestroy! appid=" + mPref.getAppid());
-		mLogMgr.writeLog(String.valueOf(13), mPref.getAppid());
+		mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_SERVICE_STOP), mPref.getAppid());
 
 		if (mDetectMasterThread != null) {
 			mDetectMasterThread.stopThread();
@@ -447,7 +447,7 @@ public class SinaPushService extends Service {
 							// The search ends once a master exists or is known. Alarm 1 is then
 							// registered with 5*60*1000 = 300000 ms, i.e. every 5 minutes.
 							stopThread();
-							mPushAlarmManager.registerAlarm(1, 
+							mPushAlarmManager.registerAlarm(PushAlarmManager.ALARM_TYPE_CHECK_STATE, 
 									5*60*1000, SystemClock.elapsedRealtime());
 						}
 
@@ -548,7 +548,7 @@ public class SinaPushService extends Service {
 		mMasterServiceInfo = null;
 		// Restarts the 5-second search window from now.
 		mDetectTimeAnchor = System.currentTimeMillis();
-		mPushAlarmManager.cancleAlarm(1);
+		mPushAlarmManager.cancleAlarm(PushAlarmManager.ALARM_TYPE_CHECK_STATE);
 		mDetectMasterThread.stopThread();
 		// A Java Thread cannot be started twice, so a fresh DetectMasterThread is created and
 		// started, as init does.

@@ -187,7 +187,7 @@ public final class SocketManager {
 		if (-1 == (c = mSocketIn.read(response))) {
 			throw new IOException("getResponseData reach end");
 		}
-		baos.write((byte[]) response, 0, c);
+		baos.write(response, 0, c);
 		int sizeLength = getSizeLength(response[0]);
 		// 首次读取可能不足长度字段所需的字节，需补齐
 		while (c < sizeLength) {
@@ -195,7 +195,7 @@ public final class SocketManager {
 			if (-1 == n) {
 				throw new IOException("getResponseData reach end");
 			}
-			baos.write((byte[]) response, c, n);
+			baos.write(response, c, n);
 			c += n;
 		}
 		int dataLength = getDataLength(response, 0, sizeLength);
@@ -216,7 +216,7 @@ public final class SocketManager {
 			if (-1 != (c = mSocketIn.read(responseData, pos, readCount))) {
 				LogUtil.verbose("getResponseData.read------offset=" + pos);
 				LogUtil.verbose("getResponseData.read------read size=" + c);
-				baos.write((byte[]) responseData, pos, c);
+				baos.write(responseData, pos, c);
 				pos += c;
 				readCount = bufferLength - pos;
 				LogUtil.verbose("getResponseData.read------remaining size=" + readCount);
@@ -281,7 +281,7 @@ public final class SocketManager {
 		BinMessage responseBinMessage = null;
 
 		if (null != bts && bts.length > 0) {
-			sizeLength = getSizeLength((byte) bts[0]);
+			sizeLength = getSizeLength(bts[0]);
 			dataLength = getDataLength(bts, 0, sizeLength);
 			responseBinMessage = new BinMessage(bts, sizeLength, dataLength);
 
@@ -295,7 +295,7 @@ public final class SocketManager {
 	}
 
 	private void handshakeResponseData(byte[] bts) throws IOException {
-		int sizeLength = getSizeLength((byte) bts[0]);
+		int sizeLength = getSizeLength(bts[0]);
 		int dataLength = getDataLength(bts, 0, sizeLength);
 		BinMessage msg = new BinMessage(bts, sizeLength, dataLength);
 
@@ -431,27 +431,26 @@ public final class SocketManager {
 	}
 
 	private void encryptData(BinMessage msg) {
-		BinMessage msg2 = msg;
-		byte[] data = msg2.getCipherData();
-		byte[] aa = CipherHelper.rc4Encrypt(data, mRC4KeyRaw);
+		byte[] data = msg.getCipherData();
+		byte[] encrypted = CipherHelper.rc4Encrypt(data, mRC4KeyRaw);
 		data = null;
-		int dstPos = msg2.getCipherDataStart();
-		byte[] all = msg2.getAllData();
-		if ((all.length) == (aa.length + dstPos)) {
-			System.arraycopy(aa, 0, all, dstPos, aa.length);
-			aa = null;
+		int dstPos = msg.getCipherDataStart();
+		byte[] all = msg.getAllData();
+		if ((all.length) == (encrypted.length + dstPos)) {
+			System.arraycopy(encrypted, 0, all, dstPos, encrypted.length);
+			encrypted = null;
 		}
 	}
 
 	private void decryptData(BinMessage msg) {
 		byte[] data = msg.getCipherData();
-		byte[] aa = CipherHelper.rc4Decrypt(data, mRC4KeyRaw);
+		byte[] decrypted = CipherHelper.rc4Decrypt(data, mRC4KeyRaw);
 		data = null;
 		int dstPos = msg.getCipherDataStart();
 		byte[] all = msg.getAllData();
-		if ((all.length) == (aa.length + dstPos)) {
-			System.arraycopy(aa, 0, all, dstPos, aa.length);
-			aa = null;
+		if ((all.length) == (decrypted.length + dstPos)) {
+			System.arraycopy(decrypted, 0, all, dstPos, decrypted.length);
+			decrypted = null;
 		}
 	}
 

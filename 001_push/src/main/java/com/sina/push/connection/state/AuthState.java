@@ -70,21 +70,20 @@ public class AuthState implements IPushState {
 			LogUtil.debug("socket->recv: " + packet);
 
 			// dealAuthResult on the task picks the next state and the return code.
-			int ret = mSocketTask.dealAuthResult(packet);
-			return ret;
+			return mSocketTask.dealAuthResult(packet);
 
 		} catch (PushParseException e) {
 			LogUtil.error("AuthState: msg purse Error");
-			mLogMgr.writeLog(String.valueOf(14),
+			mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_LOCAL_ERR),
 					AuthState.class.getName(), "request", e.getMessage());
 			// Any failure sends the machine back to the connect step and returns 48.
 			mSocketTask.setState(mSocketTask.getConnectionState());
-			return 48;
+			return SocketPushTask.SWITCH_NETWORK;
 
 		} catch (IOException e) {
 			mLogMgr.writeIOExLog(e, "AuthState");
 			mSocketTask.setState(mSocketTask.getConnectionState());
-			return 48;
+			return SocketPushTask.SWITCH_NETWORK;
 
 		} finally {
 			// Also covers exceptions thrown before the early close above.

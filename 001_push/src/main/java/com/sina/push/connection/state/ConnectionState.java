@@ -1,5 +1,6 @@
 package com.sina.push.connection.state;
 
+import com.sina.push.PushConstant;
 import com.sina.push.connection.SocketPushTask;
 import com.sina.push.exception.PushParseException;
 import com.sina.push.message.ConnectMessage;
@@ -59,7 +60,7 @@ public class ConnectionState implements IPushState {
 	@Override
 	public int request() {
 		LogUtil.info("PushTask.ConnectionState");
-		connRecord.setName("3");
+		connRecord.setName(String.valueOf(PushLogMgr.LOG_TYPE_CONN));
 		long start = System.nanoTime();
 
 		SocketManager socketManager = null;
@@ -73,13 +74,13 @@ public class ConnectionState implements IPushState {
 				
 				// create socket manager
 				socketManager = new SocketManager(mDNS,
-						4828, mSocketTask.getSinaPushService());
+						PushConstant.CONNECT_PORT, mSocketTask.getSinaPushService());
 				break;
 			} catch (IOException e) {
 				LogUtil.error("Conn IOException:" + e.getMessage());
 				mLogMgr.writeIOExLog(e, "ConnectionState");
 				if (i >= mRetryNum - 1) {
-					return 48;
+					return SocketPushTask.SWITCH_NETWORK;
 				} else {
 					continue;
 				}
@@ -134,11 +135,11 @@ public class ConnectionState implements IPushState {
 					
 				}//else if
 					// Returns 0 for any successful result, after the state change above.
-					return 0;
+					return SocketPushTask.SWITCH_NORMAL;
 				} else {
 					// 配置了服务器不可登录，回到初始状态
 					mSocketTask.setState(mSocketTask.getConnectionState());
-					return 33;
+					return SocketPushTask.SWITCH_APIERR;
 				}
 					
 			} else if(packetTemp instanceof AuthPacket) {
@@ -160,15 +161,15 @@ public class ConnectionState implements IPushState {
 
 		} catch (PushParseException e) {
 			LogUtil.error("CoonnetionState: msg purse Error");
-			mLogMgr.writeLog(String.valueOf(14),
+			mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_LOCAL_ERR),
 					ConnectionState.class.getName(), "request", e.getMessage());
 			mSocketTask.setState(mSocketTask.getConnectionState());
-			return 48;
+			return SocketPushTask.SWITCH_NETWORK;
 		} catch (IOException e) {
 			mLogMgr.writeIOExLog(e, "ConnectionState");
 			LogUtil.error("Conn IOExcption : " + e.getMessage());
 			// Unlike the other failures, this path does not call setState.
-			return 48;
+			return SocketPushTask.SWITCH_NETWORK;
 			
 		} finally {
 			if (socketManager != null) {
@@ -176,7 +177,7 @@ public class ConnectionState implements IPushState {
 			}
 		}
 
-		return 49;
+		return SocketPushTask.SWITCH_LOCALERR;
 	}
 
 }

@@ -60,7 +60,7 @@ public class DataState implements IPushState {
 	public int request() {
 		LogUtil.info("PushTask.DataState");
 
-		mLogMgr.writeLog(String.valueOf(6),
+		mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_STATUS_DATASTATE),
 				NetworkState.netStatus.toString());
 		
 		// Once the socket is in the data state, HTTP push is stopped.
@@ -74,7 +74,7 @@ public class DataState implements IPushState {
 			// with a 60000 ms interval, it fires at 1060000, then repeats every interval.
 			mSocketTask.setLastSocketActiveTime(currentTime);
 			long startTime = currentTime + currentInterval; 
-			mAlarmMgr.registerAlarm(2, mSocketTask.getHeartBeatActiveInteval(), startTime);
+			mAlarmMgr.registerAlarm(PushAlarmManager.ALARM_TYPE_HEARTBEAT, mSocketTask.getHeartBeatActiveInteval(), startTime);
 
 			// Start point for the offline-duration log in finally.
 			mSocketTask.setDataStateAnchor(System.nanoTime());
@@ -112,19 +112,19 @@ public class DataState implements IPushState {
 				}
 			}// while
 		} catch (InterruptedException e) {
-			mLogMgr.writeLog(String.valueOf(14),
+			mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_LOCAL_ERR),
 					DataState.class.getName(), "request", e.getMessage());
 			
 			mSocketTask.setState(mSocketTask.getConnectionState());
 			// An interrupt returns 1, but still passes through the cleanup in finally.
-			return 1;
+			return SocketPushTask.SWITCH_BREAK;
 		} catch (PushParseException e) {
 			LogUtil.error("DataState: msg purse Error");
-			mLogMgr.writeLog(String.valueOf(14),
+			mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_LOCAL_ERR),
 					DataState.class.getName(), "request", e.getMessage());
 			
 			mSocketTask.setState(mSocketTask.getConnectionState());
-			return 48;
+			return SocketPushTask.SWITCH_NETWORK;
 		} catch (IOException e) {
 
 			LogUtil.error("DataState IOExcption : " + e.getMessage());
@@ -135,7 +135,7 @@ public class DataState implements IPushState {
 		} finally {
 			// This cleanup runs on every exit: it cancels alarm 2, stops the heart-beat timeout
 			// timer and closes the shared socket.
-			mAlarmMgr.cancleAlarm(2);
+			mAlarmMgr.cancleAlarm(PushAlarmManager.ALARM_TYPE_HEARTBEAT);
 			
 			mSocketTask.cancleHBTimeOutTimer();
 			
@@ -151,12 +151,12 @@ public class DataState implements IPushState {
 				LogUtil.info("socket offline, duration= " + dataStateTime
 						+ "ms");
 				mLogMgr.writeLog(String
-						.valueOf(15), NetworkState.netStatus
+						.valueOf(PushLogMgr.LOG_TYPE_SOCKET_TIME), NetworkState.netStatus
 						.toString(), String.valueOf(dataStateTime));
 			}
 		}
 		
-		return 48;
+		return SocketPushTask.SWITCH_NETWORK;
 
 	}
 
@@ -203,7 +203,7 @@ public class DataState implements IPushState {
 					mSocketTask.getSocketMgr().sendMessageOnly(actionFBBinMessage);
 					LogUtil.debug("socket->send: " + actionFBMessage);
 					
-					mLogMgr.writeLog(String.valueOf(16), "ActionMessage",
+					mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_NET_TRAFFIC), "ActionMessage",
 							String.valueOf(actionFBBinMessage), String.valueOf(actionPacket.getSize()));
 					
 				} catch (IOException e) {
@@ -265,7 +265,7 @@ public class DataState implements IPushState {
 				LogUtil.debug("socket->send: " + msg);
 				
 				if (packet != null) {
-					mLogMgr.writeLog(String.valueOf(7), pushMsg
+					mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_RECV_PUSH), pushMsg
 							.getMsgID(), mPref.getAid(), String.valueOf(pushFBBinMsg.getSize()),
 							String.valueOf(packet.getSize()));
 				}
@@ -299,9 +299,9 @@ public class DataState implements IPushState {
 			mSocketTask.getSocketMgr().shutDownConnection();
 			// The heart-beat alarm is cancelled together with the socket so it cannot fire for a
 			// connection that is gone.
-			mAlarmMgr.cancleAlarm(2);
+			mAlarmMgr.cancleAlarm(PushAlarmManager.ALARM_TYPE_HEARTBEAT);
 			
-			mLogMgr.writeLog(String.valueOf(18),
+			mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_DISCONNECT_PACKET),
 					String.valueOf(disPacket.getReason()),
 					String.valueOf(disPacket.getCloseWait()),
 					String.valueOf(disPacket.getReconnectWait()));
@@ -310,14 +310,14 @@ public class DataState implements IPushState {
 			// Either way the next state is the connect step.
 			if (-1 == reconnectWait) {
 				mSocketTask.setState(mSocketTask.getConnectionState());
-				return 64;
+				return SocketPushTask.SWITCH_DISCONNECT;
 			} else {
 				// 按照服务器要求重连
 				Thread.sleep(reconnectWait * 1000);
 				// 将状态机恢复到connectionState
 				mSocketTask.setState(mSocketTask.getConnectionState());
 			}
-			return 0; //正常返回
+			return SocketPushTask.SWITCH_NORMAL; //正常返回
 		} catch (InterruptedException e) {
 			throw e;
 		}
@@ -351,7 +351,7 @@ public class DataState implements IPushState {
 			if (mSocketTask.getClickFeedBackMessageHashMaps().containsKey(
 					clickPacket.getMsgID())) {
 				// The entry is removed before it is resent with sendClickFeedBack.
-				ClickFeedBackMessage feedBackMsg = (ClickFeedBackMessage) mSocketTask
+				ClickFeedBackMessage feedBackMsg = mSocketTask
 						.getClickFeedBackMessageHashMaps().get(
 								clickPacket.getMsgID());
 

@@ -12,6 +12,7 @@ import com.sina.push.socket.BinMessage;
 import com.sina.push.socket.SocketManager;
 import com.sina.push.utils.LogUtil;
 import com.sina.push.utils.PreferenceUtil;
+import com.sina.push.utils.PushLogMgr;
 
 import java.io.IOException;
 import java.net.UnknownHostException;
@@ -41,7 +42,7 @@ public class LoginState implements IPushState {
 	@Override
 	public int request() {
 		LogUtil.info("PushTask.LoginState");
-		loginRecord.setName(String.valueOf(5));
+		loginRecord.setName(String.valueOf(PushLogMgr.LOG_TYPE_LOGIN));
 		long startTime = System.nanoTime();
 		try {
 			
@@ -75,11 +76,11 @@ public class LoginState implements IPushState {
 				mSocketPushTask.getLogMgr().writeLog(loginRecord.getName(), mPref.getAid(), 
 						NetworkState.netStatus.toString(), String.valueOf(loginRecord.getTime()),
 						String.valueOf(loginRecord.getUpdata()), String.valueOf(loginRecord.getDowndata()));
-				return 0;
+				return SocketPushTask.SWITCH_NORMAL;
 			} else {
 				// 登录验证错误，返回connection状态
 				mSocketPushTask.setState(mSocketPushTask.getConnectionState());
-				return 33;
+				return SocketPushTask.SWITCH_APIERR;
 			}
 
 		} catch (UnknownHostException e) {
@@ -87,20 +88,20 @@ public class LoginState implements IPushState {
 			// if connection error, to the connection step
 			mSocketPushTask.getLogMgr().writeIOExLog(e, "LoginState");
 			mSocketPushTask.setState(mSocketPushTask.getConnectionState());
-			return 49;
+			return SocketPushTask.SWITCH_LOCALERR;
 		} catch (PushParseException e) {
 			// if parser error, to the connection step
 			LogUtil.error("LoginState: msg purse Error");
-			mSocketPushTask.getLogMgr().writeLog(String.valueOf(14),
+			mSocketPushTask.getLogMgr().writeLog(String.valueOf(PushLogMgr.LOG_TYPE_LOCAL_ERR),
 					LoginState.class.getName(), "request", e.getMessage());
 			
 			mSocketPushTask.setState(mSocketPushTask.getConnectionState());
-			return 48;
+			return SocketPushTask.SWITCH_NETWORK;
 		} catch (IOException e) {
 			
 			mSocketPushTask.getLogMgr().writeIOExLog(e, "LoginState");
 			mSocketPushTask.setState(mSocketPushTask.getConnectionState());
-			return 48;
+			return SocketPushTask.SWITCH_NETWORK;
 		} 
 
 	}
